@@ -424,7 +424,7 @@ public class JSPSupport {
 		String szSender = null;
 		if (szRecipient == null) szRecipient = (String)(session.getAttribute("email"));
 
-		int nResult = MiscFunctions.emailMessage(request, szSender, szRecipient, szSubject, szBody);
+		int nResult = MiscFunctions.emailMessage(request, null, szRecipient, szSubject, szBody);
 		if (nResult == 0) return true;
 		return false;
 	}

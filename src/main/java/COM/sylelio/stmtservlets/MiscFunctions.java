@@ -39,6 +39,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.xerces.impl.dv.util.Base64;
+
 import xjava.security.FeedbackCipher;
 
 

@@ -1,0 +1,58 @@
+package COM.sylelio.stmtservlets;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class FileBrowserTest extends WebAppTest
+{
+    /** The href of the link whose text is szText, as the browser would follow it. */
+    static String link(String szPage, String szText)
+    {
+        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(szText) + "<").matcher(szPage);
+        assertTrue("no link " + szText + " in " + szPage, m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    @Test
+    public void redirectThenDrawersFoldersReportsAndSearchForm() throws Exception
+    {
+        String szPage = get("Redirect?command=FileBrowser&drawer=Statements&username=ann");
+        assertTrue(szPage, szPage.contains("<h1>Drawers</h1>"));
+        // Redirect limits the user to the drawer it was given
+        assertFalse(szPage.contains("Loans"));
+
+        szPage = get(link(szPage, "Statements"));
+        assertTrue(szPage, szPage.contains("Folders of Statements"));
+        assertTrue(szPage.contains(">2023<"));
+
+        szPage = get(link(szPage, "2024"));
+        assertTrue(szPage, szPage.contains("Reports of Statements / 2024"));
+        assertTrue(szPage.contains(">STMT202402<"));
+
+        szPage = get(link(szPage, "STMT202401"));
+        assertTrue(szPage, szPage.contains("name=\"command\" value=\"Search\""));
+        assertTrue(szPage.contains("name=\"index1\" value=\"ACCOUNT\""));
+        assertTrue(szPage.contains("name=\"index2\" value=\"NAME\""));
+        assertTrue(szPage.contains("name=\"index3\" value=\"STMTDATE\""));
+    }
+
+    @Test
+    public void commandWithoutSessionShowsExpired() throws Exception
+    {
+        String szPage = get("SM?command=FileBrowser&subcommand=drawers");
+        assertTrue(szPage, szPage.contains("Session expired"));
+    }
+
+    @Test
+    public void unknownReportShowsErrorPage() throws Exception
+    {
+        get("Redirect?command=FileBrowser&drawer=Loans&username=bob");
+        String szPage = get("SM?command=FileBrowser&subcommand=ITB&report=NOSUCH");
+        assertTrue(szPage, szPage.contains("Error code"));
+    }
+}
