@@ -16,9 +16,17 @@
 <tr><td>Sort by</td><td><select name="sort"><option value="">(none)</option>
 <% for (int i = 0; i < bean.getMaxItems(); i++) { %><option><%= bean.getItem(i) %></option><% } %>
 </select></td><td><select name="sortdir"><option value="A">ascending</option><option value="D">descending</option></select></td></tr>
-<tr><td>Hits per page</td><td></td><td><input type="text" name="maxhits" value="10"></td></tr>
+<tr><td>Most hits</td><td></td><td><input type="text" name="maxhits" value="100"></td></tr>
 </table>
+<p>Or search these folders (composite search):
+<% java.util.Vector vFolders = bean.getFolderList(); for (int i = 0; vFolders != null && i < vFolders.size(); i++) { %>
+<input type="checkbox" name="cs_folders" value="<%= vFolders.elementAt(i) %>"><%= vFolders.elementAt(i) %>
+<% } %></p>
 <input type="submit" value="Search">
+</form>
+<form method="post" action="SM">
+<input type="hidden" name="command" value="ContentSearch">
+Text anywhere in the folder <input type="text" name="s"> <input type="submit" value="Find">
 </form>
 <p><a href="SM?command=FileBrowser&subcommand=reports">Reports</a></p>
 </body></html>

@@ -12,8 +12,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DXRWEB
 {
@@ -110,7 +114,7 @@ public class DXRWEB
         return saPages == null ? 0 : saPages.length;
     }
 
-    // ----- statements, searches, exports (simple bodies for now)
+    // ----- statements, searches (exports: simple bodies for now)
 
     // Returns the text of the page(s) in m_szDXRPages ("n" or "n-m", 1-based).
     public byte[] StatementRequest(StatementRequestData req)
@@ -136,19 +140,119 @@ public class DXRWEB
         }
     }
 
+    // Index search over the reports of selection(req). m_szSearchCriteria: terms NAME op VALUE, comma
+    // separated, op = > < >= <=, names and values may be quoted; VALUE* matches a prefix and * alone
+    // anything, case-insensitively. Terms on one index are ORed, different indexes ANDed; a report
+    // without one of the indexes has no hits. m_szKeywordSearch also needs the text in the statement
+    // (see keywordPages). The columns are the indexes named in the criteria, in archive order. Hits
+    // come in archive order or sorted by m_szIndexSortOrder (else this object's m_szIndexSortOrder),
+    // descending when m_szIndexSortDirection is "D"; the page from m_iStartHit (1-based) holds up to
+    // m_iMaxHits hits (all when 0 or less). Code 11 and no hits when nothing matches; null and code 2
+    // when a drawer or folder is missing.
     public SearchResultsData SearchRequest(SearchRequestData req)
     {
+        Vector<String[]> vSel = selection(req);
+        if (vSel == null) return null;
+        Vector<String[]> vTerms = terms(req.m_szSearchCriteria);
         SearchResultsData res = new SearchResultsData();
         res.m_hits = new Vector();
         res.m_VColumnLabels = new Vector();
-        m_iServerErrorCode = 11;
+        Vector<String[][]> vIdx = new Vector<String[][]>();
+        for (String[] sa : vSel)
+        {
+            String[][] saaRows = rows(req.m_szDrawer, sa[0], sa[1]);
+            vIdx.addElement(saaRows);
+            for (String szIndex : saaRows[0])
+                for (String[] saTerm : vTerms)
+                    if (saTerm[0].equalsIgnoreCase(szIndex) && find(res.m_VColumnLabels, szIndex) < 0)
+                        res.m_VColumnLabels.addElement(szIndex);
+        }
+        String szSort = strip(req.m_szIndexSortOrder != null && req.m_szIndexSortOrder.trim().length() > 0
+                              ? req.m_szIndexSortOrder : m_szIndexSortOrder);
+        Vector<String>[] vaKeywords = keywords(req.m_szKeywordSearch);
+        final Vector<SearchHit> vHits = new Vector<SearchHit>();
+        final Vector<String> vKeys = new Vector<String>();
+        for (int r = 0; r < vSel.size(); r++)
+        {
+            String szFolder = vSel.get(r)[0], szReport = vSel.get(r)[1];
+            String[] saHeader = vIdx.get(r)[0], saPages = null;
+            for (int i = 1; i < vIdx.get(r).length; i++)
+            {
+                String[] saRow = vIdx.get(r)[i];
+                if (!matches(saHeader, saRow, vTerms)) continue;
+                long lFirst = Long.parseLong(saRow[saRow.length - 2].trim());
+                long lCount = Long.parseLong(saRow[saRow.length - 1].trim());
+                Vector<Integer> vPages = new Vector<Integer>();
+                if (vaKeywords == null) vPages.addElement(0);
+                else
+                {
+                    if (saPages == null) saPages = pages(req.m_szDrawer, szFolder, szReport);
+                    if (saPages == null) continue;
+                    int nFrom = (int) Math.max(0, Math.min(lFirst - 1, saPages.length));
+                    int nTo = (int) Math.max(nFrom, Math.min(lFirst - 1 + lCount, saPages.length));
+                    vPages = keywordPages(Arrays.copyOfRange(saPages, nFrom, nTo), vaKeywords, req);
+                }
+                for (int nPage : vPages)
+                {
+                    SearchHit hit = new SearchHit();
+                    hit.m_szReportLocator = szReport.getBytes();
+                    hit.m_szFolderLocator = szFolder.equals(req.m_szFolder) ? null : szFolder.getBytes();
+                    hit.m_szIXRecord = String.join("\t", saRow).getBytes();
+                    hit.m_lDXRPage = lFirst + nPage;
+                    hit.m_lCurrentPage = nPage + 1;
+                    hit.m_lTotalPages = lCount;
+                    hit.m_nOriginalIndex = vHits.size();
+                    hit.m_VIndexInfo = new Vector();
+                    for (Object o : res.m_VColumnLabels)
+                        hit.m_VIndexInfo.addElement(value(saHeader, saRow, (String) o));
+                    if (req.m_bAdvancedHighlight) hit.m_szAdvancedHighlight = req.m_szSearchCriteria;
+                    vHits.addElement(hit);
+                    vKeys.addElement(value(saHeader, saRow, szSort));
+                }
+            }
+        }
+        Integer[] na = new Integer[vHits.size()];
+        for (int i = 0; i < na.length; i++) na[i] = i;
+        final int nDir = "D".equalsIgnoreCase(strip(req.m_szIndexSortDirection)) ? -1 : 1;
+        if (szSort.length() > 0)
+            Arrays.sort(na, (a, b) -> nDir * vKeys.get(a).compareToIgnoreCase(vKeys.get(b)));
+        int nFirst = Math.max(req.m_iStartHit, 1) - 1;
+        int nLast = req.m_iMaxHits > 0 ? Math.min(na.length, nFirst + req.m_iMaxHits) : na.length;
+        for (int i = nFirst; i < nLast; i++)
+            res.m_hits.addElement(vHits.get(na[i]));
+        res.m_iTotalHits = na.length;
+        res.m_iHitsReturned = res.m_hits.size();
+        m_iServerErrorCode = na.length == 0 ? 11 : 0;
         return res;
     }
 
+    // Content search as ContentSearch.parseResultsBuffer reads it: a line "RESULTS\tMATCHES=<total>",
+    // then for each page of selection(req) holding m_szMegaIndex (its "" meaning ", any case) a line
+    // "HIT\tREPORT=<report>\tPAGE=<report page>" and a tab-led line for each of the page's lines
+    // holding it; m_iStartHit/m_iMaxHits page the hits as in SearchRequest. Code 11 and an empty
+    // buffer when nothing is found; null and code 2 when the drawer or folder is missing.
     public byte[] SearchRequestGetBuffer(SearchRequestData req)
     {
-        m_iServerErrorCode = 11;
-        return new byte[0];
+        Vector<String[]> vSel = selection(req);
+        if (vSel == null) return null;
+        String szText = req.m_szMegaIndex == null ? "" : req.m_szMegaIndex.replace("\"\"", "\"").toUpperCase();
+        StringBuilder sb = new StringBuilder();
+        int nTotal = 0, nFirst = Math.max(req.m_iStartHit, 1);
+        for (String[] sa : vSel)
+        {
+            String[] saPages = szText.length() == 0 ? new String[0] : pages(req.m_szDrawer, sa[0], sa[1]);
+            for (int p = 0; saPages != null && p < saPages.length; p++)
+            {
+                if (!saPages[p].toUpperCase().contains(szText)) continue;
+                nTotal++;
+                if (nTotal < nFirst || req.m_iMaxHits > 0 && nTotal >= nFirst + req.m_iMaxHits) continue;
+                sb.append("HIT\tREPORT=").append(sa[1]).append("\tPAGE=").append(p + 1).append('\n');
+                for (String szLine : saPages[p].split("\r?\n|\r"))
+                    if (szLine.toUpperCase().contains(szText)) sb.append('\t').append(szLine).append('\n');
+            }
+        }
+        m_iServerErrorCode = nTotal == 0 ? 11 : 0;
+        return nTotal == 0 ? new byte[0] : ("RESULTS\tMATCHES=" + nTotal + "\n" + sb).getBytes();
     }
 
     public byte[] searchExportXML(SearchRequestData req, int nNumHits, String szBatchList,
@@ -178,10 +282,33 @@ public class DXRWEB
         return new Vector();
     }
 
+    // Server statistics: "/ST<name>" answers the count over the whole archive as text, name one of
+    // DRAWERS, FOLDERS, REPORTS, STATEMENTS, PAGES (any case). Any other command: null and code 2.
     public byte[] sendCommandDirect(String szCommand)
     {
+        String sz = szCommand == null ? "" : szCommand.trim().toUpperCase();
+        int n = Arrays.asList("/STDRAWERS", "/STFOLDERS", "/STREPORTS", "/STSTATEMENTS", "/STPAGES").indexOf(sz);
+        if (n < 0) return fail("unknown command: " + szCommand);
+        long[] la = new long[5];
+        Vector<String> vDrawers = getDrawers();
+        if (vDrawers == null) return null;
+        for (String szDrawer : vDrawers)
+        {
+            la[0]++;
+            for (String szFolder : getFolders(szDrawer))
+            {
+                la[1]++;
+                for (String szReport : getReports(szDrawer, szFolder))
+                {
+                    la[2]++;
+                    String[][] saaRows = rows(szDrawer, szFolder, szReport);
+                    la[3] += saaRows.length - 1;
+                    la[4] += getPageCount(szDrawer, szFolder, szReport);
+                }
+            }
+        }
         m_iServerErrorCode = 0;
-        return new byte[0];
+        return Long.toString(la[n]).getBytes();
     }
 
     public String getDXServerIP()
@@ -217,6 +344,186 @@ public class DXRWEB
         Collections.sort(v);
         m_iServerErrorCode = 0;
         return v;
+    }
+
+    // The reports a search covers, as {folder, report}: m_szCombinedList (FileBrowser's selected
+    // "folder,report1,report2,..." elements joined by commas; a folder with no report after it stands
+    // for all of its reports), else the reports of m_szListReports in m_szFolder (quotes dropped,
+    // missing reports skipped), else all reports of m_szFolder; m_szReportFilter ("\"low\"-\"high~\"")
+    // keeps the names from low to high. Null and code 2 when the drawer or a folder is missing.
+    Vector<String[]> selection(SearchRequestData req)
+    {
+        Vector<String[]> v = new Vector<String[]>();
+        if (req.m_szCombinedList != null && req.m_szCombinedList.trim().length() > 0)
+        {
+            Vector<String> vFolders = getFolders(req.m_szDrawer);
+            if (vFolders == null) return null;
+            String szFolder = req.m_szFolder, szAll = null;     // szAll: a folder still without reports
+            for (String s : req.m_szCombinedList.split(","))
+            {
+                if ((s = strip(s)).length() == 0) continue;
+                if (vFolders.contains(s))
+                {
+                    if (szAll != null && !addReports(v, req.m_szDrawer, szAll)) return null;
+                    szAll = szFolder = s;
+                }
+                else
+                {
+                    v.addElement(new String[] { szFolder, s });
+                    szAll = null;
+                }
+            }
+            if (szAll != null && !addReports(v, req.m_szDrawer, szAll)) return null;
+        }
+        else if (req.m_szListReports != null && req.m_szListReports.trim().length() > 0)
+        {
+            if (!folder(req.m_szDrawer, req.m_szFolder).isDirectory())
+                return fail("not found: " + folder(req.m_szDrawer, req.m_szFolder));
+            for (String s : req.m_szListReports.split(","))
+                if (new File(folder(req.m_szDrawer, req.m_szFolder), strip(s) + ".txt").isFile())
+                    v.addElement(new String[] { req.m_szFolder, strip(s) });
+        }
+        else if (!addReports(v, req.m_szDrawer, req.m_szFolder)) return null;
+        Matcher m = Pattern.compile("\"(.*)\"-\"(.*)\"").matcher(req.m_szReportFilter == null ? "" : req.m_szReportFilter.trim());
+        if (m.matches())
+            for (int i = v.size() - 1; i >= 0; i--)
+                if (v.get(i)[1].compareTo(m.group(1)) < 0 || v.get(i)[1].compareTo(m.group(2)) > 0) v.removeElementAt(i);
+        return v;
+    }
+
+    boolean addReports(Vector<String[]> v, String szDrawer, String szFolder)
+    {
+        Vector<String> vReports = getReports(szDrawer, szFolder);
+        if (vReports == null) return false;
+        for (String s : vReports)
+            v.addElement(new String[] { szFolder, s });
+        return true;
+    }
+
+    // A report's .idx file as rows of tab-separated fields: the index names (trimmed), then one row per
+    // statement (index values, first page, page count). Only an empty header when there is no file.
+    String[][] rows(String szDrawer, String szFolder, String szReport)
+    {
+        File f = new File(folder(szDrawer, szFolder), szReport + ".idx");
+        Vector<String[]> v = new Vector<String[]>();
+        if (f.isFile())
+            for (String szLine : read(f).split("\r?\n"))
+                if (szLine.trim().length() > 0) v.addElement(szLine.split("\t", -1));
+        if (v.isEmpty()) v.addElement(new String[0]);
+        for (int i = 0; i < v.get(0).length; i++)
+            v.get(0)[i] = v.get(0)[i].trim();
+        return v.toArray(new String[0][]);
+    }
+
+    // Criteria terms as {name, op, value}, quotes dropped; empty or malformed terms are skipped.
+    static Vector<String[]> terms(String szCriteria)
+    {
+        Vector<String[]> v = new Vector<String[]>();
+        Pattern p = Pattern.compile("\\s*\"?([^\"<>=]+?)\"?\\s*([<>]?=|[<>])(.*)", Pattern.DOTALL);
+        boolean bQuoted = false;
+        int nStart = 0;
+        String sz = szCriteria == null ? "" : szCriteria + ",";
+        for (int i = 0; i < sz.length(); i++)
+        {
+            if (sz.charAt(i) == '"') bQuoted = !bQuoted;
+            if (sz.charAt(i) != ',' || bQuoted) continue;
+            Matcher m = p.matcher(sz.substring(nStart, i));
+            if (m.matches()) v.addElement(new String[] { m.group(1).trim(), m.group(2), strip(m.group(3)) });
+            nStart = i + 1;
+        }
+        return v;
+    }
+
+    // True when every index named in vTerms is in saHeader and one of its terms holds for the row.
+    static boolean matches(String[] saHeader, String[] saRow, Vector<String[]> vTerms)
+    {
+        for (String[] saName : vTerms)
+        {
+            if (find(Arrays.asList(saHeader), saName[0]) < 0) return false;
+            boolean bOne = false;
+            for (String[] sa : vTerms)
+            {
+                if (!sa[0].equalsIgnoreCase(saName[0])) continue;
+                String szValue = value(saHeader, saRow, sa[0]), szPat = sa[2];
+                int n = szValue.compareToIgnoreCase(szPat);
+                if (sa[1].equals("=")) bOne |= szPat.endsWith("*")
+                    ? szValue.regionMatches(true, 0, szPat, 0, szPat.length() - 1) : n == 0;
+                else bOne |= sa[1].equals(">") ? n > 0 : sa[1].equals("<") ? n < 0 : sa[1].equals(">=") ? n >= 0 : n <= 0;
+            }
+            if (!bOne) return false;
+        }
+        return true;
+    }
+
+    // Keyword text as IndexSearch builds it: one phrase, or terms "+a" (all of them) and "~b" or "+~b"
+    // (at least one of them) separated by spaces; quotes dropped, "//" stands for "/". Returns
+    // {all-of, one-of} in upper case, or null when there is no keyword search.
+    static Vector<String>[] keywords(String szKeywords)
+    {
+        String sz = szKeywords == null ? "" : szKeywords.replace("\"", "").replace("//", "/").trim();
+        if (sz.length() == 0) return null;
+        Vector<String>[] va = new Vector[] { new Vector<String>(), new Vector<String>() };
+        if (sz.charAt(0) != '+' && sz.charAt(0) != '~') va[0].addElement(sz.toUpperCase());
+        else
+            for (String s : sz.split("\\s+(?=[+~])"))
+            {
+                boolean bOr = s.startsWith("~") || s.startsWith("+~");
+                s = s.replaceFirst("^\\+?~?", "").trim().toUpperCase();
+                if (s.length() > 0) va[bOr ? 1 : 0].addElement(s);
+            }
+        return va;
+    }
+
+    // The statement pages (0-based) a keyword search hits: pages with all terms on one line, with
+    // m_bKeywordSearchEntirePage anywhere on the page, with m_bKeywordSearchWholeStatement anywhere in
+    // the statement (then the pages holding any of them). Only the first such page unless
+    // m_bKeywordSearchWholeStatementMultiHit.
+    static Vector<Integer> keywordPages(String[] saPages, Vector<String>[] vaKeywords, SearchRequestData req)
+    {
+        Vector<Integer> v = new Vector<Integer>();
+        boolean bWhole = req.m_bKeywordSearchWholeStatement
+                         && has(String.join("\f", saPages).toUpperCase(), vaKeywords, false);
+        for (int p = 0; p < saPages.length && (v.isEmpty() || req.m_bKeywordSearchWholeStatementMultiHit); p++)
+        {
+            String szPage = saPages[p].toUpperCase();
+            boolean b = bWhole && has(szPage, vaKeywords, true);
+            if (!req.m_bKeywordSearchWholeStatement)
+                for (String szPart : req.m_bKeywordSearchEntirePage ? new String[] { szPage } : szPage.split("\n"))
+                    b |= has(szPart, vaKeywords, false);
+            if (b) v.addElement(p);
+        }
+        return v;
+    }
+
+    // Whether sz holds all of the all-of terms and one of the one-of terms (bAny: any term at all).
+    static boolean has(String sz, Vector<String>[] vaKeywords, boolean bAny)
+    {
+        boolean bOne = vaKeywords[1].isEmpty() && !bAny;
+        for (String s : vaKeywords[0])
+            if (sz.contains(s)) bOne |= bAny;
+            else if (!bAny) return false;
+        for (String s : vaKeywords[1])
+            bOne |= sz.contains(s);
+        return bOne;
+    }
+
+    // The row's value of index szIndex ("" when the report has no such index).
+    static String value(String[] saHeader, String[] saRow, String szIndex)
+    {
+        int n = find(Arrays.asList(saHeader), szIndex);
+        return n < 0 || n >= saRow.length ? "" : saRow[n];
+    }
+
+    static int find(List v, String s)
+    {
+        for (int i = 0; i < v.size(); i++)
+            if (((String) v.get(i)).equalsIgnoreCase(s)) return i;
+        return -1;
+    }
+
+    static String strip(String s)
+    {
+        return s == null ? "" : s.replace("\"", "").trim();
     }
 
     String[] pages(String szDrawer, String szFolder, String szReport)

@@ -42,6 +42,14 @@ public class FileBrowserTest extends WebAppTest
     }
 
     @Test
+    public void pickCommandsGoStraightToTheSearchForm() throws Exception
+    {
+        get("Redirect?command=FileBrowser&drawer=Loans&username=bob&folder=2024&report=LOAN2024H1");
+        assertTrue(get("SM?command=NCPickRep").contains("name=\"index4\" value=\"LOANTYPE\""));
+        assertTrue(get("SM?command=SWSPickBroker").contains("name=\"command\" value=\"Search\""));
+    }
+
+    @Test
     public void commandWithoutSessionShowsExpired() throws Exception
     {
         String szPage = get("SM?command=FileBrowser&subcommand=drawers");
