@@ -4,6 +4,7 @@
 //   <ARCHIVE>/<drawer>/<folder>/<report>.idx  first line: tab-separated index names; each further
 //                                             line: one statement's index values, its first page
 //                                             and its page count, all tab-separated
+// Annotations are kept in <ANNOTATIONS>/<drawer>/<folder>/<report>.ann (see addAnnotation).
 // Configuration comes from <cfgDir>dxrjava.cfg, lines "KEY value" (see the constructor).
 package COM.psiaustin.dxrweb;
 
@@ -12,8 +13,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -24,16 +27,17 @@ public class DXRWEB
     public String m_szServerIP;          // null when dxrjava.cfg can't be read
     public String m_szIdentifier;
     public String m_szIndexSortOrder;
-    public int m_iServerErrorCode;       // 0 ok, 2 not found, 11 no hits
+    public int m_iServerErrorCode;       // 0 ok, 2 not found, 3 index security, 4 verify security, 11 no hits
 
-    File m_fArchive;
+    File m_fArchive, m_fAnnotations;
     String m_szError;
 
-    // Reads cfgDir + "dxrjava.cfg". Keys: SERVER_IP, IDENTIFIER, ARCHIVE (archive root directory;
-    // a relative path is taken from the working directory). '#' lines and blank lines are skipped.
+    // Reads cfgDir + "dxrjava.cfg". Keys: SERVER_IP, IDENTIFIER, ARCHIVE (archive root directory),
+    // ANNOTATIONS (root of the annotation files, default ARCHIVE); relative paths are taken from the
+    // working directory. '#' lines and blank lines are skipped.
     public DXRWEB(String szCfgDir)
     {
-        String szIP = null, szArchive = "stubs/archive";
+        String szIP = null, szArchive = "stubs/archive", szAnnotations = null;
         try (BufferedReader br = new BufferedReader(new InputStreamReader(
                 new FileInputStream(szCfgDir + "dxrjava.cfg"), "ISO-8859-1")))
         {
@@ -47,6 +51,7 @@ public class DXRWEB
                 if (sa[0].equalsIgnoreCase("SERVER_IP")) szIP = szValue;
                 else if (sa[0].equalsIgnoreCase("IDENTIFIER")) m_szIdentifier = szValue;
                 else if (sa[0].equalsIgnoreCase("ARCHIVE")) szArchive = szValue;
+                else if (sa[0].equalsIgnoreCase("ANNOTATIONS")) szAnnotations = szValue;
             }
         }
         catch (Exception e)
@@ -55,6 +60,7 @@ public class DXRWEB
         }
         m_szServerIP = szIP != null ? szIP : "127.0.0.1";
         m_fArchive = new File(szArchive).getAbsoluteFile();
+        m_fAnnotations = szAnnotations == null ? m_fArchive : new File(szAnnotations).getAbsoluteFile();
     }
 
     // ----- browsing
@@ -116,28 +122,98 @@ public class DXRWEB
 
     // ----- statements, searches (exports: simple bodies for now)
 
-    // Returns the text of the page(s) in m_szDXRPages ("n" or "n-m", 1-based).
+    // The report pages of m_szDXRPages (1-based, 0 taken as 1: "n", "n-m" or a comma list of these),
+    // with m_bFullStatement those of the statement (.idx row) holding the first of them, as
+    // m_iOutputType (see StatementOutput). Security, for every page returned and the statement (.idx
+    // row) holding it: m_szIndexLabel/m_szIXRecord (rep_login "INDEX=value") must match the row as a
+    // search criterion would (case-insensitive, VALUE* a prefix; "*" allows anything, even pages in
+    // no statement), else code 3. m_szVerifySecurityKeyword ("\"value\"", "##FIRST," in front: look
+    // only at the statement's first page) must be "*ALL*", "*DISABLED*", one of the row's index
+    // values, or in the page's text (##FIRST: in the text of the statement's first page), else code 4.
+    // Null and code 2 for a missing report, a bad or out-of-range page or an unknown output type.
     public byte[] StatementRequest(StatementRequestData req)
     {
-        String[] saPages = pages(req.m_szDrawer, req.m_szFolder, req.m_szReportLocator);
-        if (saPages == null) return null;
+        String[] saAll = pages(req.m_szDrawer, req.m_szFolder, req.m_szReportLocator);
+        if (saAll == null) return null;
+        Vector<Integer> vPages = new Vector<Integer>();
         try
         {
-            String[] sa = req.m_szDXRPages.trim().split("-");
-            int nFirst = Integer.parseInt(sa[0].trim());
-            int nLast = sa.length > 1 ? Integer.parseInt(sa[1].trim()) : nFirst;
-            StringBuilder sb = new StringBuilder();
-            for (int p = nFirst; p <= nLast; p++)
+            for (String s : req.m_szDXRPages.split(","))
             {
-                if (p > nFirst) sb.append('\f');
-                sb.append(saPages[p - 1]);
+                String[] sa = s.trim().split("-");
+                int nFirst = Math.max(1, Integer.parseInt(sa[0].trim()));
+                for (int p = nFirst; p <= (sa.length > 1 ? Integer.parseInt(sa[1].trim()) : nFirst); p++)
+                    vPages.addElement(p);
             }
-            return sb.toString().getBytes("ISO-8859-1");
         }
         catch (Exception e)
         {
             return fail("bad page request: " + req.m_szDXRPages);
         }
+        if (vPages.isEmpty() || Collections.max(vPages) > saAll.length)
+            return fail("pages " + req.m_szDXRPages + " not in " + req.m_szReportLocator + " (" + saAll.length + " pages)");
+        String[][] saaRows = rows(req.m_szDrawer, req.m_szFolder, req.m_szReportLocator);
+        String[] saRow = statement(saaRows, vPages.get(0));
+        if (req.m_bFullStatement && saRow != null)
+        {
+            vPages.clear();
+            for (int p = num(saRow, 2); p < num(saRow, 2) + num(saRow, 1) && p <= saAll.length; p++)
+                vPages.addElement(p);
+        }
+        int[] na = new int[vPages.size()];
+        String[] saPages = new String[na.length];
+        for (int i = 0; i < na.length; i++)
+            saPages[i] = saAll[(na[i] = vPages.get(i)) - 1];
+
+        boolean bIndex = req.m_szIndexLabel != null && req.m_szIndexLabel.trim().length() > 0 && req.m_szIXRecord != null
+                         && !strip(req.m_szIXRecord).equals("*");
+        String szVS = req.m_szVerifySecurityKeyword;
+        boolean bFirst = szVS != null && szVS.startsWith("##FIRST,");
+        if (szVS != null) szVS = strip(szVS.substring(bFirst ? 8 : 0)).toUpperCase();
+        for (int i = 0; i < na.length; i++)
+        {
+            String[] sa = statement(saaRows, na[i]);
+            if (bIndex && (sa == null || !matches(saaRows[0], sa, terms(req.m_szIndexLabel + "=" + req.m_szIXRecord))))
+                return fail(3, "page " + na[i] + " not allowed for " + req.m_szIndexLabel + "=" + req.m_szIXRecord);
+            if (szVS != null && !verified(sa, szVS, bFirst && sa != null ? saAll[num(sa, 2) - 1] : saPages[i]))
+                return fail(4, "page " + na[i] + " fails security verification " + req.m_szVerifySecurityKeyword);
+        }
+
+        try
+        {
+            byte[] ba = new StatementOutput(req, saaRows[0], saRow, na, saPages).render(req.m_iOutputType);
+            if (ba == null) return fail("output type " + req.m_iOutputType + " not supported");
+            m_iServerErrorCode = 0;
+            return ba;
+        }
+        catch (Exception e)
+        {
+            return fail("output type " + req.m_iOutputType + " failed: " + e);
+        }
+    }
+
+    // The .idx row of the statement holding report page p, or null.
+    static String[] statement(String[][] saaRows, int p)
+    {
+        for (int i = 1; i < saaRows.length; i++)
+            if (p >= num(saaRows[i], 2) && p < num(saaRows[i], 2) + num(saaRows[i], 1)) return saaRows[i];
+        return null;
+    }
+
+    // Field n from the end of an .idx row as a number (2: first page, 1: page count).
+    static int num(String[] saRow, int n)
+    {
+        return Integer.parseInt(saRow[saRow.length - n].trim());
+    }
+
+    // Verify security: szVS (upper case) is "*ALL*" or "*DISABLED*", one of the statement's index
+    // values, or in szText.
+    static boolean verified(String[] saRow, String szVS, String szText)
+    {
+        boolean b = szVS.equals("*ALL*") || szVS.equals("*DISABLED*") || szVS.length() > 0 && szText.toUpperCase().contains(szVS);
+        for (int i = 0; saRow != null && i < saRow.length - 2; i++)
+            b |= saRow[i].trim().equalsIgnoreCase(szVS);
+        return b;
     }
 
     // Index search over the reports of selection(req). m_szSearchCriteria: terms NAME op VALUE, comma
@@ -271,15 +347,79 @@ public class DXRWEB
         return fail("batchExportMFTXT not available");
     }
 
+    // Appends a line to <ANNOTATIONS>/<drawer>/<folder>/<report>.ann (UTF-8): page, date (ms), author,
+    // title, body, tab-separated; in the texts \ tab CR LF are written \\ \t \r \n, null as "".
+    // Code 2 when the report does not exist or the file can't be written.
     public void addAnnotation(String szDrawer, String szFolder, String szReport, long lPage, Annotation annot)
     {
-        m_iServerErrorCode = 0;
+        if (!new File(folder(szDrawer, szFolder), szReport + ".txt").isFile())
+        {
+            fail("not found: " + szDrawer + "/" + szFolder + "/" + szReport);
+            return;
+        }
+        File f = annotations(szDrawer, szFolder, szReport);
+        String szLine = lPage + "\t" + annot.date.getTime() + "\t" + esc(annot.szAuthor) + "\t" + esc(annot.szTitle) + "\t" + esc(annot.szBody) + "\n";
+        try
+        {
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), szLine.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            m_iServerErrorCode = 0;
+        }
+        catch (Exception e)
+        {
+            fail("can't write " + f + ": " + e);
+        }
     }
 
+    // The page's annotations as Annotation objects, oldest first; empty when there are none.
     public Vector getAnnotations(String szDrawer, String szFolder, String szReport, long lPage)
     {
+        Vector<Annotation> v = new Vector<Annotation>();
+        try
+        {
+            File f = annotations(szDrawer, szFolder, szReport);
+            if (f.isFile())
+                for (String szLine : new String(Files.readAllBytes(f.toPath()), "UTF-8").split("\n"))
+                {
+                    String[] sa = szLine.split("\t", -1);
+                    if (sa.length < 5 || !sa[0].equals(Long.toString(lPage))) continue;
+                    Annotation annot = new Annotation();
+                    annot.date = new Date(Long.parseLong(sa[1]));
+                    annot.szAuthor = unesc(sa[2]);
+                    annot.szTitle = unesc(sa[3]);
+                    annot.szBody = unesc(sa[4]);
+                    v.addElement(annot);
+                }
+        }
+        catch (Exception e)
+        {
+            return fail("can't read annotations: " + e);
+        }
         m_iServerErrorCode = 0;
-        return new Vector();
+        return v;
+    }
+
+    File annotations(String szDrawer, String szFolder, String szReport)
+    {
+        return new File(m_fAnnotations, szDrawer + File.separator + szFolder + File.separator + szReport + ".ann");
+    }
+
+    static String esc(String s)
+    {
+        return s == null ? "" : s.replace("\\", "\\\\").replace("\t", "\\t").replace("\r", "\\r").replace("\n", "\\n");
+    }
+
+    static String unesc(String s)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '\\' && ++i < s.length())
+                c = s.charAt(i) == 't' ? '\t' : s.charAt(i) == 'r' ? '\r' : s.charAt(i) == 'n' ? '\n' : s.charAt(i);
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     // Server statistics: "/ST<name>" answers the count over the whole archive as text, name one of
@@ -548,7 +688,12 @@ public class DXRWEB
 
     <T> T fail(String szError)
     {
-        m_iServerErrorCode = 2;
+        return fail(2, szError);
+    }
+
+    <T> T fail(int nCode, String szError)
+    {
+        m_iServerErrorCode = nCode;
         m_szError = szError;
         return null;
     }

@@ -6,7 +6,7 @@ public class StatementRequestData
     public String m_szDrawer;
     public String m_szFolder;
     public String m_szReportLocator;
-    public String m_szDXRPages;          // "n" or "n-m"
+    public String m_szDXRPages;          // "n", "n-m" or a comma list of these (1-based report pages)
     public String m_szIndexLabel;
     public String m_szIXRecord;
     public String m_szHighlightKeywords;

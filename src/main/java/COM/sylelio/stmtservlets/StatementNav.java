@@ -318,7 +318,7 @@ public class StatementNav {
                         int nDash = szThisRange.indexOf('-');
                         if (nDash == -1) { //no dash, just a page number
                             long lPage = Long.parseLong(szThisRange) - 1;
-                            if (lPage < 0 || lPage > m_nStmtSize) {
+                            if (lPage < 0 || lPage >= m_nStmtSize) {
                                 System.out.println("ReadParams() ERROR parsing ranges parameter - one or more pages is out of range");
                                 new ErrorDisplay(request, response, -1603);
                                 return false;
@@ -331,7 +331,7 @@ public class StatementNav {
                         else { //a range
                             long lRangeStart = Long.parseLong(szThisRange.substring(0,nDash)) - 1;
                             long lRangeEnd = Long.parseLong(szThisRange.substring(nDash+1,szThisRange.length())) - 1;
-                            if (lRangeStart < 0 || lRangeStart > m_nStmtSize || lRangeEnd < 0 || lRangeEnd > m_nStmtSize) {
+                            if (lRangeStart < 0 || lRangeStart >= m_nStmtSize || lRangeEnd < 0 || lRangeEnd >= m_nStmtSize) {
                                 System.out.println("ReadParams() ERROR parsing ranges parameter - one or more pages is out of range");
                                 new ErrorDisplay(request, response, -1603);
                                 return false;
@@ -832,7 +832,7 @@ public class StatementNav {
             String szDHTMLFile = processDHTMLBuffer(request, response, baBuffer);
             StatementNavBean stmtbean = (StatementNavBean)Beans.instantiate(super.getClass().getClassLoader(), "COM.sylelio.stmtservlets.StatementNavBean");
             stmtbean.setDHTMLFile(szDHTMLFile);
-            stmtbean.setDHTMLBuffer((byte[])session.getAttribute(szDHTMLFile));
+            stmtbean.setDHTMLBuffer((byte[])session.getAttribute(szDHTMLFile.toLowerCase()));
             setBeanAndCallJSP(request, response, stmtbean);
             }
         catch (Exception e) {

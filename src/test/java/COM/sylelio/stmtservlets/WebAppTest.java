@@ -136,6 +136,12 @@ public abstract class WebAppTest
         return fetch(szPath, null);
     }
 
+    /** GETs a path and returns the bytes, for images and downloads. */
+    byte[] bytes(String szPath) throws Exception
+    {
+        return fetch(szPath, null).getBytes("ISO-8859-1");
+    }
+
     /** POSTs the name/value pairs to a path, as a form would. */
     String post(String szPath, String... saNameValues) throws Exception
     {
