@@ -16,7 +16,19 @@
 <td><%= results.getTotalPages() %></td></tr>
 <% } %>
 </table>
+<p>Selected statements:
+<button type="submit" name="command" value="BatchExport">Export XML</button>
+<button type="submit" name="command" value="BatchExportZip">Export ZIP</button>
+<button type="submit" name="command" value="BatchExportChunk">Export in parts</button>
+<button type="submit" name="command" value="BatchGlobEmail">Email to me</button>
+<button type="submit" formaction="BatchXML">Export XML (BatchXML)</button>
+<button type="submit" formaction="GHTHandyServlet?command=batchXML">Export XML (GHT)</button>
+</p>
 </form>
+<% java.util.Vector vChunks = (java.util.Vector) session.getAttribute("chunks");
+   for (int c = 0; vChunks != null && c < vChunks.size(); c++) { %>
+<a class="chunk" href="SM?command=BatchExport&amp;chunk=<%= c %>">Export part <%= c + 1 %></a>
+<% } %>
 <p>Pages:
 <% for (int p = 0; p < results.getResultsPageCount(); p++) { %> <a href="SM?command=ResultsPage&amp;page=<%= p %>"><%= p + 1 %></a><% } %></p>
 <p><a href="SM?command=ResultsCSV&amp;headers=1&amp;reports=1">Download as CSV</a> |

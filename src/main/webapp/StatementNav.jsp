@@ -59,7 +59,7 @@ Title <input type="text" name="title"> Note <input type="text" name="body"> <inp
 Keyword <input type="text" name="keyword"> Note <input type="text" name="body"> <input type="submit" value="Add sticky note">
 </form>
 <% } %>
-<% if (stmt.getReportLocator().endsWith("STM") && session.getAttribute("ATLANTAIP_CHECKS_URL") != null) { %>
+<% if (String.valueOf(stmt.getReportLocator()).endsWith("STM") && session.getAttribute("ATLANTAIP_CHECKS_URL") != null) { %>
 <form method="get" action="SM">
 <input type="hidden" name="command" value="GetCheck"><input type="hidden" name="hit" value="<%= nHit %>">
 Check number <input type="text" name="checkno"> <input type="submit" value="View check">

@@ -5,6 +5,8 @@
 //                                             line: one statement's index values, its first page
 //                                             and its page count, all tab-separated
 // Annotations are kept in <ANNOTATIONS>/<drawer>/<folder>/<report>.ann (see addAnnotation).
+// Batch exports (searchExportXML, batchExportMFXML, batchExportMFTXT) gather the stored statements
+// of selected hits into one XML document of StatementOutput's <statement> elements, or into text.
 // Configuration comes from <cfgDir>dxrjava.cfg, lines "KEY value" (see the constructor).
 package COM.psiaustin.dxrweb;
 
@@ -12,12 +14,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -120,7 +126,7 @@ public class DXRWEB
         return saPages == null ? 0 : saPages.length;
     }
 
-    // ----- statements, searches (exports: simple bodies for now)
+    // ----- statements, searches, batch exports
 
     // The report pages of m_szDXRPages (1-based, 0 taken as 1: "n", "n-m" or a comma list of these),
     // with m_bFullStatement those of the statement (.idx row) holding the first of them, as
@@ -331,20 +337,146 @@ public class DXRWEB
         return nTotal == 0 ? new byte[0] : ("RESULTS\tMATCHES=" + nTotal + "\n" + sb).getBytes();
     }
 
+    // Batch XML export of hits of the search req: szBatchList holds their m_nOriginalIndex values
+    // ("n,n,..."; a ":..." after a number is ignored), nNumHits how many hits the search is run for
+    // again (its m_iTotalHits; 0 or less: all). The hits are taken in the search's order, sorted by
+    // m_szIndexSortOrder when set (else by req's). The i-th verify security value goes with the i-th
+    // number of szBatchList. See export for the rest; code 2 when a number is not a hit of the search.
     public byte[] searchExportXML(SearchRequestData req, int nNumHits, String szBatchList,
                                   String szVerifySecurity, boolean bAllPages, boolean bShowHideAreas)
     {
-        return fail("searchExportXML not available");
+        Vector<Integer> vBatch = new Vector<Integer>();
+        try
+        {
+            for (String s : szBatchList.split(","))
+                if (s.trim().length() > 0) vBatch.addElement(Integer.parseInt(s.replaceFirst(":.*", "").trim()));
+        }
+        catch (Exception e)
+        {
+            return fail("bad batch list: " + szBatchList);
+        }
+        SearchRequestData sr = req.clone();
+        sr.m_iStartHit = 1;
+        sr.m_iMaxHits = nNumHits;
+        if (m_szIndexSortOrder != null) sr.m_szIndexSortOrder = m_szIndexSortOrder;
+        SearchResultsData res = SearchRequest(sr);
+        if (res == null) return null;
+        Vector<String[]> vItems = new Vector<String[]>();
+        Vector<Integer> vFound = new Vector<Integer>();
+        for (Object o : res.m_hits)
+        {
+            SearchHit hit = (SearchHit) o;
+            int n = vBatch.indexOf(hit.m_nOriginalIndex);
+            if (n < 0) continue;
+            vFound.addElement(hit.m_nOriginalIndex);
+            vItems.addElement(new String[] { hit.m_szDrawerLocator == null ? req.m_szDrawer : new String(hit.m_szDrawerLocator),
+                hit.m_szFolderLocator == null ? req.m_szFolder : new String(hit.m_szFolderLocator),
+                new String(hit.m_szReportLocator), Long.toString(hit.m_lDXRPage), Integer.toString(n) });
+        }
+        for (int n : vBatch)
+            if (!vFound.contains(n)) return fail("hit " + n + " not in the search's " + res.m_iTotalHits + " hits");
+        return export(vItems, szVerifySecurity, bAllPages, bShowHideAreas, false);
     }
 
+    // Batch XML export of the report pages of szMF, as BatchXML builds it: groups
+    // "drawer":"folder"-"report[PNp p ...],report[PNp ...]" joined by ';', p report pages, one per
+    // hit. The i-th verify security value goes with the i-th page. See export.
     public byte[] batchExportMFXML(String szMF, String szVerifySecurity, boolean bAllPages, boolean bShowHideAreas)
     {
-        return fail("batchExportMFXML not available");
+        return export(mf(szMF), szVerifySecurity, bAllPages, bShowHideAreas, false);
     }
 
+    // The whole statements of the pages of szMF (see batchExportMFXML) as text, as export makes it.
     public byte[] batchExportMFTXT(String szMF, String szVerifySecurity)
     {
-        return fail("batchExportMFTXT not available");
+        return export(mf(szMF), szVerifySecurity, true, false, true);
+    }
+
+    // szMF's pages as export items {drawer, folder, report, page, position}.
+    static Vector<String[]> mf(String szMF)
+    {
+        Vector<String[]> v = new Vector<String[]>();
+        Matcher m = Pattern.compile("\"([^\"]*)\":\"([^\"]*)\"-\"([^\"]*)\"").matcher(szMF == null ? "" : szMF);
+        while (m.find())
+            for (Matcher mr = Pattern.compile(",?([^\\[]+)\\[PN([^\\]]*)\\]").matcher(m.group(3)); mr.find(); )
+                for (String s : mr.group(2).trim().split("\\s+"))
+                    v.addElement(new String[] { m.group(1), m.group(2), mr.group(1), s, Integer.toString(v.size()) });
+        return v;
+    }
+
+    // Exports items {drawer, folder, report, report page (0 taken as 1), position in szVerifySecurity}:
+    // per statement (.idx row) in order of first appearance its hit pages, with bAllPages all of its
+    // pages (a page in no statement is one on its own). XML (ISO-8859-1): a <statements count="n">
+    // root holding a <statement> element per statement as StatementOutput makes it for type 10; text
+    // (bText): the pages' text, pages and statements split by form feeds. szVerifySecurity: one
+    // "\"value\"" per position, comma separated ("##FIRST," in front: look only at the statement's
+    // first page); a value "##IGNORE" or missing skips the check, else every exported page of the
+    // item must pass it as in StatementRequest, or the call fails with code 4. Code 2 for a missing
+    // report or a bad page, 11 when there is nothing to export. bShowHideAreas has no effect here.
+    byte[] export(Vector<String[]> vItems, String szVerifySecurity, boolean bAllPages, boolean bShowHideAreas, boolean bText)
+    {
+        if (vItems.isEmpty()) return fail(11, "nothing to export");
+        String szVS = szVerifySecurity == null ? "" : szVerifySecurity;
+        boolean bFirst = szVS.startsWith("##FIRST,");
+        Vector<String> vVS = new Vector<String>();
+        for (Matcher m = Pattern.compile("\"([^\"]*)\"").matcher(szVS); m.find(); )
+            vVS.addElement(m.group(1).trim().toUpperCase());
+        LinkedHashMap<String, TreeSet<Integer>> mStatements = new LinkedHashMap<String, TreeSet<Integer>>();
+        for (String[] sa : vItems)
+        {
+            String[] saAll = pages(sa[0], sa[1], sa[2]);
+            if (saAll == null) return null;
+            int p;
+            try
+            {
+                p = Math.max(1, Integer.parseInt(sa[3].trim()));
+            }
+            catch (Exception e)
+            {
+                return fail("bad page " + sa[3] + " in " + sa[2]);
+            }
+            if (p > saAll.length) return fail("page " + p + " not in " + sa[2] + " (" + saAll.length + " pages)");
+            String[] saRow = statement(rows(sa[0], sa[1], sa[2]), p);
+            String szKey = sa[0] + "\t" + sa[1] + "\t" + sa[2] + "\t" + (saRow == null ? -p : num(saRow, 2));
+            int nFrom = bAllPages && saRow != null ? num(saRow, 2) : p;
+            int nTo = bAllPages && saRow != null ? Math.min(saAll.length, nFrom + num(saRow, 1) - 1) : p;
+            TreeSet<Integer> ts = new TreeSet<Integer>();
+            for (int i = nFrom; i <= nTo; i++)
+                ts.add(i);
+            int n = Integer.parseInt(sa[4]);
+            String szV = n < vVS.size() ? vVS.get(n) : "##IGNORE";
+            for (int i : ts)
+                if (!szV.equals("##IGNORE") && !verified(saRow, szV, bFirst && saRow != null ? saAll[num(saRow, 2) - 1] : saAll[i - 1]))
+                    return fail(4, sa[2] + " page " + i + " fails security verification \"" + szV + "\"");
+            if (!mStatements.containsKey(szKey)) mStatements.put(szKey, new TreeSet<Integer>());
+            mStatements.get(szKey).addAll(ts);
+        }
+        Vector<String> vParts = new Vector<String>();
+        for (Map.Entry<String, TreeSet<Integer>> e : mStatements.entrySet())
+        {
+            String[] sa = e.getKey().split("\t");
+            String[] saAll = pages(sa[0], sa[1], sa[2]);
+            String[][] saaRows = rows(sa[0], sa[1], sa[2]);
+            int[] na = new int[e.getValue().size()];
+            String[] saPages = new String[na.length];
+            int i = 0;
+            for (int p : e.getValue())
+            {
+                saPages[i] = saAll[p - 1];
+                na[i++] = p;
+            }
+            StatementRequestData req = new StatementRequestData();
+            req.m_szDrawer = sa[0];
+            req.m_szFolder = sa[1];
+            req.m_szReportLocator = sa[2];
+            req.m_bFullStatement = bAllPages;
+            req.m_bShowHideAreas = bShowHideAreas;
+            vParts.addElement(bText ? String.join("\f", saPages)
+                              : new StatementOutput(req, saaRows[0], statement(saaRows, na[0]), na, saPages).statement());
+        }
+        m_iServerErrorCode = 0;
+        return (bText ? String.join("\f", vParts) : StatementOutput.XML_DECL + "<statements count=\"" + vParts.size() + "\">\n"
+                + String.join("", vParts) + "</statements>\n").getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // Appends a line to <ANNOTATIONS>/<drawer>/<folder>/<report>.ann (UTF-8): page, date (ms), author,

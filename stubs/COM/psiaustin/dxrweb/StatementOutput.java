@@ -10,6 +10,7 @@
 //   7, 16 HTML             a fragment: per page an optional "Page n" header, the text in <pre> with
 //                          highlights, an <hr> between pages unless m_bSuppressHTML2FormFeeds
 //   8, 10 XML              <statement ...><index name="..">..</index><page number="n"><line>..</line>
+//                          (the <statement> element is also what DXRWEB's batch XML exports hold)
 //   12 TIFF                a multi-page TIFF, one image per page
 //   14 GLOB                an RFC 822 message: the text and a PDF of the pages as attachment
 //   17 email attachment    chosen by the extension of m_szEmailAttachment (pdf, htm(l), xml, csv, tif(f),
@@ -199,9 +200,17 @@ class StatementOutput
         return encode(img, "gif");
     }
 
+    static final String XML_DECL = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n";
+
     String xml()
     {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<statement drawer=\"")
+        return XML_DECL + statement();
+    }
+
+    // The <statement> element alone (also one element of the batch exports, see DXRWEB.export).
+    String statement()
+    {
+        StringBuilder sb = new StringBuilder("<statement drawer=\"")
             .append(escape(m_req.m_szDrawer)).append("\" folder=\"").append(escape(m_req.m_szFolder))
             .append("\" report=\"").append(escape(m_req.m_szReportLocator)).append('"');
         int n = m_saRow == null ? 0 : m_saRow.length - 2;

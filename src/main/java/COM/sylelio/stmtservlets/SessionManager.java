@@ -7,6 +7,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.Vector;
 
+import COM.psiaustin.dxrweb.SearchHit;
+import COM.psiaustin.dxrweb.SearchRequestData;
+import COM.psiaustin.dxrweb.SearchResultsData;
+
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -238,6 +242,10 @@ public class SessionManager extends HttpServlet
         else if (szCommand.equals("BatchExportZip"))
         {
             new GHTHandyServlet().batchExportSrchResultsZip(request, response);
+        }
+        else if (szCommand.equals("BatchExportChunk"))
+        {
+            batchExportChunks(request, response);
         }
         else if (szCommand.equals("BatchGlobEmail"))
         {
@@ -508,5 +516,62 @@ public class SessionManager extends HttpServlet
         {
             new FileBrowser(request, response, null);
         }
+    }
+
+    /**
+     * Splits the selected hits (all hits when none is selected) of the search into chunks of
+     * BATCH_EXPORT_CHUNK hits: session "chunks" holds each chunk's batch list and "mf_chunks" its
+     * multi-file export string, which BatchExport, the BatchXML servlet and GHTHandyServlet take
+     * with the parameter "chunk". The results page then offers each chunk.
+     */
+    void batchExportChunks(HttpServletRequest request, HttpServletResponse response)
+    {
+        HttpSession session = request.getSession(false);
+        SearchRequestData srchRequest = (SearchRequestData)session.getAttribute("SearchRequestData");
+        SearchResultsData srchResults = (SearchResultsData)session.getAttribute("SearchResultsData");
+        if (srchResults == null)
+        {
+            new ErrorDisplay(request, response, "ERROR - 'SearchResultsData' not found in session");
+            return;
+        }
+        int nChunkSize = 100;
+        try
+        {
+            nChunkSize = Integer.parseInt((String)session.getAttribute("BATCH_EXPORT_CHUNK"));
+        }
+        catch (Exception e) { }
+        String[] szaBatch = request.getParameterValues("batch");
+        int nCount = szaBatch == null ? srchResults.m_hits.size() : szaBatch.length;
+        Vector vChunks = new Vector();
+        Vector vMFChunks = new Vector();
+        String szChunk = "", szMF = "", szLastKey = "", szLastReport = "";
+        for (int i = 0; i < nCount; i++)
+        {
+            SearchHit hit = (SearchHit)srchResults.m_hits.elementAt(szaBatch == null ? i : Integer.parseInt(szaBatch[i]));
+            String szKey = "\"" + (hit.m_szDrawerLocator == null ? srchRequest.m_szDrawer : new String(hit.m_szDrawerLocator))
+                + "\":\"" + (hit.m_szFolderLocator == null ? srchRequest.m_szFolder : new String(hit.m_szFolderLocator)) + "\"-\"";
+            String szReport = new String(hit.m_szReportLocator);
+            szChunk += (szChunk.length() > 0 ? "," : "") + hit.m_nOriginalIndex;
+            if (szKey.equals(szLastKey))
+            {
+                szMF += szReport.equals(szLastReport) ? " " : "]," + szReport + "[PN";
+            }
+            else
+            {
+                szMF += (szMF.length() > 0 ? "]\";" : "") + szKey + szReport + "[PN";
+            }
+            szMF += hit.m_lDXRPage;
+            szLastKey = szKey;
+            szLastReport = szReport;
+            if ((i + 1) % nChunkSize == 0 || i == nCount - 1)
+            {
+                vChunks.addElement(szChunk);
+                vMFChunks.addElement(szMF + "]\"");
+                szChunk = szMF = szLastKey = szLastReport = "";
+            }
+        }
+        session.setAttribute("chunks", vChunks);
+        session.setAttribute("mf_chunks", vMFChunks);
+        MiscFunctions.callJSP(request, response, (String)session.getAttribute("SearchResultsJSP"));
     }
 }
