@@ -187,6 +187,21 @@ public class SessionManager extends HttpServlet
         {
             Password.forgotPasswordAnswerCheck(request, response);
         }
+        else if (szCommand.startsWith("DB") || szCommand.equals("GetUserInfo"))
+        {
+            DBAdmin dbAdmin = new DBAdmin();
+            if (szCommand.equals("DBAdd")) dbAdmin.addRecord(request, response);
+            else if (szCommand.equals("DBDel")) dbAdmin.deleteRecord(request, response);
+            else if (szCommand.equals("DBDelConfirm")) dbAdmin.deleteConfirm(request, response);
+            else if (szCommand.equals("DBUpdate")) dbAdmin.updateRecord(request, response);
+            else if (szCommand.equals("DBQuery")) dbAdmin.queryCmd(request, response);
+            else if (szCommand.equals("DBResetPassword")) dbAdmin.setRandomPasswordAndEmail(request, response);
+            else if (szCommand.equals("DBPWUnlock")) dbAdmin.passwordLockoutUnlock(request, response);
+            else if (szCommand.equals("GetUserInfo")) dbAdmin.getUserInfo(request, response);
+            // with command2 the update shows no page of its own: command2 runs next
+            else if (dbAdmin.updateRecordNamePairs(request, response, true) && request.getParameter("command2") != null)
+                doCommand(request, response, request.getParameter("command2"));
+        }
         else if (szCommand.equals("Enroll"))
         {
             DBAdmin.userSelfEnroll(request, response);
