@@ -205,9 +205,9 @@ abstract class ChartBase
 			return null;
 		}
 
-		// The session key is the prefix plus the number again. For example, nDB = 2 reads "LOGS22"
-		// and nDB = 1 reads "LOGS1". Without that attribute the table "LOGS".
-		String szTable = (String)session.getAttribute(szDBPrefix + nDB);
+		// The table is named by the prefix's _TABLE keyword (LOGS_TABLE, LOGS2_TABLE, ...), as LogDB
+		// reads it. Without that attribute the table "LOGS".
+		String szTable = (String)session.getAttribute(szDBPrefix + "_TABLE");
 		if (szTable == null) szTable = "LOGS";
 
 		// Establish base SQL query

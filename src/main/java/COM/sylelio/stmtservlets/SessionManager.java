@@ -484,13 +484,6 @@ public class SessionManager extends HttpServlet
         }
         session.setAttribute("vsmanager", new VSManager(request, response));
 
-        String szUserAgent = MiscFunctions.ensureNotNull(request.getHeader("user-agent"));
-        MiscFunctions.logPrintln(request, "LOGON," + szUsername + "," + szUserAgent);
-        Object[] logValues = new Object[LogDB.COLUMNS.length];
-        logValues[8] = "Logon";
-        logValues[9] = szUserAgent;
-        LogDB.addEntry(request, logValues);
-
         if (session.getAttribute("SUPER_INDEX_DB") != null)
         {
             IndexSearch.loadSuperIndexDBHash(request, response);
@@ -499,6 +492,12 @@ public class SessionManager extends HttpServlet
         {
             LogDB.createTableIfNecessary(request);
         }
+        String szUserAgent = MiscFunctions.ensureNotNull(request.getHeader("user-agent"));
+        MiscFunctions.logPrintln(request, "LOGON," + szUsername + "," + szUserAgent);
+        Object[] logValues = new Object[LogDB.COLUMNS.length];
+        logValues[8] = "Logon";
+        logValues[9] = szUserAgent;
+        LogDB.addEntry(request, logValues);
 
         if (nResult == 4)
         {

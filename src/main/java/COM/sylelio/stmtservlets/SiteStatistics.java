@@ -116,7 +116,7 @@ public class SiteStatistics implements PluginCommand {
             catch(Exception e) {}
 
             //the date, in format YYYYMMDD, Month=YYYYMM, Year=YYYY depending on the range;
-            //  defaults to today
+            //  defaults to today's day, month or year
             String szDate = MiscFunctions.getRequestParameterNotBlank(request,"date");
 
             //optional end date, in the same format as the date
@@ -147,7 +147,7 @@ public class SiteStatistics implements PluginCommand {
 
             szRange = RANGE_PARAM_VALUES[nTimeRangeType]; //ensure szRange is set
 
-            if(szDate == null) szDate = SDF_PARAM_DAY.format(new Date());
+            if(szDate == null) szDate = RANGE_START_SDF[nTimeRangeType].format(new Date());
             int nTimeResolution = RANGE_DEFAULT_RES[nTimeRangeType]; //defaults determined by range type
 
             Date dateStart = RANGE_START_SDF[nTimeRangeType].parse(szDate);
