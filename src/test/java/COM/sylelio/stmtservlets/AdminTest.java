@@ -72,11 +72,7 @@ public class AdminTest extends WebAppTest
     @Test
     public void jspSupportDatabaseHelpersAndEmail() throws Exception
     {
-        java.util.Map session = new java.util.HashMap();
-        session.put("LGDB_URL", "jdbc:mariadb://127.0.0.1:3306/stmt?nullDatabaseMeansCurrent=true");
-        session.put("LGDB_DRIVER", "org.mariadb.jdbc.Driver");
-        session.put("LGDB_USERNAME", "stmt");
-        session.put("LGDB_PASSWORD", "stmt");
+        java.util.Map session = Fakes.database("LGDB");
         session.put("EMAIL_SMTP_HOST", "127.0.0.1");
         session.put("EMAIL_FROM", "stmt@localhost");
         session.put("email", "ada@example.com");

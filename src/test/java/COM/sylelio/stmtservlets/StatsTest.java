@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -90,11 +89,7 @@ public class StatsTest extends WebAppTest
     @Test
     public void logRowGoesToTheFailoverFileWhenTheDatabaseRefusesIt() throws Exception
     {
-        Map session = new HashMap();
-        session.put("LOGS_URL", "jdbc:mariadb://127.0.0.1:3306/stmt?nullDatabaseMeansCurrent=true");
-        session.put("LOGS_DRIVER", "org.mariadb.jdbc.Driver");
-        session.put("LOGS_USERNAME", "stmt");
-        session.put("LOGS_PASSWORD", "stmt");
+        Map session = Fakes.database("LOGS");
         session.put("LOGS_TABLE", "NO_SUCH_LOG");
         session.put("WARCfgBasePath", "target/");
         Object[] oaValues = new Object[LogDB.COLUMNS.length];
