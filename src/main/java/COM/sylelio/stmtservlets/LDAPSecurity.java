@@ -235,11 +235,15 @@ public class LDAPSecurity
 			{
 				// verify the user's password by binding as the user on a second connection
 				lc2.connect( m_szHost, m_nPort );
+				boolean bBound = false;
 				try
 				{
 					// an empty password would make this an unauthenticated bind, so it is never sent
 					if (szUserPassword != null && szUserPassword.length() > 0)
+					{
 						lc2.bind( ldapVersion, szDN, szUserPassword );
+						bBound = true;
+					}
 				}
 				catch (LDAPException e)
 				{
@@ -247,8 +251,9 @@ public class LDAPSecurity
 				}
 				
 				// This is false both when the bind failed and when the empty-password bind was
-				// skipped, so both cases are denied.
-				if ( lc2.isBound() )
+				// skipped, so both cases are denied. A bind that failed has thrown; lc2.isBound()
+				// can still read false for a moment after a bind that succeeded.
+				if ( bBound )
 				{
 					searchFilter = m_szGroupSearchFilter;
 					searchFilter = MiscFunctions.stringReplace(searchFilter,"[USERNAME]",escapeFilterValue(szUsername));
