@@ -3,7 +3,8 @@
    int nOutput = stmt.getOutputType();
    int nHit = stmt.getHit();
    int nPage = stmt.getHitPage() + 1;
-   String szHit = "SM?command=StatementNav&amp;hit=" + nHit;
+   String szCS = stmt.getCSNum() < 0 ? "" : "&amp;cs=" + stmt.getCSNum();
+   String szHit = "SM?command=StatementNav" + szCS + "&amp;hit=" + nHit;
    String szImage = nOutput == 1 ? "showgif" : nOutput == 11 ? "showjpg" : "showpng"; %>
 <%! static String escape(String sz) { return sz == null ? "" : sz.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); } %>
 <html><head><title>Statement</title>
@@ -15,13 +16,14 @@
 <p>
 <a href="<%= szHit %>&amp;hitpage=<%= nPage - 1 %>">Previous page</a> |
 <a href="<%= szHit %>&amp;hitpage=<%= nPage + 1 %>">Next page</a> |
-<a href="SM?command=StatementNav&amp;hit=<%= nHit - 1 %>">Previous hit</a> |
-<a href="SM?command=StatementNav&amp;hit=<%= nHit + 1 %>">Next hit</a> |
-<a href="SM?command=ResultsPage&amp;page=0">Results</a>
+<a href="SM?command=StatementNav<%= szCS %>&amp;hit=<%= nHit - 1 %>">Previous hit</a> |
+<a href="SM?command=StatementNav<%= szCS %>&amp;hit=<%= nHit + 1 %>">Next hit</a> |
+<a href="<%= szCS.isEmpty() ? "SM?command=ResultsPage&amp;page=0" : "SM?command=Call&amp;calljsp=SearchResultsCS" %>">Results</a>
 </p>
 <form method="get" action="SM">
 <input type="hidden" name="command" value="StatementNav"><input type="hidden" name="hit" value="<%= nHit %>">
 <input type="hidden" name="hitpage" value="<%= nPage %>">
+<% if (stmt.getCSNum() >= 0) { %><input type="hidden" name="cs" value="<%= stmt.getCSNum() %>"><% } %>
 <select name="output">
 <option value="9">Text</option><option value="7">HTML</option><option value="6">DHTML</option>
 <option value="13">PNG</option><option value="1">GIF</option><option value="11">JPG</option>

@@ -88,10 +88,10 @@ public class StatementNav {
 
             /* get primary query string elements - nav buttons were clicked */
         m_szSubCommand = request.getParameter("subcommand");
+        m_szFilename = request.getParameter("file");
         if (m_szSubCommand != null) return true;
 
             /* get other params that navigation jsp's might need */
-        m_szFilename = request.getParameter("file");
         m_szServerOutputFile = request.getParameter("serveroutputfile");
 
             szParam = request.getParameter("output");

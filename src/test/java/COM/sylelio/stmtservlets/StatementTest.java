@@ -26,7 +26,7 @@ public class StatementTest extends WebAppTest
 
     static String src(String szPage, String szPrefix)
     {
-        Matcher m = Pattern.compile("src=\"(" + Pattern.quote(szPrefix) + "[^\"]*)\"").matcher(szPage);
+        Matcher m = Pattern.compile("(?i)src=\"(" + Pattern.quote(szPrefix) + "[^\"]*)\"").matcher(szPage);
         assertTrue(szPage, m.find());
         return m.group(1).replace("&amp;", "&");
     }
@@ -70,6 +70,7 @@ public class StatementTest extends WebAppTest
         assertTrue(szPage, szPage.contains("<th>ACCOUNT</th><td>100200301</td>"));
         szPage = get("SM?command=StatementNav&hit=0&output=6");
         assertTrue(szPage, szPage.contains("ANNA SILVA"));
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(bytes(src(szPage, "SM?command=StatementNav&amp;subcommand=showimage")))));
     }
 
     @Test
