@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -91,13 +88,9 @@ public class SearchTest extends WebAppTest
         assertTrue(szPage, szPage.contains("Statements / 2023") && szPage.contains("Statements / 2024"));
         assertTrue(szPage.contains(">STMT202401<"));
         szPage = get("SM?command=StatementNav&cs=0&hit=0&output=9");
-        Matcher m = Pattern.compile("href=\"([^\"]*)\">Next hit<").matcher(szPage);
-        assertTrue(szPage, m.find());
-        szPage = get(m.group(1).replace("&amp;", "&"));
+        szPage = get(FileBrowserTest.link(szPage, "Next hit"));
         assertTrue(szPage, szPage.contains("Statements / 2023 / STMT202312") && szPage.contains("Hit 2 of 2"));
-        m = Pattern.compile("href=\"([^\"]*)\">Results<").matcher(szPage);
-        assertTrue(szPage, m.find());
-        assertTrue(get(m.group(1).replace("&amp;", "&")).contains("Search results in 2 folders"));
+        assertTrue(get(FileBrowserTest.link(szPage, "Results")).contains("Search results in 2 folders"));
     }
 
     @Test
