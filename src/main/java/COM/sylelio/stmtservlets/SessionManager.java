@@ -177,10 +177,8 @@ public class SessionManager extends HttpServlet
                 new ErrorDisplay(request, response, -110);
                 return;
             }
-            if (loadUserRow(request, dbc, request.getParameter("username")) != null)
-            {
-                request.getSession(false).setAttribute("UserName", request.getParameter("username"));
-            }
+            loadUserRow(request, dbc, request.getParameter("username"));
+            request.getSession(false).setAttribute("UserName", request.getParameter("username"));
             Password.forgotPasswordQuery(request, response, this);
         }
         else if (szCommand.equals("ForgotPwAnswer"))
@@ -371,6 +369,12 @@ public class SessionManager extends HttpServlet
         vSecDrawers.addElement("*");
         int nResult = 1;    // 0 logged on, 1 denied, 4 password expired, 10 error shown
 
+        if (session.getAttribute("LOGS_URL") != null)
+        {
+            LogDB.createTableIfNecessary(request);
+        }
+        session.setAttribute("UserName", szUsername);   // also for the log rows of a denial or an error; DI_SSO sets its own
+
         if (session.getAttribute("DI_SSO") != null)
         {
             nResult = DI_SSO.authenticate(request, response);
@@ -466,7 +470,6 @@ public class SessionManager extends HttpServlet
         Vector vSecFolders = new Vector();
         vSecFolders.addElement("*");
         session.setAttribute("logon_verified", "TRUE");
-        session.setAttribute("UserName", szUsername);
         session.setAttribute("rep_login", szRepLogin);
         session.setAttribute("sec_drawers", vSecDrawers);
         session.setAttribute("sec_folders", vSecFolders);
@@ -487,10 +490,6 @@ public class SessionManager extends HttpServlet
         if (session.getAttribute("SUPER_INDEX_DB") != null)
         {
             IndexSearch.loadSuperIndexDBHash(request, response);
-        }
-        if (session.getAttribute("LOGS_URL") != null)
-        {
-            LogDB.createTableIfNecessary(request);
         }
         String szUserAgent = MiscFunctions.ensureNotNull(request.getHeader("user-agent"));
         MiscFunctions.logPrintln(request, "LOGON," + szUsername + "," + szUserAgent);

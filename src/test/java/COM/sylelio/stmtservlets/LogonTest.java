@@ -1,5 +1,6 @@
 package COM.sylelio.stmtservlets;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,11 +44,14 @@ public class LogonTest extends WebAppTest
     public void wrongPasswordIsDeniedAndCounted() throws Exception
     {
         addUser("tina", "secret", "ACCOUNT=100200301", "Statements", "1");
+        String szSince = query("SELECT NOW()");
         String szPage = post("SM", "command", "Logon", "username", "tina", "password", "wrong");
         assertTrue(szPage, szPage.contains("Access denied"));
         szPage = post("SM", "command", "Logon", "username", "tina", "password", "wrong");
         assertTrue(szPage, szPage.contains("Failed attempts: 2"));
         assertTrue(get("SM?command=FileBrowser").contains("Session expired"));
+        assertEquals("both denials are logged under the user", "2",
+            query("SELECT COUNT(*) FROM USAGE_LOG WHERE username='tina' AND action='User Denied' AND TIMESTAMP(log_date, log_time) >= ?", szSince));
     }
 
     @Test
