@@ -33,9 +33,10 @@ public class DI_SSO
     // Default logon status in case of never actually running a query
     session.setAttribute( "UserName", "SSO failed" );
 
+    DBConnection dbConnection = null;
     try
     {
-      DBConnection dbConnection = SessionManager.dbManager.getDBConnection( request, response, "DB" );
+      dbConnection = SessionManager.dbManager.getDBConnection( request, response, "DB" );
       if( dbConnection == null )
       {
         System.out.println( "DI_SSO.authenticate() ERROR - DBManager.getDBConnection() returned -1" );
@@ -105,6 +106,16 @@ public class DI_SSO
               session.setAttribute( "UserName", "DI_SSO-" + szaAcctTypes[0] + "-" + szaAcctNumbers[0] + "/" + szaAcctTypes.length );
             }
 
+            // The KEY logs on once: only the request that deletes its row is let in
+            PreparedStatement pstmtDelete = dbConnection.prepareStatement( "DELETE FROM Validated WHERE key_token=?" );
+            pstmtDelete.setString( 1, szKeyToken );
+            if( pstmtDelete.executeUpdate() != 1 )
+            {
+              System.out.println( "DI_SSO.authenticate() ERROR - this KEY has already been used for authentication!" );
+              new ErrorDisplay( request, response, -1711 );
+              return( 10 );
+            }
+
             session.setAttribute( "logon_verified", "TRUE" );
 		        nReturnVal = 0;
 
@@ -113,8 +124,6 @@ public class DI_SSO
           }
         }
       }
-
-      dbConnection.cleanup();
     } // end try
 
     catch( Exception e )
@@ -122,6 +131,11 @@ public class DI_SSO
 		  System.out.println( "DI_SSO.authenticate() ERROR - database > " + e );
       new COM.sylelio.stmtservlets.ErrorDisplay( request, response, -1780 );
 		  return( 10 );
+    }
+    finally
+    {
+      if( dbConnection != null )
+        dbConnection.cleanup();
     }
 
 		return( nReturnVal );

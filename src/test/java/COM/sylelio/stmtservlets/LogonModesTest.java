@@ -93,11 +93,13 @@ public class LogonModesTest extends WebAppTest
 
         newBrowser();
         szPage = get("/sso/SM?command=Logon&KEY=k1");
-        assertTrue("a key logs on once", szPage.contains("-1711"));
+        assertTrue("a key logs on once: its row is gone", szPage.contains("Access denied"));
 
         newBrowser();
         assertTrue(get("/sso/SM?command=DISSO_Logout&KEY=k1").contains("STATUS=OK"));
         CookieHandler.setDefault(firstBrowser);
         assertTrue(get("/sso/SM?command=FileBrowser").contains("Session expired"));
+        newBrowser();
+        assertTrue("nor after its session ended", get("/sso/SM?command=Logon&KEY=k1").contains("Access denied"));
     }
 }
