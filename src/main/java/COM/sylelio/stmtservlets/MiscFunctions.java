@@ -265,6 +265,10 @@ public class MiscFunctions {
             try {
                 nPrependIVBytes = Integer.parseInt (szPrependIVBytes) ;
             } catch (Exception nfe) {}
+            if (szEncrypted.length() < nPrependIVBytes*2) {
+                System.out.println ("decrypt() ERROR - encrypted string shorter than its prepended IV") ;
+                return null ;
+            }
             szInitVector = szEncrypted.substring (0, nPrependIVBytes*2) ;
             szEncrypted = szEncrypted.substring (nPrependIVBytes*2) ;
         } else {
@@ -344,7 +348,7 @@ public class MiscFunctions {
                 ((FeedbackCipher) cipher).setInitializationVector (baInitVector);
                 cipher.initDecrypt (key);
                 baDecrypted = cipher.crypt (baEncrypted);
-                System.out.println ("decrypt() RIJNDAEL [" + new String (baDecrypted) + "]");
+                System.out.println ("decrypt() RIJNDAEL - " + baDecrypted.length + " bytes decrypted");
             } catch (Exception e) {
                 System.out.println ("decrypt() RIJNDAEL ERROR > " + e) ;
             }
@@ -379,18 +383,20 @@ public class MiscFunctions {
 
                 SecretKeySpec keySpec = new SecretKeySpec (baKey, "AES") ;
 
-                // The first 16 bytes hold the encrypted IV
-                m_cipherIV.init (Cipher.DECRYPT_MODE, keySpec) ;
-                byte[] baInitVector = m_cipherIV.doFinal (baEncrypted, 0, 16) ;
-                IvParameterSpec ivSpec = new IvParameterSpec (baInitVector) ;
+                // The first 16 bytes hold the encrypted IV; the shared ciphers serve one request at a time
+                synchronized (m_cipherText) {
+                    m_cipherIV.init (Cipher.DECRYPT_MODE, keySpec) ;
+                    byte[] baInitVector = m_cipherIV.doFinal (baEncrypted, 0, 16) ;
+                    IvParameterSpec ivSpec = new IvParameterSpec (baInitVector) ;
 
-                m_cipherText.init (Cipher.DECRYPT_MODE, keySpec, ivSpec) ;
-                baDecrypted = m_cipherText.doFinal (baEncrypted, 16, baEncrypted.length-16) ;
+                    m_cipherText.init (Cipher.DECRYPT_MODE, keySpec, ivSpec) ;
+                    baDecrypted = m_cipherText.doFinal (baEncrypted, 16, baEncrypted.length-16) ;
+                }
 
      		     // Each byte in baDecrypted stands for one character
                 szDecrypted = new String (baDecrypted) ;
 
-                System.out.println ("decrypt() AES256 [" + szDecrypted + "]");
+                System.out.println ("decrypt() AES256 - " + baDecrypted.length + " bytes decrypted");
             } catch (Exception e) {
                 System.out.println ("decrypt() AES256 ERROR > " + e) ;
             }
@@ -434,7 +440,7 @@ public class MiscFunctions {
                 }
 
             String szCryptType = (String) session.getAttribute ("CRYPT_TYPE") ;
-            if (szCryptType.equalsIgnoreCase ("TDES")) {
+            if (szCryptType == null || szCryptType.equalsIgnoreCase ("TDES")) {	// decrypt() defaults to TDES
 
                 if (szWhole.length() < 64) {
                     System.out.println ("readCryptFile() ERROR - File contents too small for TDES") ;
@@ -598,6 +604,10 @@ public class MiscFunctions {
         int nPos = 0 ;
         int nFound ;
         boolean bAnyFound = false ;
+
+        // An empty szOld would be found at the same place forever
+        if (szOld.length() == 0)
+            return szSource ;
 
         while (true) {
 
@@ -1245,7 +1255,7 @@ public class MiscFunctions {
             if (szSMTPFrom != null)
                 mailProps.put ("mail.smtp.from", szSMTPFrom) ;
 
-            Session mailSession = Session.getDefaultInstance (mailProps) ;
+            Session mailSession = Session.getInstance (mailProps) ;
             MimeMessage message = new MimeMessage (mailSession) ;
 
             // Set To
