@@ -85,7 +85,7 @@ public class Password {
      * <br>-1304 - Password change failed:  New password is same as Old Password
      */
     static int changePasswordDB(HttpServletRequest request, HttpServletResponse response, String szOldPW, String szNewPW, boolean bVerifyOld, boolean bImmediateExpire ) {
-        DBConnection dbc;
+        DBConnection dbc = null;
         HttpSession session = request.getSession(false);
 
         try {
@@ -119,7 +119,7 @@ public class Password {
 
             ResultSet rs = dbc.executeQuery( szQuery );
             if( rs.next() ) {
-                szDBPW = rs.getString("Password");
+                szDBPW = rs.getString(szPasswordField);
             }
 
             if( bVerifyOld && !szOldPW.equalsIgnoreCase(szDBPW) ) {
@@ -140,7 +140,7 @@ public class Password {
                 return 10;
             }
 
-            String szUpdate = "UPDATE " + szTable + " set Password='" + escapeSql(szNewPW) + "'";
+            String szUpdate = "UPDATE " + szTable + " set " + szPasswordField + "='" + escapeSql(szNewPW) + "'";
 
             // Handle password expiration
             if( session.getAttribute("PASSWORD_EXPIRY") != null ) {
@@ -156,7 +156,7 @@ public class Password {
                 szUpdate += ",pw_temp_create='0'";
             }
 
-            szUpdate += " where Username='" + escapeSql(szUsername) + "'";
+            szUpdate += " where " + szUsernameField + "='" + escapeSql(szUsername) + "'";
 
             String szUpdateSafe = MiscFunctions.stringReplace(szUpdate, escapeSql(szNewPW), "**********");
             System.out.println("changePasswordDB() - Executing Update: " + szUpdateSafe);
@@ -164,7 +164,6 @@ public class Password {
                 dbc.executeUpdate( szUpdate );
             }
             catch(Exception e) {
-                dbc.cleanup();
                 System.out.println("changePasswordDB() ERROR - database update > " + e);
                 new ErrorDisplay(request, response, -1351);
                 return 10;
@@ -175,13 +174,17 @@ public class Password {
             oLogEntry[30] = szUpdateSafe;
             LogDB.addEntry(request, oLogEntry);
 
-            dbc.cleanup();
             return 0;
     	}
         catch(Exception e) {
             System.out.println("changePasswordDB() ERROR > " + e );
             new ErrorDisplay(request, response, -1350);
             return 10;
+        }
+        finally {
+            if( dbc != null ) {
+                dbc.cleanup();
+            }
         }
     }
 
@@ -206,9 +209,10 @@ public class Password {
         int nTimeOutMinutes = 60;       // Default
         try { nTimeOutMinutes = Integer.parseInt(tokenizer.nextToken()); } catch( Exception e ) {}
 
+        DBConnection dbc = null;
         try {
         // First, get the lockout status
-            DBConnection dbc = SessionManager.dbManager.getDBConnection( request, response, "LGDB" );
+            dbc = SessionManager.dbManager.getDBConnection( request, response, "LGDB" );
             if( dbc == null ) {
                 System.out.println("passwordLockoutCheck() ERROR - DBManager.openDB() returned -1");
                 new ErrorDisplay(request, response, -110);
@@ -295,6 +299,11 @@ public class Password {
             System.out.println("passwordLockoutCheck() ERROR > " + e );
             new ErrorDisplay(request, response, "ERROR:  " + e);
             return 10;
+        }
+        finally {
+            if( dbc != null ) {
+                dbc.cleanup();
+            }
         }
     }
 
@@ -410,11 +419,6 @@ public class Password {
         }
 
         // Otherwise, send them an email (the questions and answers are correct)
-        // First, set a new random password in the DB
-        String szPassword = makeRandomPassword(8);
-        int nRetVal = changePasswordDB(request, response, null, szPassword, false, true);
-
-        // Next, Send an Email
         String szRecipient = (String)session.getAttribute("email");
         if( szRecipient == null || szRecipient.equals("") ) {
             System.out.println("forgotPasswordAnswerCheck() ERROR - email database field is null or empty");
@@ -427,6 +431,9 @@ public class Password {
             new ErrorDisplay(request, response, -1371);
             return 10;
         }
+        // The mail can be sent: set a new random password in the DB, then send it
+        String szPassword = makeRandomPassword(8);
+        int nRetVal = changePasswordDB(request, response, null, szPassword, false, true);
         szBody = MiscFunctions.stringReplace(szBody,"[PASSWORD]",szPassword);
         szBody = MiscFunctions.stringReplace(szBody,"<BR>","\r\n");
         if( nRetVal == 0 )
@@ -475,7 +482,7 @@ public class Password {
      * <br>-1361, "Database statement error saving Password Question and Answer"
      */
     static int changeEmailPasswordQA(HttpServletRequest request, HttpServletResponse response) {
-        DBConnection dbc;
+        DBConnection dbc = null;
         HttpSession session = request.getSession(false);
         String szQuestion = ((ServletRequest)request).getParameter("question");
         String szAnswer = ((ServletRequest)request).getParameter("answer");
@@ -494,12 +501,19 @@ public class Password {
                 szTable = "SECURITY";
             }
 
+            String szUsernameField=(String) session.getAttribute("LGDB_USERNAME_FIELD");
+            if( szUsernameField == null ){
+                szUsernameField = "USERNAME";
+            }
+
             String szUsername = (String)session.getAttribute("UserName");
             String szUpdate = "UPDATE " + szTable + " set pw_email_question='" + escapeSql(szQuestion) + "'"
                             + ",pw_email_answer='" + escapeSql(szAnswer) + "'"
-                            + " where Username='" + escapeSql(szUsername) + "'";
+                            + " where " + szUsernameField + "='" + escapeSql(szUsername) + "'";
 
-            System.out.println("changeEmailPasswordQA() - Executing Update: " + szUpdate);
+            // The secret answer is not written to the logs
+            String szUpdateSafe = MiscFunctions.stringReplace(szUpdate, ",pw_email_answer='" + escapeSql(szAnswer) + "'", ",pw_email_answer='**********'");
+            System.out.println("changeEmailPasswordQA() - Executing Update: " + szUpdateSafe);
             try {
                 dbc.executeUpdate( szUpdate );
             }
@@ -508,24 +522,28 @@ public class Password {
                 new ErrorDisplay(request, response, -1361);
                 return 10;
             }
-            MiscFunctions.logPrintln(request, "DB_CHANGE_PW_QA," + szUpdate );
+            MiscFunctions.logPrintln(request, "DB_CHANGE_PW_QA," + szUpdateSafe );
             Object oLogEntry[] = new Object[LogDB.COLUMNS.length];
             oLogEntry[8] = "DB Change PW Q+A";
-            oLogEntry[30] = szUpdate;
+            oLogEntry[30] = szUpdateSafe;
             LogDB.addEntry(request, oLogEntry);
-            dbc.cleanup();
         }
         catch(Exception e) {
             System.out.println("changeEmailPasswordQA() ERROR > " + e );
             new ErrorDisplay(request, response, -1360);
             return 10;
         }
+        finally {
+            if( dbc != null ) {
+                dbc.cleanup();
+            }
+        }
 
         // Next, Send an Email
         String szRecipient = (String)session.getAttribute("email");
         String szBody = (String)session.getAttribute("USER_PW_EMAIL_BODY");
-        szBody = MiscFunctions.stringReplace(szBody,"<BR>","\r\n");
         if( szBody != null ) {
+            szBody = MiscFunctions.stringReplace(szBody,"<BR>","\r\n");
             System.out.println("changeEmailPasswordQA() - Sending notification email");
             MiscFunctions.emailMessage(request, response, szRecipient, "Password Change Notification", szBody);
         }

@@ -50,6 +50,44 @@ public class AccountTest extends WebAppTest
         assertTrue(szPage, szPage.contains("Logged on as tina"));
         assertEquals("City?", query("SELECT pw_email_question FROM SECURITY WHERE username='tina'"));
         assertTrue(mails(1).contains("To: tina@example.com"));
+        String szLogged = query("SELECT sql_1 FROM USAGE_LOG WHERE username='tina' AND action='DB Change PW Q+A'"
+            + " ORDER BY log_date DESC, log_time DESC, log_time_ms DESC LIMIT 1");
+        assertTrue(szLogged, szLogged.contains("City?") && !szLogged.contains("Porto"));
+    }
+
+    @Test
+    public void changeEmailQuestionWithoutANotificationMail() throws Exception
+    {
+        addUser("tina", "secret", "", "", "1");
+        sql("UPDATE SECURITY SET CONFIG='USER_PW_EMAIL_BODY [NULL]' WHERE username='tina'");
+        logon("tina", "secret");
+        String szPage = post("SM", "command", "ChangeEmailQA", "question", "City?", "answer", "Braga");
+        assertTrue(szPage, szPage.contains("Logged on as tina"));
+    }
+
+    @Test(timeout = 30000)
+    public void changePasswordToAnEmptyOne() throws Exception
+    {
+        addUser("tina", "secret", "", "", "1");
+        logon("tina", "secret");
+        String szPage = post("SM", "command", "ChangePW", "oldpw", "secret", "newpw", "", "confirm", "");
+        assertTrue(szPage, szPage.contains("Logged on as tina"));
+        assertEquals("", query("SELECT password FROM SECURITY WHERE username='tina'"));
+    }
+
+    @Test
+    public void changePasswordUsesTheConfiguredTableAndColumns() throws Exception
+    {
+        sql("CREATE TABLE IF NOT EXISTS STAFF_LOGON (login VARCHAR(64), pw VARCHAR(64))");
+        sql("DELETE FROM STAFF_LOGON");
+        sql("INSERT INTO STAFF_LOGON (login, pw) VALUES ('tina', 'secret')");
+        java.util.Map session = Fakes.database("LGDB");
+        session.put("LGDB_TABLE", "STAFF_LOGON");
+        session.put("LGDB_USERNAME_FIELD", "login");
+        session.put("LGDB_PASSWORD_FIELD", "pw");
+        session.put("UserName", "tina");
+        assertEquals(0, Password.changePasswordDB(Fakes.request(null, session), null, "secret", "fresh4", true, false));
+        assertEquals("fresh4", query("SELECT pw FROM STAFF_LOGON WHERE login='tina'"));
     }
 
     @Test
@@ -78,6 +116,17 @@ public class AccountTest extends WebAppTest
         // the mailed password is expired at once
         szPage = post("SM", "command", "Logon", "username", "tina", "password", m.group(1));
         assertTrue(szPage, szPage.contains("Your password has expired"));
+    }
+
+    @Test
+    public void forgottenPasswordOfAUserWithoutEmailIsKept() throws Exception
+    {
+        addUser("tina", "secret", "", "", "1");
+        sql("UPDATE SECURITY SET email=NULL, pw_email_question='Pet?', pw_email_answer='Rex' WHERE username='tina'");
+        post("SM", "command", "ForgotPassword", "username", "tina");
+        String szPage = post("SM", "command", "ForgotPwAnswer", "answer", "Rex");
+        assertTrue(szPage, szPage.contains("-1370"));
+        assertEquals("secret", query("SELECT password FROM SECURITY WHERE username='tina'"));
     }
 
     @Test
