@@ -17,8 +17,8 @@ public class Denied
 		{
 			try
 			{
-				// get session object
-				HttpSession session = request.getSession(false);
+				// get session object (made when the request has none)
+				HttpSession session = request.getSession();
 
 				System.out.println( "denied calljsp > " + session.getAttribute( "calljsp" ) );
 				// see if we were able to obtain the user's reason for being denied access

@@ -39,7 +39,7 @@ public class ErrorDisplay
 
     try
     {
-      HttpSession session = request.getSession(false);
+      HttpSession session = request.getSession();   // made when the request has none: it holds the error bean
 
       if( session.getAttribute( "AG_CONNECT_XML_SEARCH" ) != null )
       {

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
 import org.junit.Test;
 
 /** Logon against the users of the LGDB table (the shipped config), and leaving again. */
@@ -80,6 +87,22 @@ public class LogonTest extends WebAppTest
         get("SM?command=Logoff");
         szPage = post("SM", "command", "Logon", "username", "tina", "password", "fresh1");
         assertTrue(szPage, szPage.contains("<h1>Drawers</h1>"));
+    }
+
+    @Test
+    public void deniedAndErrorPagesAreShownWithoutASession() throws Exception
+    {
+        HttpSession session = Fakes.session(new HashMap());
+        boolean[] baMade = new boolean[1];     // a request without a session, until one is made
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletRequest.class },
+            (proxy, method, args) -> method.getName().equals("getSession") && (baMade[0] |= args == null || (Boolean) args[0]) ? session : null);
+        String[] saPage = new String[1];
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletResponse.class },
+            (proxy, method, args) -> method.getName().equals("sendRedirect") ? saPage[0] = (String) args[0] : null);
+        new Denied(request, response);
+        assertEquals("denied.jsp?count=null", saPage[0]);
+        new ErrorDisplay(request, response, -1002);
+        assertEquals("Error.jsp", saPage[0]);
     }
 
     @Test
