@@ -89,11 +89,12 @@ public class LDAPSecurity
 	 */
 	public final static synchronized boolean loadGroupsDB(HttpServletRequest request, HttpServletResponse response)
 	{
+		DBConnection dbc = null;
 		try
 		{
 			request.getSession(false);
 			
-			DBConnection dbc = SessionManager.dbManager.getDBConnection(request,response,"LGDB",true);
+			dbc = SessionManager.dbManager.getDBConnection(request,response,"LGDB",true);
 			if (dbc == null)
 			{
 				System.out.println("LDAP loadGroupsDB() ERROR - DBManager.openDB() returned -1");
@@ -119,7 +120,6 @@ public class LDAPSecurity
 				String szDrawer = tokenizer.nextToken();
 				s_vSetDrawer.addElement(szDrawer);
 			}
-			dbc.cleanup();
 			
 			System.out.println("LDAP loadGroupsDB() - Read " + s_vGroups.size() + " groups");
 		}
@@ -127,6 +127,11 @@ public class LDAPSecurity
 		{
 			System.out.println("LDAP loadGroupsDB() ERROR - " + e);
 			return false;
+		}
+		finally
+		{
+			if (dbc != null)
+				dbc.cleanup();
 		}
 		return true;
 	}
@@ -294,19 +299,21 @@ public class LDAPSecurity
 				{
 					System.out.println("LDAP authenticateGetGroup() - User password is wrong - DENYING");
 				}
-				
-				lc2.disconnect();
 			}
 			else
 			{
 				System.out.println("LDAP authenticateGetGroup() - Uid not found! - DENYING");
 			}
-			
-			lc.disconnect();
 		}
 		catch (LDAPException e)
 		{
 			System.out.println("LDAP authenticateGetGroup() ERROR - " + e);
+		}
+		finally
+		{
+			// both connections are closed whatever happened (closing one never connected does nothing)
+			try { lc2.disconnect(); } catch (LDAPException e) { }
+			try { lc.disconnect(); } catch (LDAPException e) { }
 		}
 		
 		System.out.println("LDAP authenticateGetGroup() - returning " + nMatchingGroup);

@@ -259,6 +259,7 @@ public class Redirect extends HttpServlet
 	catch (Exception e)
 	{
 	    System.out.println((new StringBuilder("Redirect > setSessionObjects() - ERRO ")).append(e.toString()).toString());
+	    new ErrorDisplay(request, response, -900);
 	}
     }
 
