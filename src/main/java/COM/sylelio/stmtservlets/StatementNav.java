@@ -202,7 +202,7 @@ public class StatementNav {
                 hit = (SearchHit)srchres.m_hits.elementAt(m_nHit);
             }
             else {
-                hit = (SearchHit)session.getAttribute(szStatementKey);
+                hit = (SearchHit)session.getAttribute("stmtkey " + szStatementKey);
                 String szTimeKey = szStatementKey.substring(szStatementKey.indexOf("_") + 1);
                 String szStmtDrawer = (String)session.getAttribute("drawerkey_" + szTimeKey);   //FIX HERE - add this also to search hit version
                 String szStmtFolder = (String)session.getAttribute("folderkey_" + szTimeKey);
@@ -267,7 +267,7 @@ public class StatementNav {
 
             String szNewStmtKey = request.getParameter("newstmtkey");
             if (szNewStmtKey != null) {
-                session.setAttribute(szNewStmtKey, hit);
+                session.setAttribute("stmtkey " + szNewStmtKey, hit);
                 System.out.println("ReadParams() - new statement key created - " + szNewStmtKey);
 
                 /* set optional drawer/folder keys that correspond to stmtkey */
@@ -275,8 +275,8 @@ public class StatementNav {
                 String szFolderKey = request.getParameter("folderkey");
                 String szStmtDrawer = request.getParameter("stmtdrawer");
                 String szStmtFolder = request.getParameter("stmtfolder");
-                if ((szDrawerKey != null) && (szStmtDrawer != null)) session.setAttribute(szDrawerKey,szStmtDrawer);
-                if ((szFolderKey != null) && (szStmtFolder != null)) session.setAttribute(szFolderKey,szStmtFolder);
+                if ((szDrawerKey != null) && (szStmtDrawer != null) && szDrawerKey.startsWith("drawerkey_")) session.setAttribute(szDrawerKey,szStmtDrawer);
+                if ((szFolderKey != null) && (szStmtFolder != null) && szFolderKey.startsWith("folderkey_")) session.setAttribute(szFolderKey,szStmtFolder);
             }
 
             /* handle range of pages (section of statement) from url */
@@ -1604,7 +1604,7 @@ public class StatementNav {
                 szVS = MiscFunctions.formatString2(szVS, szVSFormat);
             }
 
-            szVS = '"' + szVS + '"';
+            if (szVS != null) szVS = '"' + szVS + '"';
             if (session.getAttribute("VERIFY_SECURITY_FIRST_PAGE_ONLY") != null && szVS != null) szVS = "##FIRST," + szVS;  //tell dxs to do security only on first page (for this doc)
 
             m_szVerifySecurity = szVS;
@@ -1640,8 +1640,8 @@ public class StatementNav {
                 return 11;
                 }
             String szCycleDate = (String)hit.m_VIndexInfo.elementAt(nCycleDateColumn);
-            Date dateCycle = m_sdfIPFeedbackIn.parse(szCycleDate);
-            String szCycleDateTranslated = m_sdfIPFeedbackOut.format(dateCycle);
+            Date dateCycle = ((SimpleDateFormat)m_sdfIPFeedbackIn.clone()).parse(szCycleDate);
+            String szCycleDateTranslated = ((SimpleDateFormat)m_sdfIPFeedbackOut.clone()).format(dateCycle);
 
             /*********** Retrieve info for query **************************/
 
@@ -1680,7 +1680,9 @@ public class StatementNav {
                 System.out.println("feedbackLogAtlantaIP() ERROR - calling stored procedure failed");
                     return 11;
                 }
+                finally {
                 dbc.cleanup();
+                }
             }
         catch (Exception e) {
             System.out.println("feedbackLogAtlantaIP() EXCEPTION > " + e);
