@@ -4,7 +4,7 @@ import COM.psiaustin.dxrweb.SearchHit;
 import COM.psiaustin.dxrweb.SearchRequestData;
 import COM.psiaustin.dxrweb.SearchResultsData;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
@@ -172,7 +172,7 @@ public class StickyNote
 		note.m_szKeyword = szKeyword;
 		note.m_szBody = szBody;
 		note.m_szAuthor = (String)session.getAttribute("UserName");
-		note.m_szTimeStamp = SDF.format(new Date());
+		note.m_szTimeStamp = ((SimpleDateFormat)SDF.clone()).format(new Date());
 
 		if (!note.addToDB(request, response))
 			return false;
@@ -187,7 +187,7 @@ public class StickyNote
 	/**
 	 * Output is at least as long as the input, so the input length is only the starting capacity.
 	 */
-	private static String htmlEscape(String szText)
+	static String htmlEscape(String szText)
 	{
 		StringBuffer sb = new StringBuffer(szText.length());
 		for (int i = 0; i < szText.length(); i++)
@@ -208,7 +208,7 @@ public class StickyNote
 
 	/**
 	 * Sends the error page and returns false on failure. The page is bound as a string and the
-	 * body as an ASCII stream.
+	 * body as a character stream.
 	 */
 	final boolean addToDB(HttpServletRequest request, HttpServletResponse response) {
 		System.out.println("StickyNote.addToDB() - Executing update..");
@@ -232,7 +232,7 @@ public class StickyNote
 			pstmt.setString(3, m_szReport);
 			pstmt.setString(4, Long.toString(m_lPage));
 			pstmt.setString(5, m_szKeyword);
-			pstmt.setAsciiStream(6, new ByteArrayInputStream(m_szBody.getBytes()), m_szBody.length());
+			pstmt.setCharacterStream(6, new StringReader(m_szBody), m_szBody.length());
 			
 			pstmt.setString(7, m_szAuthor);
 			pstmt.setString(8, m_szTimeStamp);

@@ -83,6 +83,8 @@ public class StatementTest extends WebAppTest
         assertTrue(szPage, szPage.contains(szTitle));
         szPage = post("SM", "command", "AddSticky", "hit", "0", "hitpage", "1", "keyword", "test-sticky", "body", "see <file>");
         assertTrue(szPage, szPage.contains("test-sticky") && szPage.contains("see &lt;file&gt;"));
+        post("SM", "command", "AddSticky", "hit", "0", "hitpage", "1", "keyword", "test-sticky", "body", "caf\u00e9 \u00e0 c\u00f4t\u00e9");
+        assertEquals("caf\u00e9 \u00e0 c\u00f4t\u00e9", query("SELECT body FROM STICKY_NOTES WHERE keyword='test-sticky' AND body LIKE 'caf%'"));
         szPage = get("SM?command=StatementNav&hit=1");
         assertFalse(szPage.contains(szTitle) || szPage.contains("test-sticky"));
     }
