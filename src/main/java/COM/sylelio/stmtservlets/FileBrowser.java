@@ -345,7 +345,7 @@ public class FileBrowser
         szReport = (String)session.getAttribute("report");
         if (szReport == null)
         {
-          szReport = getFirstReport( session, dxrweb, (String)session.getAttribute("drawer"), request.getParameter("folder") );
+          szReport = getFirstReport( session, dxrweb, (String)session.getAttribute("drawer"), szFolder );
           session.setAttribute("report", szReport);
         }
       }
@@ -442,7 +442,7 @@ public class FileBrowser
         try{ fileBean.setOutputType( Integer.parseInt( szOutputType ) ); }catch( Exception e ){}
 
         // collect the values of the "index=value" pairs in the Security String
-        StringTokenizer tokenizer = new StringTokenizer( szSecurity, ",=");
+        StringTokenizer tokenizer = new StringTokenizer( szSecurity == null ? "" : szSecurity, ",=");
         Vector vList = new Vector();
 
         System.out.println(new StringBuffer("FileBrowser() ITB - Secure search string:  ").append(szSecurity).toString());
@@ -749,7 +749,7 @@ public class FileBrowser
     HttpSession session = request.getSession( false );
 
     String szQuery = (String)session.getAttribute( new StringBuffer("SEARCH_DROPDOWN_QUERY").append(szSuperAppend).toString());
-    szQuery = MiscFunctions.stringReplace( szQuery, "[USERNAME]", (String)session.getAttribute("UserName") );
+    szQuery = MiscFunctions.stringReplace( szQuery, "[USERNAME]", String.valueOf(session.getAttribute("UserName")).replace("'", "''") );
     szQuery = MiscFunctions.stringReplace( szQuery, "[QUERY_SUPER]", (String)session.getAttribute("[QUERY_SUPER]") );
 
     for( int q = 0; q < 3; q++ )
@@ -1040,7 +1040,7 @@ public class FileBrowser
   	  {
   	    if( szBranch.length() != 2 )
   		{
-  	      new ErrorDisplay( request, response, new StringBuffer("<b>").append(szBranch).append("</b> is an invalid branch.<br> Please hit the back button on your browser").toString());
+  	      new ErrorDisplay( request, response, new StringBuffer("<b>").append(StickyNote.htmlEscape(szBranch)).append("</b> is an invalid branch.<br> Please hit the back button on your browser").toString());
   		  return false;
   		}
   	    else
@@ -1136,11 +1136,11 @@ public class FileBrowser
 
     if( szBranchBroker.length() == 2 )
     {
-  	  new ErrorDisplay( request, response, new StringBuffer("No Statements of Activity found for Branch <b>").append(szBranchBroker).append("</b>.<br> Please hit the back button on your browser").toString());
+  	  new ErrorDisplay( request, response, new StringBuffer("No Statements of Activity found for Branch <b>").append(StickyNote.htmlEscape(szBranchBroker)).append("</b>.<br> Please hit the back button on your browser").toString());
   	}
     else
     {
-  	  new ErrorDisplay( request, response, new StringBuffer("No Statements of Activity found for Branch/Broker <b>").append(szBranchBroker).append("</b>.<br> Please hit the back button on your browser").toString());
+  	  new ErrorDisplay( request, response, new StringBuffer("No Statements of Activity found for Branch/Broker <b>").append(StickyNote.htmlEscape(szBranchBroker)).append("</b>.<br> Please hit the back button on your browser").toString());
   	}
     return false;
 	}

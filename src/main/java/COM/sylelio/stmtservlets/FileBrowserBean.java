@@ -16,10 +16,9 @@ public class FileBrowserBean implements java.io.Serializable {
 
     Vector m_vList;
     // Cursor into m_vList, shared by getNextItem, getNextEncodedItem and getCurrentItem. Only
-    // resetCounter rewinds it, and only this one.
+    // resetCounter rewinds it.
     int m_nIndex = 0;
-    // Cursor into m_vList1. No method here rewinds it, so getNextItem1 keeps returning null once
-    // the list has been walked.
+    // Cursor into m_vList1, rewound by resetCounter too.
     int m_nIndex1 = 0;
 
     // TableView Beans
@@ -141,6 +140,7 @@ public class FileBrowserBean implements java.io.Serializable {
 
     public void resetCounter() {
         m_nIndex = 0;
+        m_nIndex1 = 0;
     }
 
     /**

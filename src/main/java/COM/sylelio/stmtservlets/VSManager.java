@@ -67,6 +67,7 @@ public class VSManager
 						"must have at least three parameters in the following format:  "+
 						"drawer,folder,index with format being an optional fourth parameter");
 					new ErrorDisplay(request, response, -1850);
+					continue;
 				}
 
 				vsi.szDrawer = st.nextToken().toUpperCase();

@@ -50,6 +50,36 @@ public class FileBrowserTest extends WebAppTest
     }
 
     @Test
+    public void searchFormWithoutReportOpensTheFolderFirstReport() throws Exception
+    {
+        get("Redirect?command=FileBrowser&drawer=Statements&username=ann");
+        get("SM?command=FileBrowser&subcommand=reports&folder=2023");
+        String szPage = get("SM?command=FileBrowser&subcommand=ITB");
+        assertTrue(szPage, szPage.contains("Search Statements / 2023 / STMT202311"));
+    }
+
+    @Test
+    public void searchFormForAnSsoKeyWithoutAccount() throws Exception
+    {
+        sql("DELETE FROM Validated WHERE key_token='k2'");
+        sql("INSERT INTO Validated (key_token, time_millis, institution_id, email) VALUES ('k2',?,'7','sso@example.com')",
+            System.currentTimeMillis());
+        assertTrue(get("/sso/SM?command=Logon&KEY=k2").contains("<h1>Drawers</h1>"));
+        String szPage = get("/sso/SM?command=FileBrowser&subcommand=ITB&drawer=Statements&folder=2023&report=STMT202311");
+        assertTrue(szPage, szPage.contains("name=\"index1\" value=\"ACCOUNT\""));
+    }
+
+    @Test
+    public void verifySecurityEntryWithTwoPartsIsReportedOnce() throws Exception
+    {
+        addUser("vera", "secret", "", "", "1");
+        sql("UPDATE SECURITY SET CONFIG='VERIFY_SECURITY_DRAWER_FOLDER_00 Statements,2023' WHERE username='vera'");
+        assertTrue(post("SM", "command", "Logon", "username", "vera", "password", "secret").contains("-1850"));
+        String szPage = get("SM?command=FileBrowser&subcommand=drawers");
+        assertTrue(szPage, szPage.contains("<h1>Drawers</h1>"));
+    }
+
+    @Test
     public void commandWithoutSessionShowsExpired() throws Exception
     {
         String szPage = get("SM?command=FileBrowser&subcommand=drawers");
