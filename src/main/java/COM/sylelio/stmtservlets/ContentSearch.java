@@ -44,11 +44,19 @@ public class ContentSearch
 		SearchRequestData srchreq = new SearchRequestData();
 		srchreq.m_szDrawer 		= (String)session.getAttribute("drawer");
 		if(srchreq.m_szDrawer==null)
+		{
 			System.out.println("ContentSearch() ERROR - session \"drawer\" is null");
+			new ErrorDisplay(request, response, -201);
+			return;
+		}
 		srchreq.m_szDrawer = srchreq.m_szDrawer.trim();
 		srchreq.m_szFolder 		= (String)session.getAttribute("folder");
 		if(srchreq.m_szFolder==null)
+		{
 			System.out.println("ContentSearch() ERROR - session \"folder\" is null");
+			new ErrorDisplay(request, response, -202);
+			return;
+		}
 
 		srchreq.m_szFolder = srchreq.m_szFolder.trim();
 		System.out.println("ContentSearch() - drawer = " + (String)srchreq.m_szDrawer + " folder = " + (String)srchreq.m_szFolder);

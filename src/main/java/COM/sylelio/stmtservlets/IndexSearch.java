@@ -2171,7 +2171,7 @@ public class IndexSearch
         {
             //-----  Last page may not have full single page amount
             nHitsThisPage = allResults.m_iHitsReturned % nHitsPerPage;
-            if (nHitsThisPage == 0)
+            if (nHitsThisPage == 0 && allResults.m_iHitsReturned > 0)
                 nHitsThisPage = nHitsPerPage;
         }
         System.out.println("IndexSearch() ResultsPage - nHitsPerPage = " + nHitsPerPage + "  nPageCount = " + nPageCount + "  nPage = " + nPage + "  nHitsThisPage = " + nHitsThisPage);
@@ -2358,7 +2358,7 @@ public class IndexSearch
             String szToken = AGConnectMakeHitToken(request, response, hit, szUniqueAcctNbr);
             if (szToken == null)
                 return;
-            String szURL = szURLPrefix + szToken + "&amp;file=dxweb.pdf";
+            String szURL = szURLPrefix + szToken + "&file=dxweb.pdf";
             vURLs.addElement(szURL);
             item.appendChild(doc.createTextNode(szURL));
             statement.appendChild(item);

@@ -36,9 +36,9 @@ public class MainMenuBean implements Serializable
 	public String getCommands()
 	{
 		System.out.println("Attempting to create string of commands");
-		String szCommands = (String)vList.elementAt(0);
+		String szCommands = "";
         int i = 0;
-		for (i = 1; i < vList.size();i++)
+		for (i = 0; i < vList.size();i++)
 		{
 			szCommands += vList.elementAt(i);
 		}

@@ -94,6 +94,28 @@ public class SearchTest extends WebAppTest
     }
 
     @Test
+    public void firstPageFilterThatLeavesNoHitsShowsAnEmptyPage() throws Exception
+    {
+        addUser("fina", "secret", "", "", "1");
+        sql("UPDATE SECURITY SET CONFIG='SRESULTS_FIRST_STMT_PAGE_ONLY 1' WHERE username='fina'");
+        post("SM", "command", "Logon", "username", "fina", "password", "secret");
+        get("SM?command=FileBrowser&subcommand=reports&drawer=Statements&folder=2023");
+        String szPage = post("SM", "command", "Search", "index1", "ACCOUNT", "criteria1", "100200301", "ks", "interest");
+        assertTrue(szPage, szPage.contains("page 1 of 1"));
+        assertFalse(szPage.contains("name=\"batch\""));
+    }
+
+    @Test
+    public void contentSearchWithoutDrawerOrFolderShowsAnError() throws Exception
+    {
+        addUser("fina", "secret", "", "", "1");
+        post("SM", "command", "Logon", "username", "fina", "password", "secret");
+        assertTrue(post("SM", "command", "ContentSearch", "s", "interest").contains("-201"));
+        get("SM?command=FileBrowser&subcommand=folders&drawer=Statements");
+        assertTrue(post("SM", "command", "ContentSearch", "s", "interest").contains("-202"));
+    }
+
+    @Test
     public void contentSearchFindsTextOnPages() throws Exception
     {
         String szPage = post("SM", "command", "ContentSearch", "s", "card purchase");
