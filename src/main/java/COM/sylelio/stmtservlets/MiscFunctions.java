@@ -83,7 +83,7 @@ public class MiscFunctions {
             return ;
 
         Date dateNow = new Date () ;
-        String szLogfile = m_sdfLogFile.format (dateNow) + ".log" ;
+        String szLogfile = ((SimpleDateFormat) m_sdfLogFile.clone ()).format (dateNow) + ".log" ;
 
         SimpleDateFormat sdfTime ;
         // Decide if we're using "regular" log time (with no millisec) or extended log time (with millisec)
@@ -92,7 +92,7 @@ public class MiscFunctions {
         else
             sdfTime = m_sdfLogTime ;
 
-        szMsg = sdfTime.format (dateNow)
+        szMsg = ((SimpleDateFormat) sdfTime.clone ()).format (dateNow)
                 + ((ServletRequest)request).getRemoteAddr() + ","
                 + szMsg + "\r\n" ;
         try {
@@ -124,9 +124,9 @@ public class MiscFunctions {
             return ;
 
         Date dateNow = new Date () ;
-        String szLogfile = "Profile_" + sdfProfileFile.format (dateNow) + ".log" ;
-        String szDate = sdfProfileDate.format (dateNow) ;
-        String szTime = sdfProfileTime.format (dateNow) ;
+        String szLogfile = "Profile_" + ((SimpleDateFormat) sdfProfileFile.clone ()).format (dateNow) + ".log" ;
+        String szDate = ((SimpleDateFormat) sdfProfileDate.clone ()).format (dateNow) ;
+        String szTime = ((SimpleDateFormat) sdfProfileTime.clone ()).format (dateNow) ;
         String szEntry = szDate + "\t" + szTime + "\t" + szAdminUser + "\t" + szType + "\t" + szSQL + "\r\n" ;
 
         try {

@@ -5,6 +5,7 @@ import COM.psiaustin.dxrweb.DXRWEB;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -249,8 +250,19 @@ public class Redirect extends HttpServlet
 	    session.setAttribute("folder",   szFolder);
             session.setAttribute("report",   szReport);
 	    System.out.println("Redirect > setSessionObjects() - Objetos colocados na sessao");
-	    System.out.println((new StringBuilder("Redirect > setSessionObjects() - Redirecionando usuario de sessao '")).append(session.getId()).append("' para a URL: SM?").append(request.getQueryString()).toString());
-	    response.sendRedirect((new StringBuilder("SM?")).append(request.getQueryString()).toString());
+	    String szQuery = request.getQueryString();
+	    if (szQuery == null)	// parameters posted in the body
+	    {
+	        StringBuilder sbQuery = new StringBuilder();
+	        for (Enumeration enumNames = request.getParameterNames(); enumNames.hasMoreElements(); )
+	        {
+	            String szName = (String)enumNames.nextElement();
+	            sbQuery.append(sbQuery.length() == 0 ? "" : "&").append(URLEncoder.encode(szName, "UTF-8")).append("=").append(URLEncoder.encode(request.getParameter(szName), "UTF-8"));
+	        }
+	        szQuery = sbQuery.toString();
+	    }
+	    System.out.println((new StringBuilder("Redirect > setSessionObjects() - Redirecionando usuario de sessao '")).append(session.getId()).append("' para a URL: SM?").append(szQuery).toString());
+	    response.sendRedirect((new StringBuilder("SM?")).append(szQuery).toString());
         }
 	catch (IOException ioexcep)
 	{

@@ -42,6 +42,13 @@ public class FileBrowserTest extends WebAppTest
     }
 
     @Test
+    public void redirectPostedAsAFormLandsOnTheDrawers() throws Exception
+    {
+        String szPage = post("Redirect", "command", "FileBrowser", "drawer", "Statements", "username", "ann");
+        assertTrue(szPage, szPage.contains("<h1>Drawers</h1>"));
+    }
+
+    @Test
     public void pickCommandsGoStraightToTheSearchForm() throws Exception
     {
         get("Redirect?command=FileBrowser&drawer=Loans&username=bob&folder=2024&report=LOAN2024H1");
