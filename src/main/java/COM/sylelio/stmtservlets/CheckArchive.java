@@ -7,7 +7,6 @@ import COM.psiaustin.dxrweb.SearchResultsData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -117,9 +116,9 @@ public class CheckArchive
 			String szRpt = new String(hit.m_szReportLocator);
 			searchRequest.m_szListReports = szRpt.substring(0, szRpt.length() - 3) + "MCF";
 
-			// Search criteria:  account# = this account, check# = this check#
+			// Search criteria:  account# = this account, check# = this check# (quoted, as IndexSearch quotes values)
 			searchRequest.m_szSearchCriteria = szMCFAccountIndex + "=000000" + szAccount + ",";
-			searchRequest.m_szSearchCriteria += szMCFCheckNoIndex + "=" + szCheckNO + ",";
+			searchRequest.m_szSearchCriteria += szMCFCheckNoIndex + "=" + IndexSearch.doQuotesProper(szCheckNO) + ",";
 			searchRequest.m_szSearchCriteria += szMCFCheckInfoIndex + "=*";
 
 			// Search!
@@ -179,13 +178,14 @@ public class CheckArchive
 			
 			byte[] baSOAP = wrapSOAP(baInput);
 
-			// Save the request XML for debugging
+			// Save the request XML for debugging, its principal password masked
 			String szDebugPath = (String) session.getAttribute("WARCfgBasePath");
 			String szDebugFilename = "DEBUG_CHECK_ARCHIVE_INPUT_XML_" + szAccount+ "_" + szCheckNO + "_" +
 				System.currentTimeMillis() + ".xml";
 			if (new File(szDebugFilename).getName().equals(szDebugFilename))
 			{
-				writeFile(szDebugPath+szDebugFilename, baInput);
+				writeFile(szDebugPath+szDebugFilename,
+					new String(baInput).replaceAll("<PrincipalPWD>[^<]*<", "<PrincipalPWD>********<").getBytes());
 			}
 			else
 			{
@@ -504,11 +504,11 @@ public class CheckArchive
 		return elCondition;
 	}
 
-	// No time zone is set on these formats.
+	// No time zone is set on these formats. They are shared, so they are used only under the class lock.
 	//     <yyyy>-<MM>-<dd>T<HH>:<mm>:<ss><zzz>
 	final static SimpleDateFormat m_sdfDateISO8601 = new SimpleDateFormat("yyyy-MM-dd");
 	final static SimpleDateFormat m_sdfTimeISO8601 = new SimpleDateFormat("HH:mm:ssZ");
-	public final static String formatDateTimeISO8601(Date date) throws Exception
+	public final static synchronized String formatDateTimeISO8601(Date date) throws Exception
 	{
 		// Java's Z provides +-hhmm - must be hh:mm - fixed below
 		String szDateTime = m_sdfDateISO8601.format(date)+"T"+m_sdfTimeISO8601.format(date);
@@ -554,9 +554,8 @@ public class CheckArchive
 			int nResponseLen = urlconnection.getContentLength();
 			System.out.println("doTransaction() - Response content length:  " + nResponseLen);
 
-			byte[] baOutput = new byte[nResponseLen];
-			DataInputStream dis = new DataInputStream(is);
-			dis.readFully(baOutput);
+			// Read to the end: the length is -1 when the server sends none (chunked transfer)
+			byte[] baOutput = is.readAllBytes();
 
 			long lTime = System.currentTimeMillis() - lStartTime;
 			long lSecs = lTime / 1000;

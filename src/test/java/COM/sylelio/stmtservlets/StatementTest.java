@@ -6,13 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Opening hits of a search in the output types, moving through them, notes on pages, check images. */
 public class StatementTest extends WebAppTest
@@ -98,6 +108,37 @@ public class StatementTest extends WebAppTest
         assertTrue(szPage, szPage.contains("alt=\"front\""));
         assertNotNull(ImageIO.read(new ByteArrayInputStream(bytes(src(szPage, "SM?command=StatementNav&amp;subcommand=showgif")))));
         assertTrue(get("SM?command=GetCheck&hit=0&checkno=999999").contains("-4202"));
+        assertTrue("a comma is part of the check number", get("SM?command=GetCheck&hit=0&checkno=000101,000102").contains("-4202"));
+        try (Stream<Path> debug = Files.list(Paths.get("target/test-config/stmt")))
+        {
+            Path p = debug.filter(f -> f.getFileName().toString().startsWith("DEBUG_CHECK_ARCHIVE_INPUT_XML_5550101_000102_"))
+                .max(Comparator.naturalOrder()).get();      // the newest: the name ends in the time
+            assertTrue(new String(Files.readAllBytes(p)).contains("<PrincipalPWD>********</PrincipalPWD>"));
+        }
+    }
+
+    @Test
+    public void checkServiceReplyWithoutLengthIsRead() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, 0);     // 0: chunked, no Content-Length
+            try (OutputStream out = ex.getResponseBody())
+            {
+                out.write("<reply/>".getBytes());
+            }
+        });
+        server.start();
+        try
+        {
+            byte[] ba = new CheckArchive().doTransaction("http://127.0.0.1:" + server.getAddress().getPort() + "/", "<request/>".getBytes());
+            assertEquals("<reply/>", new String(ba));
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
