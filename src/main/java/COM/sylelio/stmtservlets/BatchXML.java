@@ -23,6 +23,14 @@ public class BatchXML extends HttpServlet {
 	/** @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response) */
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
+        // as SM does for its commands
+        HttpSession session = request.getSession(false);
+        if (session == null || session.getAttribute("logon_verified") == null)
+        {
+            System.out.println("BatchXML > doGet() - no logged-on session, assuming it expired");
+            MiscFunctions.callJSP(request, response, "Expired");
+            return;
+        }
         batchExportXML(request, response);
 	}
 
@@ -156,9 +164,6 @@ public class BatchXML extends HttpServlet {
         {
             szBatchList = "";
         
-            // set drawer and folder (key)
-            String szDrawer = srchRequest.m_szDrawer;
-            String szFolder = srchRequest.m_szFolder;
             // lookup page index from web (display) index
             for (int i = 0; i < szaBatchList.length; i++)
             {
@@ -170,7 +175,9 @@ public class BatchXML extends HttpServlet {
                 nPagesReturned += hit.m_lTotalPages;
                 szReportList += "," + new String(hit.m_szReportLocator);
 
-                // use the hit's own drawer or folder if it has one
+                // set drawer and folder (key): the hit's own drawer or folder if it has one, else the search's
+                String szDrawer = srchRequest.m_szDrawer;
+                String szFolder = srchRequest.m_szFolder;
                 if (hit.m_szDrawerLocator != null)
                     szDrawer = new String(hit.m_szDrawerLocator);
                 if (hit.m_szFolderLocator != null)
@@ -222,7 +229,7 @@ public class BatchXML extends HttpServlet {
                     while(tokenizer.hasMoreTokens())
                     {
                         String szFlag = tokenizer.nextToken();
-                        if (srchRequest.m_szDrawer.indexOf(szFlag) != -1 || szFolder.indexOf(szFlag) != -1 || szReport.indexOf(szFlag) != -1)
+                        if (szDrawer.indexOf(szFlag) != -1 || szFolder.indexOf(szFlag) != -1 || szReport.indexOf(szFlag) != -1)
                         {
                             m_bDisableVS[i] = true;
                             break;
@@ -233,7 +240,7 @@ public class BatchXML extends HttpServlet {
                     if (!m_bDisableVS[i])
                     {
                         // get vs value
-                        int nVPos = srchResults.m_VColumnLabels.indexOf(szVerifyIndex);
+                        int nVPos = MiscFunctions.stringVectorFindIgnoreCase(srchResults.m_VColumnLabels, szVerifyIndex);
                         String szVS = (String) hit.m_VIndexInfo.elementAt(nVPos);
                         // apply format
                         String szVSFormat = (String) session.getAttribute("VERIFY_SECURITY_FORMAT");

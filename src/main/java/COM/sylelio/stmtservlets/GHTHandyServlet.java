@@ -26,6 +26,13 @@ public class GHTHandyServlet extends HttpServlet
 	
 	protected void doGet( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
 	{
+		// as SM does for its commands
+		HttpSession session = request.getSession( false );
+		if (session == null || session.getAttribute( "logon_verified" ) == null) {
+			System.out.println( "GHTHandyServlet > doGet() - no logged-on session, assuming it expired" );
+			MiscFunctions.callJSP( request, response, "Expired" );
+			return;
+		}
 		if (request.getParameter("command").equals("batchXML")) 
 			batchExportXML(request, response);
 		else batchExportSrchResultsZip(request, response);
@@ -109,6 +116,10 @@ public class GHTHandyServlet extends HttpServlet
                 System.out.println("vBatchListFromSession " + vBatchListFromSession.toString());
             }
 		}
+		if (szaBatchList == null) {
+			System.out.println( "batchExportXML() ERROR - batch parameter is null" );
+			return false;
+		}
 
 		// default - all may be verified
 		boolean[] m_bDisableVS = new boolean[szaBatchList.length];
@@ -134,8 +145,6 @@ public class GHTHandyServlet extends HttpServlet
 
 		// build the list of original indexes and determine number pages returned
 		szBatchList = ""; // reuse the variable
-		String szDrawer = srchRequest.m_szDrawer;
-		String szFolder = srchRequest.m_szFolder;
 		for (int i=0;i<szaBatchList.length;i++) {
 			if (i!=0) szBatchList += ",";
 			int nWebIndex = Integer.parseInt( szaBatchList[i] );
@@ -145,6 +154,8 @@ public class GHTHandyServlet extends HttpServlet
 			szReportList += "," + new String( hit.m_szReportLocator );
 
 			// different drawer/folder/report could be selected for each hit - if null, use the drawer from search request
+			String szDrawer = srchRequest.m_szDrawer;
+			String szFolder = srchRequest.m_szFolder;
 			if (hit.m_szDrawerLocator != null) szDrawer = new String(hit.m_szDrawerLocator);
 			if (hit.m_szFolderLocator != null) szFolder = new String(hit.m_szFolderLocator);
 			String szReport = new String(hit.m_szReportLocator);
@@ -182,7 +193,7 @@ public class GHTHandyServlet extends HttpServlet
 				StringTokenizer tokenizer = new StringTokenizer( szNoVSFlag, "," );
 				while (tokenizer.hasMoreTokens()){
 					String szFlag = tokenizer.nextToken();
-					if (srchRequest.m_szDrawer.indexOf( szFlag ) != -1 ||
+					if (szDrawer.indexOf( szFlag ) != -1 ||
 						szFolder.indexOf( szFlag ) != -1 ||
 						szReport.indexOf( szFlag ) != -1) {
 							m_bDisableVS[i] = true;
@@ -195,7 +206,7 @@ public class GHTHandyServlet extends HttpServlet
 
 				// always have something in verify security field, even if that is to say not to check for this hit
 				if (m_bDisableVS[i] == false) {
-					int nVPos = srchResults.m_VColumnLabels.indexOf( szVerifyIndex );
+					int nVPos = MiscFunctions.stringVectorFindIgnoreCase( srchResults.m_VColumnLabels, szVerifyIndex );
 					String szVS = (String)hit.m_VIndexInfo.elementAt(nVPos);
 
 					// format verify field if necessary
@@ -368,6 +379,10 @@ public class GHTHandyServlet extends HttpServlet
 		    Vector vBatchListFromSession = new Vector<String>(Arrays.asList(szaBatchList));
 		    System.out.println("vBatchListFromSession " + vBatchListFromSession.toString());
 		}
+		if (szaBatchList == null) {
+			System.out.println( "batchExportSrchResultsZip() ERROR - batch parameter is null" );
+			return false;
+		}
 
 		// default - all may be verified
 		boolean[] m_bDisableVS = new boolean[szaBatchList.length];
@@ -393,8 +408,6 @@ public class GHTHandyServlet extends HttpServlet
 
 		// build the list of original indexes and determine number pages returned
 		szBatchList = ""; // reuse the variable
-		String szDrawer = srchRequest.m_szDrawer;
-		String szFolder = srchRequest.m_szFolder;
 		for (int i=0;i<szaBatchList.length;i++) {
 			if (i!=0) szBatchList += ",";
 			int nWebIndex = Integer.parseInt( szaBatchList[i] );
@@ -404,6 +417,8 @@ public class GHTHandyServlet extends HttpServlet
 			szReportList += "," + new String( hit.m_szReportLocator );
 
 			// different drawer/folder/report could be selected for each hit - if null, use the drawer from search request
+			String szDrawer = srchRequest.m_szDrawer;
+			String szFolder = srchRequest.m_szFolder;
 			if (hit.m_szDrawerLocator != null) szDrawer = new String(hit.m_szDrawerLocator);
 			if (hit.m_szFolderLocator != null) szFolder = new String(hit.m_szFolderLocator);
 			String szReport = new String(hit.m_szReportLocator);
@@ -420,7 +435,32 @@ public class GHTHandyServlet extends HttpServlet
 	        }
 	        szMF += hit.m_lDXRPage;
 	        szLastMFDrawer = szDrawer; szLastMFFolder = szFolder; szLastMFReport = szReport;			
+
+			// this hit's verify security value, as batchExportXML builds it
+			if (szVerifyIndex != null) {
+				StringTokenizer tokenizer = new StringTokenizer( szNoVSFlag, "," );
+				while (tokenizer.hasMoreTokens()) {
+					String szFlag = tokenizer.nextToken();
+					if (szDrawer.indexOf( szFlag ) != -1 || szFolder.indexOf( szFlag ) != -1 || szReport.indexOf( szFlag ) != -1) {
+						m_bDisableVS[i] = true;
+						break;
+					}
+				}
+				if (szVerifySecurity.length() > 0) szVerifySecurity += ',';
+				if (m_bDisableVS[i] == false) {
+					String szVS = (String)hit.m_VIndexInfo.elementAt( MiscFunctions.stringVectorFindIgnoreCase( srchResults.m_VColumnLabels, szVerifyIndex ) );
+					String szVSFormat = (String)session.getAttribute( "VERIFY_SECURITY_FORMAT" );
+					if (szVSFormat != null)
+						szVS = MiscFunctions.formatString2( szVS, szVSFormat );
+					szVerifySecurity += '"' + szVS + '"';
+				} else
+					szVerifySecurity += "\"##IGNORE\"";
+			}
 		}
+
+		// add a flag for "Check VS against first page only" 
+		if (szVerifyIndex != null && session.getAttribute( "VERIFY_SECURITY_FIRST_PAGE_ONLY" ) != null)
+			szVerifySecurity = "##FIRST," + szVerifySecurity;
 
 		if (szMF.length() > 0)
 			szMF += "]\"";

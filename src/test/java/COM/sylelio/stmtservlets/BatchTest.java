@@ -20,6 +20,15 @@ public class BatchTest extends WebAppTest
         assertTrue(post("SM", "command", "Search", "index1", "ACCOUNT", "criteria1", "100200301").contains("2 hits"));
     }
 
+    /** Logs the user on (password secret) and searches Statements/2023 for ANNA SILVA's two statements by name. */
+    void logonAndSearchAnna(String szUsername) throws Exception
+    {
+        post("SM", "command", "Logon", "username", szUsername, "password", "secret");
+        get("SM?command=FileBrowser&subcommand=folders&drawer=Statements");
+        get("SM?command=FileBrowser&subcommand=reports&folder=2023");
+        assertTrue(post("SM", "command", "Search", "index1", "NAME", "criteria1", "ANNA SILVA").contains("2 hits"));
+    }
+
     static void assertBothStatements(String szPage)
     {
         assertTrue(szPage, szPage.contains("2023-11-30") && szPage.contains("2023-12-31"));
@@ -45,6 +54,27 @@ public class BatchTest extends WebAppTest
         get("SM?command=FileBrowser&subcommand=reports&folder=2023");
         post("SM", "command", "Search", "index1", "ACCOUNT", "criteria1", "100200301");
         assertBothStatements(post("SM", "command", "BatchExport", "batch", "0", "batch", "1", "page", "0"));
+    }
+
+    @Test
+    public void exportsVerifyTheSecurityValueOfEachHit() throws Exception
+    {
+        addUser("vera", "secret", "", "", "1");
+        sql("UPDATE SECURITY SET CONFIG='VERIFY_SECURITY_INDEX account' WHERE username='vera'");
+        logonAndSearchAnna("vera");
+        assertBothStatements(post("SM", "command", "BatchExport", "batch", "0", "batch", "1", "page", "0"));
+        // a formatted value the statements don't hold fails the verification
+        sql("UPDATE SECURITY SET CONFIG='VERIFY_SECURITY_INDEX ACCOUNT|VERIFY_SECURITY_FORMAT ###-######' WHERE username='vera'");
+        logonAndSearchAnna("vera");
+        String szPage = post("SM", "command", "BatchExportZip", "batch", "0", "batch", "1", "page", "0");
+        assertTrue(szPage, szPage.contains("Error code"));
+    }
+
+    @Test
+    public void exportServletsWithoutLogonShowExpired() throws Exception
+    {
+        assertTrue(post("BatchXML", "batch", "0", "page", "0").contains("Session expired"));
+        assertTrue(post("GHTHandyServlet?command=batchXML", "batch", "0", "page", "0").contains("Session expired"));
     }
 
     @Test
