@@ -28,6 +28,8 @@ abstract class ChartBase
 	static final long MS_HOUR = 3600000;	// 3600000ms in 1 hour
 	static final long MS_DAY = 86400000;	// 86400000ms in 1 day
 
+	// These formats are shared by all charts, so they are used only under the ChartBase class lock:
+	// the DB ones in getSQLTimeCriteriaArray, the title ones in initDateStuff.
 	static final SimpleDateFormat SDF_DB_DAY = new SimpleDateFormat("yyyy-MM-dd");
 	static final SimpleDateFormat SDF_DB_HOUR = new SimpleDateFormat("HH:");
 	static final SimpleDateFormat SDF_DB_MONTH = new SimpleDateFormat("yyyy-MM-");
@@ -104,7 +106,10 @@ abstract class ChartBase
 
 		// Dates are computed before subInit() so subclasses can use the start period, the interval
 		// count and the chart range.
-		initDateStuff();
+		synchronized (ChartBase.class)
+		{
+			initDateStuff();
+		}
 
 		subInit();
 
@@ -284,6 +289,10 @@ abstract class ChartBase
 		{
 			System.out.println("Chart.createPNG() - ERROR > " + e);
 		}
+		finally
+		{
+			m_dbc.cleanup();
+		}
 
 		return byPNG;
 	}
@@ -294,7 +303,11 @@ abstract class ChartBase
 			"Interval Count: " + m_nTimeIntervals + " - Graph Points: " + m_nGraphPoints);
 
 		String[] szaSeriesNames = this.getSeriesNames();
-		String[] szaTimeCriteria = this.getSQLTimeCriteriaArray();
+		String[] szaTimeCriteria;
+		synchronized (ChartBase.class)
+		{
+			szaTimeCriteria = this.getSQLTimeCriteriaArray();
+		}
 		String szAfterCriteria;
 
 		TimeSeriesCollection tscDataset = new TimeSeriesCollection();
@@ -344,8 +357,6 @@ abstract class ChartBase
 			// The period advances once per time criterion, not once per query.
 			rtp = rtp.next();
 		}
-
-		m_dbc.cleanup();
 
 		if (aSeries[0].getItemCount() == 0)
 		{

@@ -390,13 +390,11 @@ public class ConfigReader {
 		"DXALERT_EMAILCUSTOMHEADERS" };
 
 	protected final static boolean putConfigInSession(HttpServletRequest request, String szFilename) {
-		try {
-			FileInputStream FIStream = new FileInputStream(szFilename);
+		try (FileInputStream FIStream = new FileInputStream(szFilename)) {
 			InputStreamReader ISReader = new InputStreamReader(FIStream);
 
 			Hashtable hashtable = makeConfigHashtable(ISReader);
 			putConfigInSession(request, hashtable);
-			FIStream.close();
 		}
 		catch(Exception e) {
 			System.out.println("putConfigInSession() ERROR > " + e);

@@ -54,11 +54,11 @@ public class SiteStatistics implements PluginCommand {
 		}
 
     //read name, type, field, and subfield criteria for each statistic from the stats.cfg file
+    //  into a new list, so a request reading the shared list never sees it part filled
     public static void readStatsCfg(HttpSession session) {
-        m_vStats = new Vector();
+        Vector vStats = new Vector();
         String szCfgPath = (String)session.getAttribute("WARCfgBasePath");
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(szCfgPath+STATS_CFG_FILE));
+        try (BufferedReader br = new BufferedReader(new FileReader(szCfgPath+STATS_CFG_FILE))) {
             String szLine;
             while((szLine = br.readLine()) != null) {
                 String[] szTokens = szLine.split(",");
@@ -86,18 +86,19 @@ public class SiteStatistics implements PluginCommand {
                     }
                 }
                 if(nType == 1)
-                    m_vStats.addElement(StatisticInfo.createCountStat(
+                    vStats.addElement(StatisticInfo.createCountStat(
                         szTokens[0],szCriteria,szaSubCriteriaNames,szaSubCriteria));
                 else
-                    m_vStats.addElement(StatisticInfo.createAverageStat(szTokens[0],szField,szCriteria));
+                    vStats.addElement(StatisticInfo.createAverageStat(szTokens[0],szField,szCriteria));
             }
 
-            System.out.println("readStatsCfg() - Read " + m_vStats.size() +
+            System.out.println("readStatsCfg() - Read " + vStats.size() +
                 " statistic types from " + STATS_CFG_FILE);
         }
         catch(Exception e) {
             System.out.println("readStatsCfg() READ ERROR > "+e);
         }
+        m_vStats = vStats;
     }
 
 	public void execute(HttpServletRequest request, HttpServletResponse response) {
@@ -147,12 +148,13 @@ public class SiteStatistics implements PluginCommand {
 
             szRange = RANGE_PARAM_VALUES[nTimeRangeType]; //ensure szRange is set
 
-            if(szDate == null) szDate = RANGE_START_SDF[nTimeRangeType].format(new Date());
+            SimpleDateFormat sdfRange = (SimpleDateFormat)RANGE_START_SDF[nTimeRangeType].clone(); //own copy: the shared formats are not thread safe
+            if(szDate == null) szDate = sdfRange.format(new Date());
             int nTimeResolution = RANGE_DEFAULT_RES[nTimeRangeType]; //defaults determined by range type
 
-            Date dateStart = RANGE_START_SDF[nTimeRangeType].parse(szDate);
+            Date dateStart = sdfRange.parse(szDate);
             Date dateEnd = null;
-            if(szDateEnd != null) dateEnd = RANGE_START_SDF[nTimeRangeType].parse(szDateEnd);
+            if(szDateEnd != null) dateEnd = sdfRange.parse(szDateEnd);
 
             //create the StatsBean:
             StatsBean statsBean = new StatsBean();
