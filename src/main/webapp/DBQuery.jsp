@@ -1,6 +1,8 @@
 <%@ page contentType="text/html" import="java.util.Vector,COM.sylelio.stmtservlets.*" %>
 <% String szTable = (String) session.getAttribute("LGDB_TABLE");
    Vector vColumns = JSPSupport.dbGetColumns(request, response, "LGDB", szTable == null ? "SECURITY" : szTable);
+   // the fields are numbered as DBAdmin numbers the columns: without the replication columns (s_..., Gen_...)
+   for (int i = vColumns == null ? -1 : vColumns.size() - 1; i >= 0; i--) if (((String) vColumns.elementAt(i)).startsWith("s_") || ((String) vColumns.elementAt(i)).startsWith("Gen_")) vColumns.removeElementAt(i);
    GenericBean me = (GenericBean) session.getAttribute("UserInfoBean"); %>
 <html><head><title>Users</title></head>
 <body>

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -104,7 +105,7 @@ public class DBAdmin {
           if (szColumn.equalsIgnoreCase("last_change_date")) m_nLastChangeDateColumn = nCount;
           if (szColumn.equalsIgnoreCase("pw_temp_create")) m_nPasswordTempCreateColumn = nCount;
 
-          nCount ++;
+          if (! bReplicationField) nCount ++;   // the indexes are positions in m_vColumns
         }
       }
     }
@@ -195,7 +196,10 @@ public class DBAdmin {
     }
     szUpdate += ")";
 
-    System.out.println("addRecord() - Attempting Update:  " + szUpdate);
+    // the new password is masked in the console output and the logs
+    String szLogUpdate = szUpdate.replace("'" + MiscFunctions.stringReplace(request.getParameter("val"+m_nPasswordColumn).trim(),"'","''") + "'", "'********'");
+
+    System.out.println("addRecord() - Attempting Update:  " + szLogUpdate);
 
     try {
       m_dbc.executeUpdate(szUpdate);
@@ -206,14 +210,14 @@ public class DBAdmin {
       return false;
     }
 
-    MiscFunctions.logPrintln(request,"DB_ADD," + (String)session.getAttribute("UserName") + "," + szUpdate);
+    MiscFunctions.logPrintln(request,"DB_ADD," + (String)session.getAttribute("UserName") + "," + szLogUpdate);
 
     if (session.getAttribute("PROFILE_LOGS")!=null)
-     MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "ADD", szUpdate);
+     MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "ADD", szLogUpdate);
 
     Object[] logValues = new Object[LogDB.COLUMNS.length];
     logValues[8] = "DB Add User";
-    logValues[30] = szUpdate;
+    logValues[30] = szLogUpdate;
 
     LogDB.addEntry(request,logValues);
 
@@ -411,7 +415,6 @@ public class DBAdmin {
       if (i != 0) szUpdate += ",";
       szUpdate += (String)m_vColumns.elementAt(i);
     }
-    if (m_nLastChangeAdminColumn!=-1) szUpdate += ",last_change_admin,last_change_date";
 
     szUpdate += ") VALUES (";
 
@@ -419,6 +422,11 @@ public class DBAdmin {
       if (i != 0) szUpdate += ",";
 
       String szVal = request.getParameter("val"+i);
+
+      // the last_change_admin and last_change_date columns get the logged on user's name and the current date
+      if (i==m_nLastChangeAdminColumn) szVal = (String)session.getAttribute("UserName");
+      if (i==m_nLastChangeDateColumn)  szVal = new SimpleDateFormat("MM/dd/yy hh:mm:ssa").format(new Date());
+
       if (szVal == null) szVal = "";
       szVal = szVal.trim();
       szVal = MiscFunctions.stringReplace(szVal,"'","''");
@@ -426,19 +434,12 @@ public class DBAdmin {
       else                     szUpdate += "'" + szVal + "'";
     }
 
-    if (m_nLastChangeAdminColumn!=-1) {
-
-      String szUserName = (String)session.getAttribute("UserName");
-      szUpdate += ",'" + szUserName + "'";
-
-      DateFormat dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm:ssa");
-      String szDate = dateFormat.format(new Date());
-      szUpdate += ",'" + szDate + "'";
-    }
-
     szUpdate += ")";
 
-    System.out.println("updateRecord() - Attempting Update:  " + szUpdate);
+    // the new password is masked in the console output and the logs
+    String szLogUpdate = szUpdate.replace("'" + MiscFunctions.stringReplace(request.getParameter("val"+m_nPasswordColumn).trim(),"'","''") + "'", "'********'");
+
+    System.out.println("updateRecord() - Attempting Update:  " + szLogUpdate);
 
     try {
       m_dbc.executeUpdate(szUpdate);
@@ -449,14 +450,14 @@ public class DBAdmin {
       return false;
     }
 
-    MiscFunctions.logPrintln(request,"DB_UPDATE," + (String)session.getAttribute("UserName") + "," + szUpdateDel + "," + szUpdate);
+    MiscFunctions.logPrintln(request,"DB_UPDATE," + (String)session.getAttribute("UserName") + "," + szUpdateDel + "," + szLogUpdate);
 
     if (session.getAttribute("PROFILE_LOGS")!=null)
-     MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "UPDATE", szUpdate);
+     MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "UPDATE", szLogUpdate);
 
     Object[] logValues = new Object[LogDB.COLUMNS.length];
     logValues[8] = "DB Update User";
-    logValues[30] = szUpdate;
+    logValues[30] = szLogUpdate;
 
     LogDB.addEntry(request,logValues);
 
@@ -511,6 +512,8 @@ public class DBAdmin {
 
       if (szColName == null || szValue == null) continue;
 
+      if (! m_vColumns.contains(szColName)) continue;   // only the table's own columns
+
       szValue = MiscFunctions.stringReplace(szValue,"'","''");
 
       if (! bAllowSecurity) {
@@ -530,7 +533,7 @@ public class DBAdmin {
     if (m_nLastChangeAdminColumn!=-1) {
 
       String szUserName = (String)session.getAttribute("UserName");
-      szUpdate += ",last_change_admin='" + szUserName + "'";
+      szUpdate += ",last_change_admin='" + MiscFunctions.stringReplace(szUserName,"'","''") + "'";
 
       DateFormat dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm:ssa");
       String szDate = dateFormat.format(new Date());
@@ -649,7 +652,7 @@ public class DBAdmin {
       session.setAttribute("last_user_query", "");
     }
 
-    if (szOrder != null) {
+    if (szOrder != null && m_vColumns.contains(szOrder)) {   // only a column of the table
       szQuery += " ORDER BY " + szOrder;
     }
 
@@ -685,7 +688,7 @@ public class DBAdmin {
 
         for (int j=0; j<m_vColumns.size(); j++) {
 
-          String szValue = rs.getString(j+1);
+          String szValue = rs.getString((String)m_vColumns.elementAt(j));   // by name: SELECT * also returns the skipped replication columns
           if (szValue == null) szValue = "";
 
           vRow.addElement(szValue);
@@ -868,15 +871,20 @@ public class DBAdmin {
 
     // find all of the neccessary column names
     String szColumns = "";
+    Vector vColumns = new Vector();
     for (int c = 0; c<MAX_COLUMNS; c++) {
       String szCol = request.getParameter("name" + c);
       if (szCol == null) break;
+      if (! m_vColumns.contains(szCol)) continue;   // only the table's own columns
       if (szColumns.length() > 0)
         szColumns += ',';
       szColumns += szCol;
+      vColumns.addElement(szCol);
     }
     if (szColumns.length() == 0)
       szColumns = "*";
+    if (vColumns.size() == 0)
+      vColumns = m_vColumns;
 
     String szQuery = "SELECT " + szColumns + " FROM " + m_szTable + " WHERE " + szDBFieldUsername + "='" + szUsername + "'";
 
@@ -888,12 +896,12 @@ public class DBAdmin {
       ResultSet rs = m_dbc.executeQuery(szQuery);
 
       if (rs.next()) {
-        for (int i=0;i<m_vColumns.size();i++)
-          vValues.addElement(rs.getString(i+1));
+        for (int i=0;i<vColumns.size();i++)
+          vValues.addElement(rs.getString((String)vColumns.elementAt(i)));
       }
 
       GenericBean gbean = (GenericBean) Beans.instantiate(this.getClass().getClassLoader(), "COM.sylelio.stmtservlets.GenericBean");
-      gbean.setVector(0, m_vColumns);
+      gbean.setVector(0, vColumns);
       gbean.setVector(1, vValues);
 
       AppServerSpecific.setBeanForJSP(request, response, "GenericBean",    gbean);
@@ -1016,6 +1024,7 @@ public class DBAdmin {
         return false;
       }
 
+      Hashtable htTableColumns = getTableColumns(dbc, szTable);
 
       String szEmailAddy = null;
       String szFirstName = "";
@@ -1044,6 +1053,9 @@ public class DBAdmin {
             szColUpper.equals("CONFIG") ||
             szColUpper.equals("DRAWERS"))
            continue;
+
+        if (! htTableColumns.containsKey(szColUpper))   // only the table's own columns
+          continue;
 
         if (szColUpper.equals("SECURITY")) {
           if (szValue.length()<1 ||
@@ -1100,7 +1112,10 @@ public class DBAdmin {
 
       String szUpdate = "INSERT INTO " + szTable + " (" + szColumns + ") VALUES (" + szValues + ")";
 
-      System.out.println("userSelfEnroll() - Attempting Update:  " + szUpdate);
+      // the password is masked in the console output and the logs
+      String szLogUpdate = szPassword.length() == 0 ? szUpdate : szUpdate.replace("'" + MiscFunctions.stringReplace(szPassword,"'","''") + "'", "'********'");
+
+      System.out.println("userSelfEnroll() - Attempting Update:  " + szLogUpdate);
 
       try {
         dbc.executeUpdate(szUpdate);
@@ -1111,14 +1126,14 @@ public class DBAdmin {
         return false;
       }
 
-      MiscFunctions.logPrintln(request,"DB_ENROLL," + szUpdate);
+      MiscFunctions.logPrintln(request,"DB_ENROLL," + szLogUpdate);
 
       if (session.getAttribute("PROFILE_LOGS")!=null)
-       MiscFunctions.profileLogPrintln(request, "-", "ENROLL", szUpdate);
+       MiscFunctions.profileLogPrintln(request, "-", "ENROLL", szLogUpdate);
 
       Object[] logValues = new Object[LogDB.COLUMNS.length];
       logValues[8] = "DB Enroll";
-      logValues[30] = szUpdate;
+      logValues[30] = szLogUpdate;
 
       LogDB.addEntry(request,logValues);
 
@@ -1190,7 +1205,7 @@ public class DBAdmin {
         return false;
       }
 
-      Vector vTableColumns = getTableColumns(dbc, szTable);
+      Hashtable htTableColumns = getTableColumns(dbc, szTable);
 
       String szSet = "";
       boolean bMultiple = false;
@@ -1212,8 +1227,9 @@ public class DBAdmin {
             szColUpper.equals("PASSWORD"))
           continue;
 
-        if (! vTableColumns.contains(szColUpper))
+        if (! htTableColumns.containsKey(szColUpper))
           continue;
+        szColName = (String)htTableColumns.get(szColUpper);   // the table's own spelling, as the logon put it in the session
 
         if (szColUpper.equals("SECURITY")) {
           if (szValue.length()<1 ||
@@ -1238,7 +1254,7 @@ public class DBAdmin {
         szSet += szColName + "='" + szValue + "'";
       }
 
-      String szUsername  = (String)session.getAttribute("UserName");
+      String szUsername  = MiscFunctions.stringReplace((String)session.getAttribute("UserName"),"'","''");
       String szUpdate = "UPDATE " + szTable + " SET " + szSet + " WHERE username='" + szUsername + "'";
 
       System.out.println("userSelfEdit() - Attempting Update:  " + szUpdate);
@@ -1283,14 +1299,15 @@ public class DBAdmin {
 
   //---------------------------------------------------------------------------------------------------------------------
 
-  private static Vector getTableColumns(DBConnection dbc, String szTable) throws Exception {
-    Vector vColumns = new Vector();
+  // the table's columns: their own spelling, by their upper-case names
+  private static Hashtable getTableColumns(DBConnection dbc, String szTable) throws Exception {
+    Hashtable htColumns = new Hashtable();
     ResultSet rs = dbc.getMetaData().getColumns(null, null, szTable, "%");
     while (rs.next()) {
       String szColumn = rs.getString(4);
-      if (szColumn != null) vColumns.addElement(szColumn.toUpperCase());
+      if (szColumn != null) htColumns.put(szColumn.toUpperCase(), szColumn);
     }
-    return vColumns;
+    return htColumns;
   }
 
 } // class

@@ -169,6 +169,18 @@ public class AccountTest extends WebAppTest
         assertTrue(szPage, szPage.contains("tina@new.example"));
         assertEquals("tina@new.example", query("SELECT email FROM SECURITY WHERE username='tina'"));
         assertNotNull("the security level is not the user's to edit", query("SELECT 1 FROM SECURITY WHERE username='tina' AND SECURITYLEVEL='1'"));
+        // the column named in other letters: the session keeps the new value under the column's own name
+        szPage = post("SM", "command", "SelfEdit", "name0", "EMAIL", "value0", "tina@newer.example");
+        assertTrue(szPage, szPage.contains("value=\"tina@newer.example\""));
+    }
+
+    @Test
+    public void selfEditOfANameWithAnApostrophe() throws Exception
+    {
+        addUser("o'neil", "secret", "", "", "1");
+        logon("o'neil", "secret");
+        post("SM", "command", "SelfEdit", "name0", "email", "value0", "oneil@new.example");
+        assertEquals("oneil@new.example", query("SELECT email FROM SECURITY WHERE username=?", "o'neil"));
     }
 
     static String[] concat(String[] sa1, String[] sa2)

@@ -32,6 +32,7 @@ public class AdminTest extends WebAppTest
     @Test
     public void addFindEditResetUnlockAndDeleteAUser() throws Exception
     {
+        String szSince = query("SELECT NOW()");
         String szForm = get("DBQuery.jsp");
         String szUser = field(szForm, "username"), szPassword = field(szForm, "password"), szEmail = field(szForm, "email");
         String szPage = post("SM", "command", "DBAdd", szUser, "newhire", szPassword, "pw9", szEmail, "newhire@example.com", "email", "1");
@@ -43,6 +44,9 @@ public class AdminTest extends WebAppTest
 
         szPage = post("SM", "command", "DBUpdate", "keyval", "newhire", szUser, "newhire", szPassword, "pw10", szEmail, "hire@example.com");
         assertEquals("hire@example.com", query("SELECT email FROM SECURITY WHERE username='newhire'"));
+        assertEquals("the passwords are masked in the log", "1", query("SELECT COUNT(*) FROM USAGE_LOG WHERE action='DB Add User'"
+            + " AND sql_1 LIKE '%''********''%' AND TIMESTAMP(log_date, log_time) >= ?", szSince));
+        assertEquals("0", query("SELECT COUNT(*) FROM USAGE_LOG WHERE (sql_1 LIKE '%pw9%' OR sql_1 LIKE '%pw10%') AND TIMESTAMP(log_date, log_time) >= ?", szSince));
 
         post("SM", "command", "DBUpdateNamePairs", "keyval", "newhire", "name0", "firstname", "value0", "Nora", "command2", "DBPWUnlock");
         assertEquals("Nora", query("SELECT firstname FROM SECURITY WHERE username='newhire'"));
@@ -67,6 +71,29 @@ public class AdminTest extends WebAppTest
     {
         String szPage = get("SM?command=GetUserInfo&calljsp=DBQuery");
         assertTrue(szPage, szPage.contains("<th>username</th><td>ada</td>"));
+        szPage = get("SM?command=GetUserInfo&calljsp=DBQuery&name0=email");
+        assertTrue(szPage, szPage.contains("<th>email</th><td>ada@example.com</td>"));
+    }
+
+    @Test
+    public void tableWithReplicationAndLastChangeColumns() throws Exception
+    {
+        sql("ALTER TABLE SECURITY ADD COLUMN IF NOT EXISTS s_GUID VARCHAR(36) FIRST,"
+            + " ADD COLUMN IF NOT EXISTS last_change_admin VARCHAR(64), ADD COLUMN IF NOT EXISTS last_change_date VARCHAR(32)");
+        try
+        {
+            String szForm = get("DBQuery.jsp");
+            String szUser = field(szForm, "username"), szPassword = field(szForm, "password"), szEmail = field(szForm, "email");
+            String szPage = post("SM", "command", "DBAdd", szUser, "newhire", szPassword, "pw9", szEmail, "newhire@example.com");
+            assertTrue(szPage, szPage.contains("username <input type=\"text\" name=\"" + szUser + "\" value=\"newhire\""));
+            post("SM", "command", "DBUpdate", "keyval", "newhire", szUser, "newhire", szPassword, "pw10", szEmail, "hire@example.com");
+            assertEquals("hire@example.com", query("SELECT email FROM SECURITY WHERE username='newhire'"));
+            assertEquals("ada", query("SELECT last_change_admin FROM SECURITY WHERE username='newhire'"));
+        }
+        finally
+        {
+            sql("ALTER TABLE SECURITY DROP COLUMN IF EXISTS s_GUID, DROP COLUMN IF EXISTS last_change_admin, DROP COLUMN IF EXISTS last_change_date");
+        }
     }
 
     @Test
