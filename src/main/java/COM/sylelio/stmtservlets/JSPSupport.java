@@ -245,8 +245,9 @@ public class JSPSupport {
 			System.out.println("dbQuery() ERROR - during Vector build > " + e);
 			return null;
 		}
-
-		dbc.cleanup();
+		finally {
+			dbc.cleanup();
+		}
 
 		return vResults;
 	}
@@ -279,8 +280,9 @@ public class JSPSupport {
 			System.out.println("dbQueryMultiColumn() ERROR - during Vector[] build > " + e);
 			return null;
 		}
-
-		dbc.cleanup();
+		finally {
+			dbc.cleanup();
+		}
 
 		return vaResults;
 	}
@@ -327,8 +329,9 @@ public class JSPSupport {
 			System.out.println("dbQueryMakeCSV() ERROR - during CSV build > " + e);
 			return null;
 		}
-
-		dbc.cleanup();
+		finally {
+			dbc.cleanup();
+		}
 
 		return sbReturn.toString();
 	}
@@ -392,8 +395,9 @@ public class JSPSupport {
 			System.out.println("dbGetColumns() ERROR - during Vector build > " + e);
 			return null;
 		}
-
-		dbc.cleanup();
+		finally {
+			dbc.cleanup();
+		}
 
 		return vResults;
 	}

@@ -124,6 +124,7 @@ public class LogDB
 		m_szPreparedInsertCriteria += ") VALUES (" + szQuestionMarks + ")";
 	}
 	
+	// SimpleDateFormat is not thread-safe: each use formats with a clone of these
 	final static SimpleDateFormat m_sdfCSVFailoverFileDate = new SimpleDateFormat("yyyyMMdd");
 	final static SimpleDateFormat m_sdfCSVFailoverFieldDate = new SimpleDateFormat("yyyy-MM-dd");
 	final static SimpleDateFormat m_sdfCSVFailoverFieldTime = new SimpleDateFormat("HH:mm:ss");
@@ -154,9 +155,10 @@ public class LogDB
 		oaValues[USERNAME] = session.getAttribute("UserName");
 		oaValues[ACK] = "-";
 		
+		DBConnection dbc = null;
 		try
 		{
-			DBConnection dbc = SessionManager.dbManager.getDBConnection(request,null,DATABASE_CFG_KEYWORDS_PREFIX,true);
+			dbc = SessionManager.dbManager.getDBConnection(request,null,DATABASE_CFG_KEYWORDS_PREFIX,true);
 			// A null connection returns false without writing the CSV failover. Only exceptions
 			// fall back to the file.
 			if (dbc == null)
@@ -218,14 +220,17 @@ public class LogDB
 				}
 			}
 			dbc.executeUpdatePrepared();
-		
-			dbc.cleanup();
 		}
 		catch (Exception e)
 		{
 			System.out.println("LogDB.addEntry() ERROR > " + e);
 			addEntryCSVFailover(request, oaValues);
 			return false;
+		}
+		finally
+		{
+			if (dbc != null)
+				dbc.cleanup();
 		}
 		
 		System.out.println("LogDB.addEntry() - Success: " + (String)oaValues[ACTION]);
@@ -245,7 +250,7 @@ public class LogDB
 			String szCfgPath = (String)session.getAttribute("WARCfgBasePath");
 			
 			java.util.Date dateNow = new java.util.Date();
-			String szFileDate = m_sdfCSVFailoverFileDate.format(dateNow);
+			String szFileDate = ((SimpleDateFormat)m_sdfCSVFailoverFileDate.clone()).format(dateNow);
 			
 			String szFile = szCfgPath + "DB_FAILOVER_" + szFileDate + ".csv";
 			StringBuffer sbEntry = new StringBuffer();
@@ -277,12 +282,12 @@ public class LogDB
 						case (LogDBColumn.DATE):
 						{
 							Date date = (Date)oaValues[i];
-							sbEntry.append(m_sdfCSVFailoverFieldDate.format(date));
+							sbEntry.append(((SimpleDateFormat)m_sdfCSVFailoverFieldDate.clone()).format(date));
 							break;
 						}
 						case (LogDBColumn.TIME):
 						{
-							sbEntry.append(m_sdfCSVFailoverFieldTime.format((Time)oaValues[i]));
+							sbEntry.append(((SimpleDateFormat)m_sdfCSVFailoverFieldTime.clone()).format((Time)oaValues[i]));
 							break;
 						}
 					}
@@ -293,8 +298,14 @@ public class LogDB
 			
 			// Opened in append mode, so a day's entries collect in one file.
 			FileOutputStream foStream = new FileOutputStream(szFile,true);
-			foStream.write(sbEntry.toString().getBytes());
-			foStream.close();
+			try
+			{
+				foStream.write(sbEntry.toString().getBytes());
+			}
+			finally
+			{
+				foStream.close();
+			}
 		}
 		catch (Exception e)
 		{
