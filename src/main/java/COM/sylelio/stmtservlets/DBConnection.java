@@ -67,16 +67,21 @@ public class DBConnection
 	}
 
 	/**
-	 * The connection is fetched again after the manager reconnects; statements created on the old
-	 * connection are not rebuilt.
+	 * The connection is shared by other requests: the manager replaces it only when it is closed and no
+	 * other request has replaced it already. The connection is fetched again after that; statements
+	 * created on the old connection are not rebuilt.
 	 */
 	public void reconnect() throws Exception
 	{
 		try
 		{
-			m_manager.reconnect(m_nManagerID);
-			//get the Connection that the manager re-established
-			m_connection = m_manager.getConnection(m_nManagerID);
+			synchronized(m_manager)
+			{
+				if(m_connection.isClosed() && m_manager.getConnection(m_nManagerID) == m_connection)
+					m_manager.reconnect(m_nManagerID);
+				//get the Connection that the manager re-established
+				m_connection = m_manager.getConnection(m_nManagerID);
+			}
 		}
 		catch(Exception e)
 		{
@@ -132,8 +137,8 @@ public class DBConnection
 	}
 
 	/**
-	 * Unlike the other calls, this skips cleanup, so each retry reuses the same m_pstmt object
-	 * prepared before any reconnect.
+	 * Unlike the other calls, this skips cleanup and runs the m_pstmt object the caller prepared and
+	 * filled, so it retries only on the connection m_pstmt belongs to: after a reconnect it throws.
 	 */
 	public ResultSet executeQueryPrepared() throws Exception
 	{
@@ -164,7 +169,11 @@ public class DBConnection
 
 					try
 					{
+						Connection connection = m_connection;
 						reconnect();
+						// the statement and the caller's parameters belong to the old connection
+						if(m_connection != connection)
+							throw e;
 					}
 					catch( Exception e2 )
 					{
@@ -209,7 +218,11 @@ public class DBConnection
 
 					try
 					{
+						Connection connection = m_connection;
 						reconnect();
+						// the statement and the caller's parameters belong to the old connection
+						if(m_connection != connection)
+							throw e;
 					}
 					catch( Exception e2 )
 					{

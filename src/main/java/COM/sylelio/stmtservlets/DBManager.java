@@ -52,7 +52,7 @@ public class DBManager
   }
 
   //=========================================================================
-  public DBConnection getDBConnection( HttpServletRequest request, HttpServletResponse response, String szKeywordPrefix, boolean bUpdate )
+  public synchronized DBConnection getDBConnection( HttpServletRequest request, HttpServletResponse response, String szKeywordPrefix, boolean bUpdate )
   {
     HttpSession session = request.getSession(false);
 
@@ -168,6 +168,7 @@ public class DBManager
 
   //=========================================================================
   void checkConnection( int nID )
+      throws Exception
   {
     try
     {
@@ -195,12 +196,13 @@ public class DBManager
     catch( Exception e )
     {
       System.out.println( "DBManager.checkConnection() ERROR - database > " + e );
+      throw e;   // the connection can't be used: getDBConnection returns null
     } // end catch
   }
 
 
   //=========================================================================
-  public void reconnect( int nID )
+  public synchronized void reconnect( int nID )
       throws Exception
   {
     System.out.println( "DBManager.reconnect()" );
