@@ -1,6 +1,7 @@
 package COM.sylelio.stmtservlets;
 
 import java.beans.Beans;
+import java.net.URLEncoder;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.text.DateFormat;
@@ -1166,11 +1167,12 @@ public class DBAdmin {
 
       if (szDirectLogon != null) {  // log the newly enrolled user on directly
 
-        String szUrl = "SM?command=Logon&username=" + szUsername + "&password=" + szPassword + "&directlogon=" + szDirectLogon
-                       + "&calljsp=" + szCallJSP;
+        // the username and password are URL-encoded, so that a '+', '&' or '%' in them comes through
+        String szUrl = "SM?command=Logon&username=" + URLEncoder.encode(szUsername, "UTF-8") + "&password=" + URLEncoder.encode(szPassword, "UTF-8")
+                       + "&directlogon=" + szDirectLogon + "&calljsp=" + szCallJSP;
 
         // the password is masked in the console output
-        System.out.println("userSelfEnroll() szUrl > " + szUrl.replace("&password=" + szPassword + "&", "&password=********&"));
+        System.out.println("userSelfEnroll() szUrl > " + szUrl.replace("&password=" + URLEncoder.encode(szPassword, "UTF-8") + "&", "&password=********&"));
 
         MiscFunctions.callForward(request, response, szUrl);
       }

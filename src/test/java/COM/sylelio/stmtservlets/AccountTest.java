@@ -139,7 +139,7 @@ public class AccountTest extends WebAppTest
     @Test
     public void enrollThenLogOn() throws Exception
     {
-        sql("DELETE FROM SECURITY WHERE username IN ('newbie','eager')");
+        sql("DELETE FROM SECURITY WHERE username IN ('newbie','eager','keen')");
         String[] saUser = { "name0", "username", "name1", "password", "name2", "email", "name3", "firstname",
             "name4", "lastname", "value1", "pw1", "value2", "newbie@example.com", "value3", "Nina", "value4", "Neu" };
         String szPage = post("SM", concat(new String[] { "command", "Enroll", "verify0", "STMT2024", "value0", "newbie" }, saUser));
@@ -150,6 +150,11 @@ public class AccountTest extends WebAppTest
         newBrowser();
         szPage = post("SM", concat(new String[] { "command", "Enroll", "verify0", "STMT2024", "value0", "eager", "directlogon", "Y" }, saUser));
         assertTrue(szPage, szPage.contains("Logged on as eager"));
+
+        newBrowser();
+        saUser[11] = "p&w+1";   // value1, the password
+        szPage = post("SM", concat(new String[] { "command", "Enroll", "verify0", "STMT2024", "value0", "keen", "directlogon", "Y" }, saUser));
+        assertTrue(szPage, szPage.contains("Logged on as keen"));
     }
 
     @Test
