@@ -37,8 +37,8 @@ public class Denied
 				MiscFunctions.logPrintln( request, "USER DENIED" );
 
 				Object[] logValues = new Object[LogDB.COLUMNS.length];
-				logValues[8] = "User Denied";
-				logValues[9] = request.getHeader( "user-agent" );
+				logValues[LogDB.ACTION] = "User Denied";
+				logValues[LogDB.BROWSER_USER_AGENT] = request.getHeader( "user-agent" );
 				LogDB.addEntry( request, logValues );
 
 				if( session != null )

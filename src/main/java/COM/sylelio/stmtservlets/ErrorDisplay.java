@@ -61,9 +61,9 @@ public class ErrorDisplay
         MiscFunctions.logPrintln( request, "ERROR," + nErrorCode );
 
       Object[] logValues = new Object[LogDB.COLUMNS.length];
-      logValues[8] = "Error";
-      logValues[28] = new Integer( nErrorCode );
-      logValues[29] = szError;
+      logValues[LogDB.ACTION] = "Error";
+      logValues[LogDB.ERROR_NUMBER] = new Integer( nErrorCode );
+      logValues[LogDB.ERROR_MESSAGE] = szError;
 
       LogDB.addEntry( request, logValues );
 

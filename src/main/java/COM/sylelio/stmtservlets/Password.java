@@ -170,8 +170,8 @@ public class Password {
             }
             MiscFunctions.logPrintln(request, "DB_CHANGE_PW," + szUpdateSafe );
             Object oLogEntry[] = new Object[LogDB.COLUMNS.length];
-            oLogEntry[8] = "DB Change Password";
-            oLogEntry[30] = szUpdateSafe;
+            oLogEntry[LogDB.ACTION] = "DB Change Password";
+            oLogEntry[LogDB.SQL_1] = szUpdateSafe;
             LogDB.addEntry(request, oLogEntry);
 
             return 0;
@@ -524,8 +524,8 @@ public class Password {
             }
             MiscFunctions.logPrintln(request, "DB_CHANGE_PW_QA," + szUpdateSafe );
             Object oLogEntry[] = new Object[LogDB.COLUMNS.length];
-            oLogEntry[8] = "DB Change PW Q+A";
-            oLogEntry[30] = szUpdateSafe;
+            oLogEntry[LogDB.ACTION] = "DB Change PW Q+A";
+            oLogEntry[LogDB.SQL_1] = szUpdateSafe;
             LogDB.addEntry(request, oLogEntry);
         }
         catch(Exception e) {

@@ -494,8 +494,8 @@ public class SessionManager extends HttpServlet
         String szUserAgent = MiscFunctions.ensureNotNull(request.getHeader("user-agent"));
         MiscFunctions.logPrintln(request, "LOGON," + szUsername + "," + szUserAgent);
         Object[] logValues = new Object[LogDB.COLUMNS.length];
-        logValues[8] = "Logon";
-        logValues[9] = szUserAgent;
+        logValues[LogDB.ACTION] = "Logon";
+        logValues[LogDB.BROWSER_USER_AGENT] = szUserAgent;
         LogDB.addEntry(request, logValues);
 
         if (nResult == 4)
