@@ -75,15 +75,15 @@ public class Redirect extends HttpServlet
 	    {
 	        String szContextName = request.getContextPath().substring(1);
 	        szServletCFGPath = SessionManager.m_szDxrJavaConfigPath + szContextName + File.separator;
-	        szServletCFGFile = (new StringBuilder(String.valueOf(szServletCFGPath))).append("servlet.cfg").toString();
+	        szServletCFGFile = szServletCFGPath + "servlet.cfg";
             }
 	    catch (Exception e)
 	    {
-	        System.out.println((new StringBuilder("Redirect > doGet() ERROR - Could not figure out WAR/servlet cfg file name > ")).append(e).toString());
+	        System.out.println("Redirect > doGet() ERROR - Could not figure out WAR/servlet cfg file name > " + e);
 	        new ErrorDisplay(request, response, -1002);
 	        return;
 	    }
-	    System.out.println((new StringBuilder("Redirect > doGet() - ConfigFile = ")).append(szServletCFGFile).toString());
+	    System.out.println("Redirect > doGet() - ConfigFile = " + szServletCFGFile);
 
 	    if (!ConfigReader.putConfigInSession(request, szServletCFGFile))
 	    {
@@ -92,26 +92,26 @@ public class Redirect extends HttpServlet
 	        new ErrorDisplay(request, response, -114);
 	        return;
 	    }
-	    System.out.println((new StringBuilder("Redirect > doGet() - Nova sessao: ")).append(request.getSession(false).getId()).toString());
+	    System.out.println("Redirect > doGet() - Nova sessao: " + request.getSession(false).getId());
 	    System.out.println("Redirect > doGet() - servlet.cfg colocado na sessao.");
             checkPaths(request, szServletCFGPath);
             String szReferer = request.getHeader("Referer");
-	    System.out.println((new StringBuilder("Redirect > doGet() - Referrer = ")).append(szReferer).toString());
+	    System.out.println("Redirect > doGet() - Referrer = " + szReferer);
 	    String szUserAgent = request.getHeader("user-agent");
             if (szUserAgent == null)
             {
                 szUserAgent = "";
             }
 
-	    System.out.println((new StringBuilder("Redirect > doGet() - user-agent = ")).append(szUserAgent).toString());
-	    MiscFunctions.logPrintln(request, (new StringBuilder("LOGON,")).append(request.getParameter("username")).append(",").append(szUserAgent).toString());
+	    System.out.println("Redirect > doGet() - user-agent = " + szUserAgent);
+	    MiscFunctions.logPrintln(request, "LOGON," + request.getParameter("username") + "," + szUserAgent);
 
 	    System.out.println("Redirect > doGet() - Adicionada informacao de LOGON no log.");
 	    setSessionObjects(request, response, request.getSession());
         }
 	catch (Exception e)
 	{
-	    System.out.println((new StringBuilder("doGet() ERROR > ")).append(e).toString());
+	    System.out.println("doGet() ERROR > " + e);
 	    new ErrorDisplay(request, response, -900);
 	}
 
@@ -166,10 +166,10 @@ public class Redirect extends HttpServlet
 	{
 	    session.setAttribute("WarJSPPath", szWarJSPPath);
 	}
-	System.out.println((new StringBuilder("Redirect > checkPaths() - WarJSPPath = ")).append(szWarJSPPath).toString());
+	System.out.println("Redirect > checkPaths() - WarJSPPath = " + szWarJSPPath);
 	if(!szLogPath.endsWith(File.separator))
 	{
-	    szLogPath = (new StringBuilder(String.valueOf(szLogPath))).append(File.separator).toString();
+	    szLogPath = szLogPath + File.separator;
 	}
         if (bLogPathNone)
         {
@@ -177,7 +177,7 @@ public class Redirect extends HttpServlet
         }
         else
         {
-            System.out.println((new StringBuilder("Redirect > checkPaths() - LOGPATH = ")).append(szLogPath).toString());
+            System.out.println("Redirect > checkPaths() - LOGPATH = " + szLogPath);
             session.setAttribute("LOGPATH", szLogPath);
         }
     }
@@ -185,7 +185,7 @@ public class Redirect extends HttpServlet
     public void setSessionObjects(HttpServletRequest request, HttpServletResponse response, HttpSession session)
     {
 	System.out.println("Redirect > setSessionObjects()");
-        System.out.println((new StringBuilder("Redirect > setSessionObjects() - sessao: ")).append(session.getId()).toString());
+        System.out.println("Redirect > setSessionObjects() - sessao: " + session.getId());
 	try
 	{
 	    String szRepLogin = "";
@@ -261,8 +261,8 @@ public class Redirect extends HttpServlet
 	        }
 	        szQuery = sbQuery.toString();
 	    }
-	    System.out.println((new StringBuilder("Redirect > setSessionObjects() - Redirecionando usuario de sessao '")).append(session.getId()).append("' para a URL: SM?").append(szQuery).toString());
-	    response.sendRedirect((new StringBuilder("SM?")).append(szQuery).toString());
+	    System.out.println("Redirect > setSessionObjects() - Redirecionando usuario de sessao '" + session.getId() + "' para a URL: SM?" + szQuery);
+	    response.sendRedirect("SM?" + szQuery);
         }
 	catch (IOException ioexcep)
 	{
@@ -270,7 +270,7 @@ public class Redirect extends HttpServlet
 	}
 	catch (Exception e)
 	{
-	    System.out.println((new StringBuilder("Redirect > setSessionObjects() - ERRO ")).append(e.toString()).toString());
+	    System.out.println("Redirect > setSessionObjects() - ERRO " + e);
 	    new ErrorDisplay(request, response, -900);
 	}
     }
