@@ -48,10 +48,10 @@ public class Redirect extends HttpServlet
             
 
             String szParametro;
-            for (Enumeration enumParamNames = request.getParameterNames(); enumParamNames.hasMoreElements(); 
-                    System.out.println("Redirect > doGet() - " + szParametro + " = " + request.getParameter(szParametro)))
+            for (Enumeration enumParamNames = request.getParameterNames(); enumParamNames.hasMoreElements(); )
             {
                 szParametro = (String)enumParamNames.nextElement();
+                System.out.println("Redirect > doGet() - " + szParametro + " = " + request.getParameter(szParametro));
             }
 
             if(request.getParameter("command") == null || request.getParameter("drawer") == null || request.getParameter("username") == null)
@@ -160,7 +160,7 @@ public class Redirect extends HttpServlet
 	{
 	    szWarJSPPath = getServletConfig().getServletContext().getRealPath("/");
 	}
-	catch (Exception _ex) { }
+	catch (Exception e) { }
 
 	if(szWarJSPPath != null)
 	{
