@@ -34,7 +34,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.servlet.RequestDispatcher;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -93,7 +92,7 @@ public class MiscFunctions {
             sdfTime = m_sdfLogTime ;
 
         szMsg = ((SimpleDateFormat) sdfTime.clone ()).format (dateNow)
-                + ((ServletRequest)request).getRemoteAddr() + ","
+                + request.getRemoteAddr() + ","
                 + szMsg + "\r\n" ;
         try {
             FileOutputStream foStream = new FileOutputStream (szLogPath + szLogfile, true) ;
@@ -208,7 +207,7 @@ public class MiscFunctions {
                                 String szUrl) {
 
         try {
-            RequestDispatcher rd = ((ServletRequest)request).getRequestDispatcher (szUrl) ;
+            RequestDispatcher rd = request.getRequestDispatcher (szUrl) ;
             rd.forward (request, response) ;
         } catch (Exception e) {
             System.out.println ("callForward() ERROR - calling " + szUrl
@@ -480,12 +479,12 @@ public class MiscFunctions {
     	if ((session == null) || (session.getAttribute ("ENCRYPT_URL_PARAMETERS") == null)) {
 
     		// Not encrypting - return as-is
-    		return ((ServletRequest)request).getParameter (szParam) ;
+    		return request.getParameter (szParam) ;
     	}
 
 
     	// Get entire parameter contents
-   		String szEncrypted = ((ServletRequest)request).getParameter (szParam) ;
+   		String szEncrypted = request.getParameter (szParam) ;
    		if (szEncrypted == null)
    			return null ;
 
@@ -1083,7 +1082,7 @@ public class MiscFunctions {
      */
 	protected static final boolean checkBooleanParameter (HttpServletRequest request, String szParam)
     {
-        String szValue = ((ServletRequest)request).getParameter (szParam) ;
+        String szValue = request.getParameter (szParam) ;
 
         if (szValue == null)
             return false ;
@@ -1108,7 +1107,7 @@ public class MiscFunctions {
                  String szSessionKey, String szDefault) {
 
     	HttpSession session = request.getSession (false) ;
-    	String szValue = ((ServletRequest)request).getParameter (szURLParam) ;
+    	String szValue = request.getParameter (szURLParam) ;
 
     	if (szValue != null)
     		session.setAttribute (szSessionKey, szValue) ;
@@ -1135,7 +1134,7 @@ public class MiscFunctions {
 
     	HttpSession session = request.getSession (false) ;
 
-    	String szPassed = ((ServletRequest)request).getParameter (szURLParam) ;
+    	String szPassed = request.getParameter (szURLParam) ;
 		if (szPassed != null) {
 			try {
 				nValue = Integer.parseInt (szPassed) ;
@@ -1162,7 +1161,7 @@ public class MiscFunctions {
      */
 	protected static final String getRequestParameterNotBlank (HttpServletRequest request, String szURLParam)
     {
-    	String szValue = ((ServletRequest)request).getParameter (szURLParam) ;
+    	String szValue = request.getParameter (szURLParam) ;
     	if (szValue != null && szValue.trim().length() == 0)
 			szValue = null ;
 
@@ -1365,7 +1364,7 @@ public class MiscFunctions {
     										HttpServletResponse response)
     {
      	HttpSession session = request.getSession (false) ;
- 		String szCustomIndex = ((ServletRequest)request).getParameter ("cemail") ;
+ 		String szCustomIndex = request.getParameter ("cemail") ;
         if (szCustomIndex != null) {
             try {
                 int nCustomIndex = Integer.parseInt (szCustomIndex) ;
@@ -1510,13 +1509,13 @@ public class MiscFunctions {
 
 
 
-      String[] szaNewSaveBatchHits =  (String[]) null;
+      String[] szaNewSaveBatchHits =  null;
 
 
         try {
             HttpSession session = request.getSession (false) ;
 
-            String[] szaBatchPerPage =   ((ServletRequest)request).getParameterValues("batch");
+            String[] szaBatchPerPage =   request.getParameterValues("batch");
             if(szaBatchPerPage == null)
            	 	szaBatchPerPage = new String[0];
 

@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -31,9 +30,9 @@ public class Password {
 
         HttpSession session = request.getSession(false);
 
-        String szOldPW  = ((ServletRequest)request).getParameter("oldpw");
-        String szNewPW  = ((ServletRequest)request).getParameter("newpw");
-        String szConfirm= ((ServletRequest)request).getParameter("confirm");
+        String szOldPW  = request.getParameter("oldpw");
+        String szNewPW  = request.getParameter("newpw");
+        String szConfirm= request.getParameter("confirm");
         if( ! szNewPW.equalsIgnoreCase(szConfirm) ){
             System.out.println("changePassword() - Password change failed:  Confirmation does not match new password");
             new ErrorDisplay(request, response, -1302);
@@ -404,7 +403,7 @@ public class Password {
         }
 
         // Make sure the submitted value is correct
-        String szAnswer = ((ServletRequest)request).getParameter("answer");
+        String szAnswer = request.getParameter("answer");
         if( szAnswer == null || ! szDBEmailAnswer.equalsIgnoreCase(szAnswer) ) {
             System.out.println("forgotPasswordAnswerCheck() ERROR - submitted answer does not match database field!");
             new ErrorDisplay(request, response, -1330);
@@ -484,8 +483,8 @@ public class Password {
     static int changeEmailPasswordQA(HttpServletRequest request, HttpServletResponse response) {
         DBConnection dbc = null;
         HttpSession session = request.getSession(false);
-        String szQuestion = ((ServletRequest)request).getParameter("question");
-        String szAnswer = ((ServletRequest)request).getParameter("answer");
+        String szQuestion = request.getParameter("question");
+        String szAnswer = request.getParameter("answer");
 
         try {
             dbc = SessionManager.dbManager.getDBConnection( request, response, "LGDB", true );
@@ -549,7 +548,7 @@ public class Password {
         }
 
         // Finally, send the JSP back (index by default)
-        String szCallJSP = ((ServletRequest)request).getParameter("calljsp");
+        String szCallJSP = request.getParameter("calljsp");
         if( szCallJSP == null )
             szCallJSP = "index";
         MiscFunctions.callJSP(request, response, szCallJSP);
