@@ -435,7 +435,7 @@ public class ConfigReader {
 
 		if(session != null) {
 			String szNumberedKey; // Keyword with its # replaced by a digit
-			String szNumberedKeyword="0123456789";  // base for #
+			String szDigits="0123456789";  // base for #
 
 			for(int i=0; i<m_szaValidKeywords.length; i++) {
 
@@ -444,7 +444,7 @@ public class ConfigReader {
 				if(nPoundSign != -1) {
 					// try each digit 0-9 in place of the #
 					for(int n=0;n<10;n++){
-						szNumberedKey = m_szaValidKeywords[i].replace('#', szNumberedKeyword.charAt(n));
+						szNumberedKey = m_szaValidKeywords[i].replace('#', szDigits.charAt(n));
 						sValue = (String)hashtable.get(szNumberedKey);
 						if(sValue != null) {
 							session.setAttribute(szNumberedKey, sValue);

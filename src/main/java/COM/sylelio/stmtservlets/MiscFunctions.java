@@ -1287,11 +1287,11 @@ public class MiscFunctions {
             }
 
             // Set extra headers
-            Hashtable szHeaderHash = (Hashtable) session.getAttribute ("EMAIL_SMTP_HEADER_HASH") ;
-            if (szHeaderHash != null) {
-                for (Enumeration e = szHeaderHash.keys() ; e.hasMoreElements() ; ) {
+            Hashtable hashHeaders = (Hashtable) session.getAttribute ("EMAIL_SMTP_HEADER_HASH") ;
+            if (hashHeaders != null) {
+                for (Enumeration e = hashHeaders.keys() ; e.hasMoreElements() ; ) {
                     String szHeaderName = (String) e.nextElement() ;
-                    String szHeaderValue = (String) szHeaderHash.get (szHeaderName) ;
+                    String szHeaderValue = (String) hashHeaders.get (szHeaderName) ;
                     message.setHeader(szHeaderName,szHeaderValue);
                 }
             }
@@ -1505,7 +1505,7 @@ public class MiscFunctions {
 
     protected static final String[] saveBatchHits (HttpServletRequest request,
                                                     HttpServletResponse response,
-                                                    int szPage, String[] szaBatchHitsPerPage, SearchResultsBean prvbean) {
+                                                    int nPage, String[] szaBatchHitsPerPage, SearchResultsBean prvbean) {
 
 
 
