@@ -49,7 +49,7 @@ public class LDAPSecurity
 		m_szHost = (String)session.getAttribute("LDAP_SECURITY_HOST");
 		m_szSearchBase = (String)session.getAttribute("LDAP_SECURITY_SEARCHBASE");
 		m_szGroup = (String)session.getAttribute("LDAP_SECURITY_GROUP");
-		m_nPort = 389;
+		m_nPort = LDAPConnection.DEFAULT_PORT;
 		int nSetPort = -1;
 		try
 		{
@@ -76,7 +76,7 @@ public class LDAPSecurity
 	 */
 	public LDAPSecurity()
 	{
-		m_nPort = 389;
+		m_nPort = LDAPConnection.DEFAULT_PORT;
 		m_szLoginDN = null;
 		m_szLoginPassword = null;
 		m_szUidSearchFilter = "(uid=[USERNAME])";
@@ -326,7 +326,7 @@ public class LDAPSecurity
 	 */
 	public static void search(String szHost, String szSearchBase, String szSearchFilter)
 	{
-		int ldapPort = 389;
+		int ldapPort = LDAPConnection.DEFAULT_PORT;
 		int ldapVersion = LDAPConnection.LDAP_V3;
 		
 		String[] szaSearchAttr = { "*" };
