@@ -40,7 +40,7 @@ public class DI_SSO
       if( dbConnection == null )
       {
         System.out.println( "DI_SSO.authenticate() ERROR - DBManager.getDBConnection() returned -1" );
-        new COM.sylelio.stmtservlets.ErrorDisplay( request, response, -110 );
+        new ErrorDisplay( request, response, -110 );
         return( 10 );
       }
 
@@ -129,7 +129,7 @@ public class DI_SSO
     catch( Exception e )
     {
 		  System.out.println( "DI_SSO.authenticate() ERROR - database > " + e );
-      new COM.sylelio.stmtservlets.ErrorDisplay( request, response, -1780 );
+      new ErrorDisplay( request, response, -1780 );
 		  return( 10 );
     }
     finally
