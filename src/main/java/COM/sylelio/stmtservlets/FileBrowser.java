@@ -63,7 +63,7 @@ public class FileBrowser
     String szIdentifier = (String)session.getAttribute("SITE_IDENTIFIER");
     if (szIdentifier != null)
     {
-      dxrweb.m_szIdentifier = new StringBuffer(szIdentifier).append(",").append((String)session.getAttribute("UserName")).toString();
+      dxrweb.m_szIdentifier = szIdentifier + "," + (String)session.getAttribute("UserName");
     }
 
     // Getting Parameters
@@ -77,7 +77,7 @@ public class FileBrowser
       szSubCmd = szSubCmd_;
     }
 
-    System.out.println(new StringBuffer("FileBrowser() - subcommand = ").append(szSubCmd).toString());
+    System.out.println("FileBrowser() - subcommand = " + szSubCmd);
 
     if( getPassedDrawerFolderReport( request, response ) == false )  return;
 
@@ -122,7 +122,7 @@ public class FileBrowser
     }
     catch( Exception e )
     {
-      System.out.println(new StringBuffer("FileBrowser() BYPASS_ ERROR - ").append(e).toString());
+      System.out.println("FileBrowser() BYPASS_ ERROR - " + e);
       new ErrorDisplay( request, response, -302 );
       return;
     }
@@ -135,7 +135,7 @@ public class FileBrowser
 
       if( dxrweb.m_iServerErrorCode != 0 )
       {
-        System.out.println( new StringBuffer( "FileBrowser() - Error getting drawers: " ).append( dxrweb.m_iServerErrorCode ).toString() );
+        System.out.println( "FileBrowser() - Error getting drawers: " + dxrweb.m_iServerErrorCode );
         new ErrorDisplay( request, response, dxrweb.m_iServerErrorCode, dxrweb.getDXServerInfo() );
         return;
       }
@@ -175,7 +175,7 @@ public class FileBrowser
         }
         catch( Exception e )
         {
-          System.out.println(new StringBuffer("FileBrowser() ERROR - instantiating FileBrowserBean - ").append(e).toString());
+          System.out.println("FileBrowser() ERROR - instantiating FileBrowserBean - " + e);
           new ErrorDisplay( request, response, -303 );
           return;
         }
@@ -191,7 +191,7 @@ public class FileBrowser
       Vector vFolders = dxrweb.getFolders(szDrawer);
       if( dxrweb.m_iServerErrorCode != 0 )
       {
-        System.out.println(new StringBuffer( "FileBrowser() - Error getting folders: " ).append( dxrweb.m_iServerErrorCode ).toString() );
+        System.out.println("FileBrowser() - Error getting folders: " + dxrweb.m_iServerErrorCode );
         new ErrorDisplay( request, response, dxrweb.m_iServerErrorCode, dxrweb.getDXServerInfo() );
         return;
       }
@@ -207,7 +207,7 @@ public class FileBrowser
       		if( dxrweb.m_iServerErrorCode != 0 )
       		{
         		new ErrorDisplay( request, response, dxrweb.m_iServerErrorCode );
-        		System.out.println(new StringBuffer( "FileBrowser() - Error getting reports: " ).append( dxrweb.m_iServerErrorCode ).toString() );
+        		System.out.println("FileBrowser() - Error getting reports: " + dxrweb.m_iServerErrorCode );
         		return;
       		}
 
@@ -261,7 +261,7 @@ public class FileBrowser
         }
         catch( Exception e )
         {
-          System.out.println(new StringBuffer("FileBrowser() ERROR - instantiating FileBrowserBean - ").append(e).toString());
+          System.out.println("FileBrowser() ERROR - instantiating FileBrowserBean - " + e);
           new ErrorDisplay( request, response, -304 );
           return;
         }
@@ -285,14 +285,14 @@ public class FileBrowser
 
       if (dxrweb.m_iServerErrorCode != 0)
       {
-        System.out.println(new StringBuffer( "FileBrowser() - Error getting reports: " ).append( dxrweb.m_iServerErrorCode ).toString() );
+        System.out.println("FileBrowser() - Error getting reports: " + dxrweb.m_iServerErrorCode );
         new ErrorDisplay( request, response, dxrweb.m_iServerErrorCode,dxrweb.getDXServerInfo() );
         return;
       }
 
       if( vReports != null )
       {
-        System.out.println(new StringBuffer("getreports success drawer=").append(szDrawer).append(" folder=").append(szFolder).toString());
+        System.out.println("getreports success drawer=" + szDrawer + " folder=" + szFolder);
         String szSortDir = (String)session.getAttribute("SORT_REPORTS");
 
         if(szSortDir!=null)
@@ -326,7 +326,7 @@ public class FileBrowser
         }
         catch( Exception e )
         {
-          System.out.println(new StringBuffer("FileBrowser() ERROR - instantiating FileBrowserBean - ").append(e).toString());
+          System.out.println("FileBrowser() ERROR - instantiating FileBrowserBean - " + e);
           new ErrorDisplay( request, response, -305 );
           return;
         }
@@ -353,7 +353,7 @@ public class FileBrowser
       if (session.getAttribute("FOLDER_SELECTION") != null)
         session.setAttribute("folder", szFolder);
 
-      System.out.println(new StringBuffer("FileBrowser() ITB:  drawer = ").append(szDrawer).append("  folder = ").append(szFolder).append("  report = ").append(szReport).toString());
+      System.out.println("FileBrowser() ITB:  drawer = " + szDrawer + "  folder = " + szFolder + "  report = " + szReport);
 
       // if DIRECT_TO_RESULTS turned on skip indexitb page by run IndexSearch here and putting output in session
       String szDirectToResults = (String)session.getAttribute("DIRECT_TO_RESULTS");
@@ -387,7 +387,7 @@ public class FileBrowser
 
         if( dxrweb.m_iServerErrorCode != 0 )
         {
-          System.out.println(new StringBuffer("FileBrowser() ERROR - Getting ITB, DxServer error code ").append(dxrweb.m_iServerErrorCode).toString());
+          System.out.println("FileBrowser() ERROR - Getting ITB, DxServer error code " + dxrweb.m_iServerErrorCode);
           new ErrorDisplay( request, response, dxrweb.m_iServerErrorCode, dxrweb.getDXServerInfo() );
           return;
         }
@@ -420,7 +420,7 @@ public class FileBrowser
             }
             catch( Exception e )
             {
-              System.out.println(new StringBuffer("FileBrowser() ERROR stripping secure indexes - security string is invalid = ").append(szSecurity).toString());
+              System.out.println("FileBrowser() ERROR stripping secure indexes - security string is invalid = " + szSecurity);
             }
           }
         }
@@ -445,7 +445,7 @@ public class FileBrowser
         StringTokenizer tokenizer = new StringTokenizer( szSecurity == null ? "" : szSecurity, ",=");
         Vector vList = new Vector();
 
-        System.out.println(new StringBuffer("FileBrowser() ITB - Secure search string:  ").append(szSecurity).toString());
+        System.out.println("FileBrowser() ITB - Secure search string:  " + szSecurity);
 
         try
         {
@@ -461,7 +461,7 @@ public class FileBrowser
           new ErrorDisplay( request, response, -308 );
           return;
         }
-        System.out.println(new StringBuffer("FileBrowser() ITB - found ").append(vList.size()).append(" security values").toString());
+        System.out.println("FileBrowser() ITB - found " + vList.size() + " security values");
 
         fileBean.setSecurityValues( vList );
 
@@ -668,7 +668,7 @@ public class FileBrowser
 
           if( dxrweb.m_iServerErrorCode != 0 )
           {
-            System.out.println(new StringBuffer("FileBrowser() ERROR - getReports or getSubFolders returned ").append(dxrweb.m_iServerErrorCode).toString());
+            System.out.println("FileBrowser() ERROR - getReports or getSubFolders returned " + dxrweb.m_iServerErrorCode);
             new ErrorDisplay( request, response, dxrweb.m_iServerErrorCode );
             return;
           }
@@ -730,7 +730,7 @@ public class FileBrowser
       }
       catch( Exception e )
       {
-        System.out.println(new StringBuffer("FileBrowser() ERROR - instantiating FileBrowserBean - ").append(e).toString());
+        System.out.println("FileBrowser() ERROR - instantiating FileBrowserBean - " + e);
         new ErrorDisplay( request, response, -306 );
         return;
       }
@@ -748,13 +748,13 @@ public class FileBrowser
 
     HttpSession session = request.getSession( false );
 
-    String szQuery = (String)session.getAttribute( new StringBuffer("SEARCH_DROPDOWN_QUERY").append(szSuperAppend).toString());
+    String szQuery = (String)session.getAttribute( "SEARCH_DROPDOWN_QUERY" + szSuperAppend);
     szQuery = MiscFunctions.stringReplace( szQuery, "[USERNAME]", String.valueOf(session.getAttribute("UserName")).replace("'", "''") );
     szQuery = MiscFunctions.stringReplace( szQuery, "[QUERY_SUPER]", (String)session.getAttribute("[QUERY_SUPER]") );
 
     for( int q = 0; q < 3; q++ )
     {
-      szQuery = MiscFunctions.stringReplace( szQuery, new StringBuffer("[QUERY_VALUE_").append(q).append("]").toString(), (String)session.getAttribute( new StringBuffer("query_value_").append( q ).toString() ));
+      szQuery = MiscFunctions.stringReplace( szQuery, "[QUERY_VALUE_" + q + "]", (String)session.getAttribute( "query_value_" + q ));
     }
 
   	DBConnection dbc = SessionManager.dbManager.getDBConnection( request, response, "LGDB" );
@@ -769,7 +769,7 @@ public class FileBrowser
 
     try
     {
-      System.out.println(new StringBuffer("buildSearchQueryDBDropDown() - Executing Query: ").append(szQuery).toString());
+      System.out.println("buildSearchQueryDBDropDown() - Executing Query: " + szQuery);
 
       ResultSet rs = dbc.executeQuery( szQuery );
 		  ResultSetMetaData rsmd = rs.getMetaData();
@@ -806,15 +806,15 @@ public class FileBrowser
     }
     catch( Exception e )
     {
-      System.out.println(new StringBuffer("buildSearchQueryDBDropDown() ERROR - db connection or query  > ").append(e).toString());
+      System.out.println("buildSearchQueryDBDropDown() ERROR - db connection or query  > " + e);
       new ErrorDisplay( request, response, -111 );
       return false;
     }
 
 
-    System.out.println(new StringBuffer("buildSearchQueryDBDropDown() - ").append(vDisplayList.size()).append(" results").toString());
+    System.out.println("buildSearchQueryDBDropDown() - " + vDisplayList.size() + " results");
 
-    session.setAttribute(new StringBuffer("DBDROPDOWNLIST").append(szSuperAppend).toString(), vValueList );
+    session.setAttribute("DBDROPDOWNLIST" + szSuperAppend, vValueList );
     return true;
 	}
 
@@ -828,7 +828,7 @@ public class FileBrowser
   	String szDropPick = request.getParameter("dbdropdown_super");
 
   	try{nDropPickValue=Integer.parseInt(szDropPick);}catch( Exception e ){}
-  	System.out.println(new StringBuffer("doDBDropDownSuper_UserSelect() - dbdropdownsuper value = ").append(nDropPickValue).toString());
+  	System.out.println("doDBDropDownSuper_UserSelect() - dbdropdownsuper value = " + nDropPickValue);
 
   	Vector vList = (Vector)session.getAttribute("DBDROPDOWNLIST_SUPER");
   	if( vList == null )
@@ -862,7 +862,7 @@ public class FileBrowser
 
       if( szaPicks != null )
       {
-        System.out.println(new StringBuffer("doDBDropDownSuper_UserSelect() - form passed ").append(szaPicks.length).append(" dbdropdown_super params").toString());
+        System.out.println("doDBDropDownSuper_UserSelect() - form passed " + szaPicks.length + " dbdropdown_super params");
 
         int nPick;
 
@@ -879,7 +879,7 @@ public class FileBrowser
       }
     }
 
-    System.out.println(new StringBuffer("doDBDropDownSuper_UserSelect() - [QUERY_SUPER] = ").append(szSuperQueryPick).toString());
+    System.out.println("doDBDropDownSuper_UserSelect() - [QUERY_SUPER] = " + szSuperQueryPick);
   	session.setAttribute("[QUERY_SUPER]", szSuperQueryPick );
 
     return nDropPickValue;
@@ -895,7 +895,7 @@ public class FileBrowser
 
   	if( szTable == null || szLoginField == null || szQueryField == null )
   	{
-  	  System.out.println(new StringBuffer("buildDBDropDown() ERROR - VFDB_TABLE = ").append(szTable).append("  VFDB_LOGIN_FIELD = ").append(szLoginField).append("  VFDB_QUERY_FIELD = ").append(szQueryField).toString());
+  	  System.out.println("buildDBDropDown() ERROR - VFDB_TABLE = " + szTable + "  VFDB_LOGIN_FIELD = " + szLoginField + "  VFDB_QUERY_FIELD = " + szQueryField);
   	  return false;
   	}
 
@@ -919,9 +919,9 @@ public class FileBrowser
       String szType = (String)session.getAttribute("VFDB_DROPDOWN");
       if( szType.equalsIgnoreCase("fnic") )
       {
-    	  String szQuery = new StringBuffer("select ").append(szQueryField).append(", TYPE, NAME from ").append(szTable).append(" where ").append(szLoginField).append("='").append(szUsername.replace("'", "''")).append("'").toString();
+    	  String szQuery = "select " + szQueryField + ", TYPE, NAME from " + szTable + " where " + szLoginField + "='" + szUsername.replace("'", "''") + "'";
 
-    	  System.out.println(new StringBuffer("buildDBDropDown() - Executing Query: ").append(szQuery).toString());
+    	  System.out.println("buildDBDropDown() - Executing Query: " + szQuery);
 
         ResultSet rs = dbc.executeQuery( szQuery );
 
@@ -968,9 +968,9 @@ public class FileBrowser
 
       if( szType.equalsIgnoreCase("transamerica") )
       {
-    	  String szQuery = new StringBuffer("select ").append(szQueryField).append(" from ").append(szTable).append(" where ").append(szLoginField).append("='").append(szUsername.replace("'", "''")).append("'").toString();
+    	  String szQuery = "select " + szQueryField + " from " + szTable + " where " + szLoginField + "='" + szUsername.replace("'", "''") + "'";
 
-    	  System.out.println(new StringBuffer("buildDBDropDown() - Executing Query: ").append(szQuery).toString());
+    	  System.out.println("buildDBDropDown() - Executing Query: " + szQuery);
 
         ResultSet rs = dbc.executeQuery( szQuery );
 
@@ -1005,7 +1005,7 @@ public class FileBrowser
     }
     catch( Exception e )
     {
-      System.out.println(new StringBuffer("buildDBDropDown() ERROR - db connection or query  > ").append(e).toString());
+      System.out.println("buildDBDropDown() ERROR - db connection or query  > " + e);
       new ErrorDisplay( request, response, -111 );
       return false;
     }
@@ -1040,7 +1040,7 @@ public class FileBrowser
   	  {
   	    if( szBranch.length() != 2 )
   		{
-  	      new ErrorDisplay( request, response, new StringBuffer("<b>").append(StickyNote.htmlEscape(szBranch)).append("</b> is an invalid branch.<br> Please hit the back button on your browser").toString());
+  	      new ErrorDisplay( request, response, "<b>" + StickyNote.htmlEscape(szBranch) + "</b> is an invalid branch.<br> Please hit the back button on your browser");
   		  return false;
   		}
   	    else
@@ -1078,7 +1078,7 @@ public class FileBrowser
 
     try
     {
-      String szQuery = new StringBuffer("SELECT Account FROM ").append(szTable).toString();
+      String szQuery = "SELECT Account FROM " + szTable;
 
       if( szPick != null && szPick.equals("ALL") )
       {
@@ -1102,7 +1102,7 @@ public class FileBrowser
         szQuery += (" where BranchBroker='"+szBranchBroker.replace("'", "''")+"'");
       }
 
-      System.out.println(new StringBuffer("buildNatCityList() - Executing Query: ").append(szQuery).toString());
+      System.out.println("buildNatCityList() - Executing Query: " + szQuery);
 
       ResultSet rs = dbc.executeQuery( szQuery );
 
@@ -1123,7 +1123,7 @@ public class FileBrowser
     catch( Exception e )
     {
       dbc.cleanup();
-      System.out.println(new StringBuffer("buildNatCityList() ERROR - NatCity Account database  > ").append(e).toString());
+      System.out.println("buildNatCityList() ERROR - NatCity Account database  > " + e);
       new ErrorDisplay( request, response, -111 );
       return false;
     }
@@ -1136,11 +1136,11 @@ public class FileBrowser
 
     if( szBranchBroker.length() == 2 )
     {
-  	  new ErrorDisplay( request, response, new StringBuffer("No Statements of Activity found for Branch <b>").append(StickyNote.htmlEscape(szBranchBroker)).append("</b>.<br> Please hit the back button on your browser").toString());
+  	  new ErrorDisplay( request, response, "No Statements of Activity found for Branch <b>" + StickyNote.htmlEscape(szBranchBroker) + "</b>.<br> Please hit the back button on your browser");
   	}
     else
     {
-  	  new ErrorDisplay( request, response, new StringBuffer("No Statements of Activity found for Branch/Broker <b>").append(StickyNote.htmlEscape(szBranchBroker)).append("</b>.<br> Please hit the back button on your browser").toString());
+  	  new ErrorDisplay( request, response, "No Statements of Activity found for Branch/Broker <b>" + StickyNote.htmlEscape(szBranchBroker) + "</b>.<br> Please hit the back button on your browser");
   	}
     return false;
 	}
@@ -1173,7 +1173,7 @@ public class FileBrowser
 
         String[] szaReps = request.getParameterValues("rep");
 
-        System.out.println(new StringBuffer("buildSWSList() - form passed ").append(szaReps.length).append(" rep params").toString());
+        System.out.println("buildSWSList() - form passed " + szaReps.length + " rep params");
 
         for( int i=0;i<szaReps.length;i++ )
         {
@@ -1183,8 +1183,8 @@ public class FileBrowser
       }
       else
       {
-        szQuery = new StringBuffer("SELECT prsn_id FROM rep_table WHERE lgn_id='").append(String.valueOf(szUsername).replace("'", "''")).append("'").toString();
-        System.out.println(new StringBuffer("buildSWSList() - szQuery = ").append(szQuery).toString());
+        szQuery = "SELECT prsn_id FROM rep_table WHERE lgn_id='" + String.valueOf(szUsername).replace("'", "''") + "'";
+        System.out.println("buildSWSList() - szQuery = " + szQuery);
 
         ResultSet rs = dbc.executeQuery( szQuery );
         if( rs.next() )
@@ -1194,12 +1194,12 @@ public class FileBrowser
       }
 
       // account numbers under each rep - the short names are left empty
-      szQuery = new StringBuffer("SELECT acc_id FROM customer_accounts WHERE prsn_id in (").append(szReps).append(") ORDER by acc_id").toString();
+      szQuery = "SELECT acc_id FROM customer_accounts WHERE prsn_id in (" + szReps + ") ORDER by acc_id";
 
       Vector vAllAccountList = new Vector();
       Vector vAllShortNameList = new Vector();
 
-      System.out.println(new StringBuffer("buildSWSList() - szQuery = ").append(szQuery).toString());
+      System.out.println("buildSWSList() - szQuery = " + szQuery);
 
       int nDBCount = 0;
 
@@ -1211,7 +1211,7 @@ public class FileBrowser
         nDBCount++;
       }
 
-      System.out.println(new StringBuffer("buildSWSList() - ").append(nDBCount).append(" records returned from query").toString());
+      System.out.println("buildSWSList() - " + nDBCount + " records returned from query");
 
       if( vAllAccountList.size() == 0 )
       {
@@ -1260,8 +1260,8 @@ public class FileBrowser
         // use c_s_s_repnum and put each into separate index OR logic
         szCriteria = "";
 
-        szQuery = new StringBuffer("SELECT c_s_s_rep_nbr FROM prsn_lku WHERE prsn_id in (").append(szReps).append(")").toString();
-        System.out.println(new StringBuffer("buildSWSList() - szQuery = ").append(szQuery).toString());
+        szQuery = "SELECT c_s_s_rep_nbr FROM prsn_lku WHERE prsn_id in (" + szReps + ")";
+        System.out.println("buildSWSList() - szQuery = " + szQuery);
 
         rs = dbc.executeQuery( szQuery );
 
@@ -1281,7 +1281,7 @@ public class FileBrowser
         }
         if( nCSSRepCount > 63 )
         {
-          System.out.println(new StringBuffer("buildSWSList() - WARNING - ").append(nCSSRepCount).append(" reps (>63), DxServer search will be limited").toString());
+          System.out.println("buildSWSList() - WARNING - " + nCSSRepCount + " reps (>63), DxServer search will be limited");
         }
       }
 
@@ -1302,7 +1302,7 @@ public class FileBrowser
       String szIdentifier = (String)session.getAttribute("SITE_IDENTIFIER");
       if( szIdentifier != null )
       {
-        dxrweb.m_szIdentifier = new StringBuffer(szIdentifier).append(",").append((String)session.getAttribute("UserName")).toString();
+        dxrweb.m_szIdentifier = szIdentifier + "," + (String)session.getAttribute("UserName");
       }
 
       SearchRequestData srchreq = new SearchRequestData();
@@ -1329,7 +1329,7 @@ public class FileBrowser
         new ErrorDisplay( request, response, dxrweb.m_iServerErrorCode);
         return false;
       }
-      System.out.println(new StringBuffer("buildSWSList() - Rep Number search - ").append(srchresults.m_iTotalHits).append(" matching hits found").toString());
+      System.out.println("buildSWSList() - Rep Number search - " + srchresults.m_iTotalHits + " matching hits found");
 
       for( int x=0;x<srchresults.m_iHitsReturned;x++ )
       {
@@ -1353,7 +1353,7 @@ public class FileBrowser
         }
         else
         {
-          System.out.println(new StringBuffer("buildSWSList() ERROR - Account ").append(szAccNum).append(" from DxServer search not found in SWS db query results").toString());
+          System.out.println("buildSWSList() ERROR - Account " + szAccNum + " from DxServer search not found in SWS db query results");
         }
 
       }
@@ -1361,7 +1361,7 @@ public class FileBrowser
     }
     catch( Exception e )
     {
-      System.out.println(new StringBuffer("buildSWSList() ERROR > ").append(e).toString());
+      System.out.println("buildSWSList() ERROR > " + e);
       new ErrorDisplay( request, response, -111 );
       return false;
     }
@@ -1481,7 +1481,7 @@ public class FileBrowser
  // Returns the value as a quoted SQL string literal with embedded quotes doubled
  private static String quoteSqlString( String szValue )
  {
-   return new StringBuffer("'").append(String.valueOf(szValue).replace("'", "''")).append("'").toString();
+   return "'" + String.valueOf(szValue).replace("'", "''") + "'";
  }
 
  // Returns true when szInput is not in the security vector. A "*" first entry allows everything,
