@@ -61,7 +61,7 @@ public class SearchResultsBean implements Serializable {
 				return new String(m_Hit.m_szReportLocator);
 			}
 		catch (Exception e) {
-			return new StringBuffer("Error ").append(e).append(" trying to find report locator in hit").toString();
+			return "Error " + e + " trying to find report locator in hit";
 			}
 	}
 
@@ -79,7 +79,7 @@ public class SearchResultsBean implements Serializable {
 				return new String(m_Hit.m_szDrawerLocator);
 			}
 		catch (Exception e) {
-			return new StringBuffer("Error ").append(e).append(" trying to find drawer locator in hit").toString();
+			return "Error " + e + " trying to find drawer locator in hit";
 			}
 	}
 
@@ -88,7 +88,7 @@ public class SearchResultsBean implements Serializable {
 				return new String(m_Hit.m_szFolderLocator);
 			}
 		catch (Exception e) {
-			return new StringBuffer("Error ").append(e).append(" trying to find folder locator in hit").toString();
+			return "Error " + e + " trying to find folder locator in hit";
 			}
 	}
 
