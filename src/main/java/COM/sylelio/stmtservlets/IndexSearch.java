@@ -1366,15 +1366,15 @@ public class IndexSearch
         
         //----- Prepare LogDB values in event we use it
         Object[] logValues = new Object[LogDB.COLUMNS.length];
-        logValues[8] = "Search";
-        logValues[11] = searchRequest.m_szDrawer;
-        logValues[12] = searchRequest.m_szFolder;
+        logValues[LogDB.ACTION] = "Search";
+        logValues[LogDB.DRAWER] = searchRequest.m_szDrawer;
+        logValues[LogDB.FOLDER] = searchRequest.m_szFolder;
         if (session.getAttribute("FOLDER_SELECTION") == null)
-            logValues[13] = searchRequest.m_szCombinedList;
+            logValues[LogDB.REPORTS] = searchRequest.m_szCombinedList;
         else
-            logValues[13] = searchRequest.m_szListReports;
-        logValues[14] = searchRequest.m_szSearchCriteria;
-        logValues[15] = searchRequest.m_szKeywordSearch;
+            logValues[LogDB.REPORTS] = searchRequest.m_szListReports;
+        logValues[LogDB.SEARCH_CRITERIA] = searchRequest.m_szSearchCriteria;
+        logValues[LogDB.KEYWORD_CRITERIA] = searchRequest.m_szKeywordSearch;
         long lStartTime = System.currentTimeMillis();
         
         //-----  Create DXR servelet object
@@ -1432,7 +1432,7 @@ public class IndexSearch
                 {
                     System.out.println("IndexSearch() ERROR - SearchTimestamp session value has changed.  An abandoned servlet thread recieved search results from DXServer.  Ignoring...");
                     long lDXSTime = System.currentTimeMillis() - lStartTime;
-                    logValues[23] = new Integer((int) lDXSTime);
+                    logValues[LogDB.DXSERVER_TIME] = new Integer((int) lDXSTime);
                     LogDB.addEntry(request, logValues);
                     return ReturnObject.newError(-230);
                 }
@@ -1459,7 +1459,7 @@ public class IndexSearch
                 MiscFunctions.logPrintln(request, szLog + ",ERROR");
                 System.out.println("IndexSearch() ERROR in DXRWEB.SearchRequest > " + e);
                 long lDXSTime = System.currentTimeMillis() - lStartTime;
-                logValues[23] = new Integer((int) lDXSTime);
+                logValues[LogDB.DXSERVER_TIME] = new Integer((int) lDXSTime);
                 LogDB.addEntry(request, logValues);
                 return ReturnObject.newError(-208);
             }
@@ -1478,16 +1478,16 @@ public class IndexSearch
         
         //----- Update log entry
         long lDXSTime = System.currentTimeMillis() - lStartTime;
-        logValues[23] = new Integer((int) lDXSTime);
+        logValues[LogDB.DXSERVER_TIME] = new Integer((int) lDXSTime);
         if (searchResults == null)
         {
-            logValues[16] = new Integer(0);
-            logValues[17] = new Integer(0);
+            logValues[LogDB.SEARCH_HITS_RETURNED] = new Integer(0);
+            logValues[LogDB.SEARCH_HITS_TOTAL] = new Integer(0);
         }
         else
         {
-            logValues[16] = new Integer(searchResults.m_iHitsReturned);
-            logValues[17] = new Integer(searchResults.m_iTotalHits);
+            logValues[LogDB.SEARCH_HITS_RETURNED] = new Integer(searchResults.m_iHitsReturned);
+            logValues[LogDB.SEARCH_HITS_TOTAL] = new Integer(searchResults.m_iTotalHits);
         }
         LogDB.addEntry(request, logValues);
         
