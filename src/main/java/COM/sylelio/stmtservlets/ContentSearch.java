@@ -76,11 +76,11 @@ public class ContentSearch
 
 		// Indices are positions in LogDB.COLUMNS. Slots not set below stay null.
 		Object[] logValues = new Object[LogDB.COLUMNS.length];
-		logValues[8] = "ContentSearch";
-		logValues[11] = srchreq.m_szDrawer;
-		logValues[12] = srchreq.m_szFolder;
-		logValues[13] = srchreq.m_szListReports;
-		logValues[14] = srchreq.m_szMegaIndex;
+		logValues[LogDB.ACTION] = "ContentSearch";
+		logValues[LogDB.DRAWER] = srchreq.m_szDrawer;
+		logValues[LogDB.FOLDER] = srchreq.m_szFolder;
+		logValues[LogDB.REPORTS] = srchreq.m_szListReports;
+		logValues[LogDB.SEARCH_CRITERIA] = srchreq.m_szMegaIndex;
 
 		byte[] baReturnBuff;
 		try
@@ -133,9 +133,9 @@ public class ContentSearch
 			return;
 		}
 
-		logValues[23] = new Integer((int)lTime);
-		logValues[16] = new Integer(srchres.m_iHitsReturned);
-		logValues[17] = new Integer(srchres.m_iTotalHits);
+		logValues[LogDB.DXSERVER_TIME] = new Integer((int)lTime);
+		logValues[LogDB.SEARCH_HITS_RETURNED] = new Integer(srchres.m_iHitsReturned);
+		logValues[LogDB.SEARCH_HITS_TOTAL] = new Integer(srchres.m_iTotalHits);
 
 		LogDB.addEntry(request, logValues);
 
