@@ -595,17 +595,17 @@ public class StatementNav {
 
         String szLog = new String(stmtreq.m_szDrawer + "," + stmtreq.m_szFolder + "," + stmtreq.m_szReportLocator + "," + stmtreq.m_szDXRPages);
         Object[] logValues = new Object[LogDB.COLUMNS.length];
-        logValues[8] = "Statement";
-        logValues[11] = stmtreq.m_szDrawer;
-        logValues[12] = stmtreq.m_szFolder;
-        logValues[13] = stmtreq.m_szReportLocator;
-        logValues[19] = new Integer(m_nStmtStart);
-        logValues[20] = new Integer(m_nStmtSize);
-        if (m_nStmtPage > 0) logValues[21] = new Integer(m_nStmtPage);
-        logValues[22] = new Integer(m_nPageCount);
-        logValues[23] = new Integer((int)lDXRRetrieveTime);
-        logValues[26] = new Integer(baReturnData.length);
-        logValues[27] = m_szLogIndexValues;
+        logValues[LogDB.ACTION] = "Statement";
+        logValues[LogDB.DRAWER] = stmtreq.m_szDrawer;
+        logValues[LogDB.FOLDER] = stmtreq.m_szFolder;
+        logValues[LogDB.REPORTS] = stmtreq.m_szReportLocator;
+        logValues[LogDB.STMT_START] = new Integer(m_nStmtStart);
+        logValues[LogDB.STMT_SIZE] = new Integer(m_nStmtSize);
+        if (m_nStmtPage > 0) logValues[LogDB.STMT_PAGE] = new Integer(m_nStmtPage);
+        logValues[LogDB.PAGE_COUNT] = new Integer(m_nPageCount);
+        logValues[LogDB.DXSERVER_TIME] = new Integer((int)lDXRRetrieveTime);
+        logValues[LogDB.BUFFER_SIZE] = new Integer(baReturnData.length);
+        logValues[LogDB.STMT_INDEXES] = m_szLogIndexValues;
 
         String szOutputType = "";
         int nDownloadTime = 0;
@@ -638,9 +638,9 @@ public class StatementNav {
         if (m_szLogIndexValues != null) szLog = szLog + "," + m_szLogIndexValues;
         MiscFunctions.logPrintln(request, szLog);
 
-        logValues[18] = szOutputType;
-        logValues[24] = new Integer(nDownloadTime);
-        logValues[25] = new Integer((int)lTotalTime);
+        logValues[LogDB.OUTPUT_TYPE] = szOutputType;
+        logValues[LogDB.DOWNLOAD_TIME] = new Integer(nDownloadTime);
+        logValues[LogDB.TOTAL_TIME] = new Integer((int)lTotalTime);
         LogDB.addEntry(request, logValues);
 
         return true;
@@ -721,18 +721,18 @@ public class StatementNav {
         MiscFunctions.logPrintln(request, szLog);
 
         Object[] logValues = new Object[LogDB.COLUMNS.length];
-        logValues[8] = "Statement";
-        logValues[11] = stmtreq.m_szDrawer;
-        logValues[12] = stmtreq.m_szFolder;
-        logValues[13] = stmtreq.m_szReportLocator;
-        logValues[19] = new Integer(m_nStmtStart);
-        logValues[20] = new Integer(m_nStmtSize);
-        logValues[21] = new Integer(m_nStmtPage);
-        logValues[22] = new Integer(m_nPageCount);
-        logValues[23] = new Integer((int)lDXRRetrieveTime);
-        logValues[24] = new Integer(nDownloadTime);
-        logValues[25] = new Integer((int)lTotalTime);
-        logValues[26] = new Integer(baReturnData.length);
+        logValues[LogDB.ACTION] = "Statement";
+        logValues[LogDB.DRAWER] = stmtreq.m_szDrawer;
+        logValues[LogDB.FOLDER] = stmtreq.m_szFolder;
+        logValues[LogDB.REPORTS] = stmtreq.m_szReportLocator;
+        logValues[LogDB.STMT_START] = new Integer(m_nStmtStart);
+        logValues[LogDB.STMT_SIZE] = new Integer(m_nStmtSize);
+        logValues[LogDB.STMT_PAGE] = new Integer(m_nStmtPage);
+        logValues[LogDB.PAGE_COUNT] = new Integer(m_nPageCount);
+        logValues[LogDB.DXSERVER_TIME] = new Integer((int)lDXRRetrieveTime);
+        logValues[LogDB.DOWNLOAD_TIME] = new Integer(nDownloadTime);
+        logValues[LogDB.TOTAL_TIME] = new Integer((int)lTotalTime);
+        logValues[LogDB.BUFFER_SIZE] = new Integer(baReturnData.length);
         LogDB.addEntry(request, logValues);
 
         return true;
