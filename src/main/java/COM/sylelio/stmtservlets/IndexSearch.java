@@ -185,7 +185,7 @@ public class IndexSearch
                     searchRequest.m_szFolder = szaCSFolders[c];
                     session.setAttribute("CS Request " + c, searchRequest.clone());
                     ReturnObject roSearchResults = searchCore(request, response, searchRequest);
-                    if (roSearchResults.getStatus() == 11)
+                    if (roSearchResults.getStatus() == ReturnObject.RETURN_ERROR)
                     {
                         //----- Error
                         session.setAttribute("CS Error " + c, new Integer(roSearchResults.getErrorCode()));
@@ -209,7 +209,7 @@ public class IndexSearch
             
             //----- Normal search
             ReturnObject roSearchResults = searchCore(request, response, searchRequest);
-            if (roSearchResults.getStatus() == 11)
+            if (roSearchResults.getStatus() == ReturnObject.RETURN_ERROR)
             {
                 if (roSearchResults.getErrorCode() == 11)
                 {
@@ -413,7 +413,7 @@ public class IndexSearch
             
             //-----  Build search criteria
             ReturnObject rsCriteria = buildCriteria(request, response);		// Note - also Adds essential values to session
-            if (rsCriteria.m_nStatus != 0)
+            if (rsCriteria.m_nStatus != ReturnObject.RETURN_OK)
                 return null;
             searchRequest.m_szSearchCriteria = (String) rsCriteria.getString();
             if (searchRequest.m_szSearchCriteria == null || searchRequest.m_szSearchCriteria.length() == 0)
@@ -963,7 +963,7 @@ public class IndexSearch
             }
         }
         
-        return new ReturnObject(szCriteria, 0);
+        return new ReturnObject(szCriteria, ReturnObject.RETURN_OK);
     }
     
     /***********************************************************************************
@@ -1307,7 +1307,7 @@ public class IndexSearch
             
             //-----  Make search call
             ReturnObject roSearchResults = searchCore(request, response, searchRequest);
-            if (roSearchResults.getStatus() == 11)
+            if (roSearchResults.getStatus() == ReturnObject.RETURN_ERROR)
             {
                 if (roSearchResults.getErrorCode() == 11)
                 {
@@ -1468,7 +1468,7 @@ public class IndexSearch
         {
             //----- Whole report requested
             ReturnObject roResults = getWholeReport(session, request, searchRequest);
-            if (roResults.getStatus() != 0)
+            if (roResults.getStatus() != ReturnObject.RETURN_OK)
             {
                 MiscFunctions.logPrintln(request, szLog + ",ERROR");
                 return roResults;
