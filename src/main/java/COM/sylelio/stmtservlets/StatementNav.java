@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.sql.CallableStatement;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -247,7 +248,7 @@ public class StatementNav {
             String szFormOff = request.getParameter("formoff");
             if ((szFormOff != null) && szFormOff.equals("1")) m_bFormOff = true;
 
-            if (m_nOutput == 4 || m_nOutput == 5 || m_nOutput == 12 || m_nOutput == 1001) {
+            if (m_nOutput == 4 || m_nOutput == 5 || m_nOutput == 12 || m_nOutput == SS_OUTPUT_ZIPPED_TEXT_1001) {
                 m_nStmtPage = 1;
                 m_nPageCount = m_nStmtSize;
             }
@@ -1671,7 +1672,7 @@ public class StatementNav {
                     cs.setInt(5,2);                         //access type - NUMBER
                     cs.setString(6,"0");                    //records - VARCHAR
                     cs.setString(7,szCycleDateTranslated);  //systemdatehit - VARCHAR
-                    cs.registerOutParameter(8,12);
+                    cs.registerOutParameter(8,Types.VARCHAR);
                 cs.executeUpdate();
                     int nStatus = cs.getInt(8);
                 System.out.println("feedbackLogAtlantaIP() - Done.  Procedure call status = " + nStatus);
