@@ -22,7 +22,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.xerces.dom.DocumentImpl;
-import org.apache.xml.serialize.BaseMarkupSerializer;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
@@ -155,7 +154,7 @@ public class IndexSearch
             if (szCSFoldersLookup != null)
             {
                 //----- retrieve Session lookup values and store in szaSL_CS_Folders array
-                szaCSFolders = (String[]) null;
+                szaCSFolders = null;
                 try
                 {
                     String[] szaSL_CS_Folders = request.getParameterValues("sl_cs_folders");
@@ -415,14 +414,14 @@ public class IndexSearch
             ReturnObject rsCriteria = buildCriteria(request, response);		// Note - also Adds essential values to session
             if (rsCriteria.m_nStatus != ReturnObject.RETURN_OK)
                 return null;
-            searchRequest.m_szSearchCriteria = (String) rsCriteria.getString();
+            searchRequest.m_szSearchCriteria = rsCriteria.getString();
             if (searchRequest.m_szSearchCriteria == null || searchRequest.m_szSearchCriteria.length() == 0)
             {
                 System.out.println("buildSearchRequestData() ERROR - Criteria is null or empty");
                 new ErrorDisplay(request, response, -204);
                 return null;
             }
-            session.setAttribute("criteria", (String) searchRequest.m_szSearchCriteria);	// Needed by results JSP thread
+            session.setAttribute("criteria", searchRequest.m_szSearchCriteria);	// Needed by results JSP thread
             System.out.println("buildSearchRequestData() - criteria = " + searchRequest.m_szSearchCriteria);
             if (rsCriteria.m_object2 != null)
                 searchRequest.m_szKeywordSearch = (String) rsCriteria.m_object2;
@@ -628,7 +627,7 @@ public class IndexSearch
                 StringTokenizer tokenizer = new StringTokenizer(szFlags, ",");
                 while (tokenizer.hasMoreTokens())
                 {
-                    String szFlag = (String) tokenizer.nextToken();
+                    String szFlag = tokenizer.nextToken();
                     if (szDrawer.indexOf(szFlag) != -1 || szFolder.indexOf(szFlag) != -1)
                     {
                         bDisableSecurity = true;
@@ -723,13 +722,13 @@ public class IndexSearch
                     if (szRefineParams.length() != 0)
                     {
                     	StringTokenizer tokenizer = new StringTokenizer(szRefineParams, ",");
-                        nRefineDefault = Integer.parseInt((String) tokenizer.nextToken());
+                        nRefineDefault = Integer.parseInt(tokenizer.nextToken());
                         if (nRefineDefault < 1) 
                             nRefineDefault = 1;
                         while (tokenizer.hasMoreTokens())
                         {
-                            vRefineIndexes.addElement((String) tokenizer.nextToken());
-                            vRefineValues.addElement((String) tokenizer.nextToken());
+                            vRefineIndexes.addElement(tokenizer.nextToken());
+                            vRefineValues.addElement(tokenizer.nextToken());
                         }
                     }
                     else
@@ -877,7 +876,7 @@ public class IndexSearch
             //-----  Add static indexes and values to the search
             ReturnObject rsCriteria = appendCriteriaExtras(request, szCriteria);
             System.out.println("buildCriteria() - szCriteria = " + rsCriteria.getString());
-            rsCriteria.m_object2 = (Object) szKeywordSearch;
+            rsCriteria.m_object2 = szKeywordSearch;
             return rsCriteria;
         }
         catch (Exception e)
@@ -914,7 +913,7 @@ public class IndexSearch
                 //-----  Add the fudge indexes
                 while (tokenizer.hasMoreTokens())
                 {
-                    String szTemplate = (String) tokenizer.nextToken();
+                    String szTemplate = tokenizer.nextToken();
                     szCriteria += ("," + szFudgeIndex + "=" + MiscFunctions.stringReplace(szTemplate, "[VALUE]", szOriginalValue));
                 }
             }
@@ -943,7 +942,7 @@ public class IndexSearch
             StringTokenizer tokenizer = new StringTokenizer(szAllForceIndex, ",");
             while (tokenizer.hasMoreTokens())
             {
-                String szForceIndex = (String) tokenizer.nextToken();
+                String szForceIndex = tokenizer.nextToken();
                 if (szCriteria.indexOf(szForceIndex) == -1)
                     szCriteria += ("," + szForceIndex + "=*");
             }
@@ -1049,7 +1048,7 @@ public class IndexSearch
             {
                 if (szCriteria.length() != 0)
                     szCriteria += ',';
-                int nPick = Integer.parseInt((String) szaPicks[i]);
+                int nPick = Integer.parseInt(szaPicks[i]);
                 szCriteria += (szDDIndex + '=' + (String) vList.elementAt(nPick));
                 //-----  Wildcard?
                 if (session.getAttribute("SWS") != null)
@@ -1062,7 +1061,7 @@ public class IndexSearch
             if (session.getAttribute("NATCITY") != null)
             {
                 System.out.println("appendDBDropDownParams() - Acme");
-                String szNCIndex = (String) request.getParameter("index1");
+                String szNCIndex = request.getParameter("index1");
                 if (szNCIndex == null)
                 {
                     System.out.println("appendDBDropDownParams() Acme ERROR - need index1 parameter");
@@ -1303,7 +1302,7 @@ public class IndexSearch
                 //----- Security 
                 searchRequest.m_szSearchCriteria = (String) session.getAttribute("rep_login");
             }
-            searchRequest.m_szSearchCriteria = (String) appendCriteriaExtras(request, searchRequest.m_szSearchCriteria).getString();
+            searchRequest.m_szSearchCriteria = appendCriteriaExtras(request, searchRequest.m_szSearchCriteria).getString();
             
             //-----  Make search call
             ReturnObject roSearchResults = searchCore(request, response, searchRequest);
@@ -1925,7 +1924,7 @@ public class IndexSearch
     	StringTokenizer tokenizer = new StringTokenizer(szParams, ",");
         
         //-----  Verify params
-        String szSuperIndex = (String) tokenizer.nextToken();
+        String szSuperIndex = tokenizer.nextToken();
         boolean bSuperOnly = session.getAttribute("SUPER_ONLY") != null;
         //-----  Convert index name to column number
         int nSuperColumn = searchResults.m_VColumnLabels.indexOf(szSuperIndex);
@@ -1986,8 +1985,8 @@ public class IndexSearch
         {
             String szVerifyCombine = (String) session.getAttribute("VERIFY_COMBINE");
         	StringTokenizer tokenizer = new StringTokenizer(szVerifyCombine, ",");
-            szSuperIndex = (String) tokenizer.nextToken();
-            szVerifyIndex = (String) tokenizer.nextToken();
+            szSuperIndex = tokenizer.nextToken();
+            szVerifyIndex = tokenizer.nextToken();
         }
         catch(Exception e)
         {
@@ -2053,7 +2052,7 @@ public class IndexSearch
         {
             if (tokenizer.hasMoreTokens())
             {
-                int nFindColumn = MiscFunctions.stringVectorFindIgnoreCase(searchResults.m_VColumnLabels, (String) tokenizer.nextToken());
+                int nFindColumn = MiscFunctions.stringVectorFindIgnoreCase(searchResults.m_VColumnLabels, tokenizer.nextToken());
                 if (nFindColumn != -1)
                 {
                     naNewOrder[nCount++] = nFindColumn;
@@ -2437,8 +2436,8 @@ public class IndexSearch
             response.setContentType("text/xml");
             OutputFormat format = new OutputFormat(doc);
             XMLSerializer serializer = new XMLSerializer(pwriter, format);
-            ((BaseMarkupSerializer) serializer).asDOMSerializer();															 
-            ((BaseMarkupSerializer) serializer).serialize(doc.getDocumentElement());
+            serializer.asDOMSerializer();															 
+            serializer.serialize(doc.getDocumentElement());
         }
         pwriter.flush();
         pwriter.close();
@@ -2500,8 +2499,8 @@ public class IndexSearch
         PrintWriter pwriter = new PrintWriter(response.getOutputStream());
         OutputFormat format = new OutputFormat(doc);
         XMLSerializer serializer = new XMLSerializer(pwriter, format);
-        ((BaseMarkupSerializer) serializer).asDOMSerializer();															 
-        ((BaseMarkupSerializer) serializer).serialize(doc.getDocumentElement());
+        serializer.asDOMSerializer();															 
+        serializer.serialize(doc.getDocumentElement());
         pwriter.flush();
         pwriter.close();
     } // AGConnectReturnErrorXML
@@ -2729,7 +2728,7 @@ public class IndexSearch
         searchResults.m_iTotalHits = 0;
         while (st.hasMoreTokens())
         {
-            String szReport = (String) st.nextToken();
+            String szReport = st.nextToken();
             
             //-----  Determine page count
             DXRWEB dxrweb = new DXRWEB ((String) session.getAttribute("DXRJAVA_CFG_PATH"));
