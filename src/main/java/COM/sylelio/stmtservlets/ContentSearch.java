@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -59,8 +58,8 @@ public class ContentSearch
 		}
 
 		srchreq.m_szFolder = srchreq.m_szFolder.trim();
-		System.out.println("ContentSearch() - drawer = " + (String)srchreq.m_szDrawer + " folder = " + (String)srchreq.m_szFolder);
-		srchreq.m_szMegaIndex 	= ((ServletRequest)request).getParameter("s");
+		System.out.println("ContentSearch() - drawer = " + srchreq.m_szDrawer + " folder = " + srchreq.m_szFolder);
+		srchreq.m_szMegaIndex 	= request.getParameter("s");
 		// Every double quote in the search text is doubled, e.g. ab"c becomes ab""c.
 		srchreq.m_szMegaIndex = MiscFunctions.stringReplace(srchreq.m_szMegaIndex, "\"", "\"\"");
 
