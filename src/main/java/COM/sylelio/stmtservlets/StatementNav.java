@@ -1234,7 +1234,7 @@ public class StatementNav {
             String[] m_szFileList = new String[1024];
         try {
                 while (instream.available() > 0) {
-                byte byFileNameLength = (byte)instream.readByte();
+                byte byFileNameLength = instream.readByte();
                 int nLen = byFileNameLength;
                 byte baFileName[] = new byte[nLen];
                 instream.readFully(baFileName);
@@ -1276,7 +1276,7 @@ public class StatementNav {
         String[] m_szFileList = new String[1024];
         try {
             while (instream.available() > 0 ) {
-                byte byFileNameLength = (byte)instream.readByte();
+                byte byFileNameLength = instream.readByte();
                 int nLen = byFileNameLength;
                 byte baFileName[] = new byte[nLen];
                 instream.readFully(baFileName);
@@ -1387,7 +1387,7 @@ public class StatementNav {
             if (szURLKey == null) szURLKey = "";
             SearchResultsData srchResults = (SearchResultsData)session.getAttribute("SearchResultsData"+szURLKey);
 
-        byte[] baReturn = (byte[])null;
+        byte[] baReturn = null;
 
                 DXRWEB dxrweb = new DXRWEB((String)session.getAttribute("DXRJAVA_CFG_PATH"));
                 if (dxrweb.m_szServerIP == null) {
@@ -1407,7 +1407,7 @@ public class StatementNav {
             System.out.println("batchGlobEmail() - recipient address:  " + szRecipient);
 
             try {
-            String[] szaBatchList = (String[])request.getParameterValues("batch");
+            String[] szaBatchList = request.getParameterValues("batch");
             if (szaBatchList == null) {
                 System.out.println("batchGlobEmail() ERROR - no hits selected");
                 new ErrorDisplay(request, response, -456);
@@ -1536,7 +1536,7 @@ public class StatementNav {
         if (szNoVSFlag == null || szNoVSFlag.length() == 0) szNoVSFlag = "-NOVS";
             StringTokenizer tokenizer = new StringTokenizer(szNoVSFlag,",");
             while (tokenizer.hasMoreTokens()) {
-            String szFlag = (String)tokenizer.nextToken();
+            String szFlag = tokenizer.nextToken();
             if (m_szDrawer.indexOf(szFlag) != -1 || szFolder.indexOf(szFlag) != -1 || m_szReport.indexOf(szFlag) != -1) {
                 m_bDisableVS = true;
                     break;
@@ -1577,7 +1577,7 @@ public class StatementNav {
                     if (szValue.indexOf(',') == -1) szVS = szValue;
                     else {
                         StringTokenizer tokenizerVS = new StringTokenizer(szValue,",");//get first field from comma seperated list
-                            szVS = (String)tokenizerVS.nextToken();
+                            szVS = tokenizerVS.nextToken();
                     }
 
                     if (szVS.equals("*")) {
