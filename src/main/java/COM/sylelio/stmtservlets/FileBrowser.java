@@ -1035,7 +1035,7 @@ public class FileBrowser
 
     if( nSecLevel >= 4 )
     {
-  	  String szBranch = (String)MiscFunctions.getReqParameter( request, response, "branch" );
+  	  String szBranch = MiscFunctions.getReqParameter( request, response, "branch" );
   	  if( szBranch != null)
   	  {
   	    if( szBranch.length() != 2 )
@@ -1049,7 +1049,7 @@ public class FileBrowser
   		}
   	  }
 
-  	  String szRep = (String)MiscFunctions.getReqParameter( request, response, "rep" );
+  	  String szRep = MiscFunctions.getReqParameter( request, response, "rep" );
   	  if( szRep != null)
   	  {
   		if( szRep.length() == 1 ){ szRep = "0"+szRep; }
@@ -1168,7 +1168,7 @@ public class FileBrowser
 
       if( szLoginType.equals("BRANCH"))
       {
-        szReps = (String)MiscFunctions.getReqParameter( request, response, "rep" );
+        szReps = MiscFunctions.getReqParameter( request, response, "rep" );
         szReps = "";
 
         String[] szaReps = request.getParameterValues("rep");
