@@ -150,9 +150,9 @@ public class FileBrowserBean implements java.io.Serializable {
         // The end of the list is signalled by the text "no more items", not null, so callers must
         // compare strings. A null m_vList throws NullPointerException.
         if (m_nIndex < m_vList.size()) {
-            String szDrawer = (String) m_vList.elementAt(m_nIndex);
+            String szItem = (String) m_vList.elementAt(m_nIndex);
             m_nIndex++;
-            return szDrawer;
+            return szItem;
         } else
             return "no more items";
 
@@ -164,9 +164,9 @@ public class FileBrowserBean implements java.io.Serializable {
     public Vector getNextItem1() {
         // Unlike getNextItem, the end of the list is signalled by null.
         if (m_nIndex1 < m_vList1.size()) {
-            Vector szDrawer = (Vector) m_vList1.elementAt(m_nIndex1);
+            Vector vItem = (Vector) m_vList1.elementAt(m_nIndex1);
             m_nIndex1++;
-            return szDrawer;
+            return vItem;
         } else
             return null;
 
@@ -180,11 +180,11 @@ public class FileBrowserBean implements java.io.Serializable {
         // such as a non-String or null element, returns "error reading items".
         try {
             if (m_nIndex < m_vList.size()) {
-                String szDrawer = (String) m_vList.elementAt(m_nIndex);
+                String szItem = (String) m_vList.elementAt(m_nIndex);
                 m_nIndex++;
                 // The cursor has already moved, so an item that fails to encode is skipped, not
                 // retried.
-                return URLEncoder.encode(szDrawer);
+                return URLEncoder.encode(szItem);
             } else
                 return "no more items";
         } catch (Exception e) {
