@@ -1203,7 +1203,7 @@ public class StatementNav {
     public final String processDHTMLBuffer(HttpServletRequest request, HttpServletResponse response, byte[] baBuffer)
     {
             DataInputStream instream;
-        int m_nFileNum = 0;
+        int nFileNum = 0;
 
             //CREATE SEPERATE FILES FOR HTML/IMAGE
         String szDHTMLFile = new String();
@@ -1231,7 +1231,7 @@ public class StatementNav {
             return null;
         }
 
-            String[] m_szFileList = new String[1024];
+            String[] szaFileList = new String[1024];
         try {
                 while (instream.available() > 0) {
                 byte byFileNameLength = instream.readByte();
@@ -1241,7 +1241,7 @@ public class StatementNav {
                     System.out.println("Creating file " + new String(baFileName));
                 String szTempFile = new String(baFileName);
                 if (szTempFile.endsWith(".html")) { szDHTMLFile = szTempFile; }
-                m_szFileList[m_nFileNum] = new String(baFileName);
+                szaFileList[nFileNum] = new String(baFileName);
                 instream.skipBytes(2);   //skip NULL bytes
                 int nFileLength = instream.readInt();
                 System.out.println("read filelength=" + nFileLength);
@@ -1262,7 +1262,7 @@ public class StatementNav {
     public final String[] getDHTMLFileList(byte[] baBuffer)
     {
         DataInputStream instream;
-        int m_nFileNum = 0;
+        int nFileNum = 0;
 
         try {
             ByteArrayInputStream infile = new ByteArrayInputStream(baBuffer);
@@ -1273,7 +1273,7 @@ public class StatementNav {
             return null;
         }
 
-        String[] m_szFileList = new String[1024];
+        String[] szaFileList = new String[1024];
         try {
             while (instream.available() > 0 ) {
                 byte byFileNameLength = instream.readByte();
@@ -1282,18 +1282,18 @@ public class StatementNav {
                 instream.readFully(baFileName);
                 System.out.println("Creating file " + new String(baFileName));
 
-                m_szFileList[m_nFileNum] = new String(baFileName);
+                szaFileList[nFileNum] = new String(baFileName);
                 instream.skipBytes(2);   //skip NULL bytes
                 int nFileLength = instream.readInt();
                 instream.skipBytes(nFileLength);
-                m_nFileNum ++;
+                nFileNum ++;
             }
         }
         catch (Exception ioe) {
             System.out.println("Error parsing buffer");
             return null;
         }
-        return m_szFileList;
+        return szaFileList;
     }
 
     public static final int streamFileBuffer(HttpServletRequest request, HttpServletResponse response, String szMimeType, String szMSIEDispositionHeader, String szFilename, byte[] baBuffer)
@@ -1647,7 +1647,7 @@ public class StatementNav {
             /*********** Retrieve info for query **************************/
 
             String szBankNo = (String)session.getAttribute("AtlantaIP BankNo");
-            int szCenterNo = Integer.parseInt((String)session.getAttribute("AtlantaIP CenterNo"));
+            int nCenterNo = Integer.parseInt((String)session.getAttribute("AtlantaIP CenterNo"));
 
             /*********** Call stored procedure ****************************/
 
@@ -1662,13 +1662,13 @@ public class StatementNav {
                 System.out.println("feedbackLogAtlantaIP() szAccountNo - " + szAccountNo);
                 System.out.println("feedbackLogAtlantaIP() szAccountType - " + szAccountType);
                 System.out.println("feedbackLogAtlantaIP() szBankNo - " + szBankNo);
-                System.out.println("feedbackLogAtlantaIP() szCenterNo - " + szCenterNo);
+                System.out.println("feedbackLogAtlantaIP() szCenterNo - " + nCenterNo);
                 System.out.println("feedbackLogAtlantaIP() szCycleDateTranslated - " + szCycleDateTranslated);
                     CallableStatement cs = dbc.prepareCall("{call CWS.SYLELIO_ACCOUNT.INSERT_FEEDBACK_V2(?,?,?,?,?,?,?,?)}");
                     cs.setString(1, szAccountNo);
                 cs.setString(2, szAccountType);         //VARCHAR
                     cs.setString(3, szBankNo);              //VARCHAR
-                cs.setInt(4,szCenterNo);                //NUMBER
+                cs.setInt(4,nCenterNo);                //NUMBER
                     cs.setInt(5,2);                         //access type - NUMBER
                     cs.setString(6,"0");                    //records - VARCHAR
                     cs.setString(7,szCycleDateTranslated);  //systemdatehit - VARCHAR
