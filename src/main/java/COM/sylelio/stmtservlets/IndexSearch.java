@@ -2041,11 +2041,11 @@ public class IndexSearch
         
         //-----  Get column order from parameter list
         int[] naNewOrder = new int[nColumnCount];
-        boolean[] naOrigUsed = new boolean[nColumnCount];
+        boolean[] baOrigUsed = new boolean[nColumnCount];
         for (int c = 0; c < nColumnCount; c++)
         {
             naNewOrder[c] = -1;						// -1 = not filled
-            naOrigUsed[c] = false;
+            baOrigUsed[c] = false;
         }
         int nCount = 0;
         for (int c = 0; c < nColumnCount; c++)
@@ -2056,7 +2056,7 @@ public class IndexSearch
                 if (nFindColumn != -1)
                 {
                     naNewOrder[nCount++] = nFindColumn;
-                    naOrigUsed[nFindColumn] = true;
+                    baOrigUsed[nFindColumn] = true;
                 }
             }
         }
@@ -2068,11 +2068,11 @@ public class IndexSearch
             {
                 for (int d = 0; d < nColumnCount; d++)
                 {
-                    if (!naOrigUsed[d])
+                    if (!baOrigUsed[d])
                     {
                         //-----  This column needs to be included
                         naNewOrder[c] = d;
-                        naOrigUsed[d] = true;
+                        baOrigUsed[d] = true;
                         break;
                     }
                 }
