@@ -93,8 +93,7 @@ public class VSManager
 	{
 		for (int i=0;i<m_vInfoList.size();i++)
 		{
-			VSInfo vsi = new VSInfo();
-			vsi = (VSInfo) m_vInfoList.elementAt(i);
+			VSInfo vsi = (VSInfo) m_vInfoList.elementAt(i);
 			// Substring match: the first entry whose drawer and folder contain the requested names
 			// (upper-cased) wins. List order therefore decides ties.
 			if(vsi.szDrawer.indexOf(szDrawer.toUpperCase())!=- 1 && vsi.szFolder.indexOf(szFolder.toUpperCase())!=- 1)
@@ -109,8 +108,7 @@ public class VSManager
 	{
 		for (int i=0;i<m_vInfoList.size();i++)
 		{
-			VSInfo vsi = new VSInfo();
-			vsi = (VSInfo) m_vInfoList.elementAt(i);
+			VSInfo vsi = (VSInfo) m_vInfoList.elementAt(i);
 			if(vsi.szDrawer.indexOf(szDrawer.toUpperCase())!=- 1 && vsi.szFolder.indexOf(szFolder.toUpperCase())!=- 1)
 				return(vsi.szFormat);
 		}
