@@ -1625,7 +1625,7 @@ public class StatementNav {
             if (nAccColumn == -1) {
                 System.out.println("feedbackLogAtlantaIP() ERROR - can't find ATLANTAIP_ACCOUNT_INDEX in results:  " + szAccIndex);
                 new ErrorDisplay(request, response, -4301);
-                return 10;
+                return ReturnObject.RETURN_ERROR_HANDLED;
             }
             String szAccountCombined = (String)hit.m_VIndexInfo.elementAt(nAccColumn);
                 System.out.println("feedbackLogAtlantaIP() - Hit account = " + szAccountCombined);
@@ -1638,7 +1638,7 @@ public class StatementNav {
             int nCycleDateColumn = results.m_VColumnLabels.indexOf(szCycleDateIndex);
             if (nCycleDateColumn == -1) {
                 System.out.println("feedbackLogAtlantaIP() ERROR - can't find ATLANTAIP_CYCLE_DATE_INDEX in results:  " + szCycleDateIndex);
-                return 11;
+                return ReturnObject.RETURN_ERROR;
                 }
             String szCycleDate = (String)hit.m_VIndexInfo.elementAt(nCycleDateColumn);
             Date dateCycle = ((SimpleDateFormat)m_sdfIPFeedbackIn.clone()).parse(szCycleDate);
@@ -1654,7 +1654,7 @@ public class StatementNav {
             DBConnection dbc = SessionManager.dbManager.getDBConnection(request, response, "DB");
             if (dbc == null) {
                 System.out.println("feedbackLogAtlantaIP() ERROR - DBManager.getDBConnection() returned -1");
-                    return 11;
+                    return ReturnObject.RETURN_ERROR;
                 }
 
             try {
@@ -1679,7 +1679,7 @@ public class StatementNav {
                 }
                 catch (Exception e) {
                 System.out.println("feedbackLogAtlantaIP() ERROR - calling stored procedure failed");
-                    return 11;
+                    return ReturnObject.RETURN_ERROR;
                 }
                 finally {
                 dbc.cleanup();
@@ -1687,8 +1687,8 @@ public class StatementNav {
             }
         catch (Exception e) {
             System.out.println("feedbackLogAtlantaIP() EXCEPTION > " + e);
-            return 11;
+            return ReturnObject.RETURN_ERROR;
         }
-        return 0;
+        return ReturnObject.RETURN_OK;
     }
 }
