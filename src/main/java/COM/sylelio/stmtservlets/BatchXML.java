@@ -359,12 +359,12 @@ public class BatchXML extends HttpServlet {
         // log to database
         Object[] logValues;
         logValues = new Object[LogDB.COLUMNS.length];
-        logValues[8] = "Batch Export";// mode
-        logValues[23] = new Integer((int)lDXRRetrieveTime);     //lDXRTime
-        logValues[24] = new Integer(nDownloadTime);         	//lDownloadTime
-        logValues[25] = new Integer((int)lTotalTime);         	//lTotalTime
-        logValues[22] = new Integer(nPagesReturned); 		//nPages
-        logValues[26] = new Integer((int)baReturn.length);  //lBytes
+        logValues[LogDB.ACTION] = "Batch Export";// mode
+        logValues[LogDB.DXSERVER_TIME] = new Integer((int)lDXRRetrieveTime);     //lDXRTime
+        logValues[LogDB.DOWNLOAD_TIME] = new Integer(nDownloadTime);         	//lDownloadTime
+        logValues[LogDB.TOTAL_TIME] = new Integer((int)lTotalTime);         	//lTotalTime
+        logValues[LogDB.PAGE_COUNT] = new Integer(nPagesReturned); 		//nPages
+        logValues[LogDB.BUFFER_SIZE] = new Integer((int)baReturn.length);  //lBytes
         LogDB.addEntry(request,logValues);
 
         return true;

@@ -312,12 +312,12 @@ public class GHTHandyServlet extends HttpServlet
 		
 		// put the values in the log database
 		Object[] logValues = new Object[LogDB.COLUMNS.length];
-		logValues[8] = "Batch Export"; 
-		logValues[23] = new Integer( (int)lDXRRetrieveTime );
-		logValues[24] = new Integer( nDownloadTime );
-		logValues[25] = new Integer( (int)lTotalTime );
-		logValues[22] = new Integer( nPagesReturned );
-		logValues[26] = new Integer( baReturn.length );
+		logValues[LogDB.ACTION] = "Batch Export"; 
+		logValues[LogDB.DXSERVER_TIME] = new Integer( (int)lDXRRetrieveTime );
+		logValues[LogDB.DOWNLOAD_TIME] = new Integer( nDownloadTime );
+		logValues[LogDB.TOTAL_TIME] = new Integer( (int)lTotalTime );
+		logValues[LogDB.PAGE_COUNT] = new Integer( nPagesReturned );
+		logValues[LogDB.BUFFER_SIZE] = new Integer( baReturn.length );
 		
 		LogDB.addEntry( request, logValues );
 
@@ -565,12 +565,12 @@ public class GHTHandyServlet extends HttpServlet
 		
 		// put the values in the log database
 		Object[] logValues = new Object[LogDB.COLUMNS.length];
-		logValues[8] = "Batch Export"; 
-		logValues[23] = new Integer( (int)lDXRRetrieveTime );
-		logValues[24] = new Integer( nDownloadTime );
-		logValues[25] = new Integer( (int)lTotalTime );
-		logValues[22] = new Integer( nPagesReturned );
-		logValues[26] = new Integer( baReturn.length );
+		logValues[LogDB.ACTION] = "Batch Export"; 
+		logValues[LogDB.DXSERVER_TIME] = new Integer( (int)lDXRRetrieveTime );
+		logValues[LogDB.DOWNLOAD_TIME] = new Integer( nDownloadTime );
+		logValues[LogDB.TOTAL_TIME] = new Integer( (int)lTotalTime );
+		logValues[LogDB.PAGE_COUNT] = new Integer( nPagesReturned );
+		logValues[LogDB.BUFFER_SIZE] = new Integer( baReturn.length );
 		
 		LogDB.addEntry( request, logValues );
 
