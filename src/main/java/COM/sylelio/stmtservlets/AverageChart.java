@@ -26,7 +26,7 @@ class AverageChart extends CountChart
     //---------------------------------------
     String getSQLSelectFields()
     {
-        return new StringBuffer("AVG(").append(m_stat.m_szField).append("), MIN(").append(m_stat.m_szField).append("), MAX(").append(m_stat.m_szField).append("), COUNT(*)").toString();
+        return "AVG(" + m_stat.m_szField + "), MIN(" + m_stat.m_szField + "), MAX(" + m_stat.m_szField + "), COUNT(*)";
     }
 
     //---------------------------------------

@@ -12,7 +12,7 @@ class AveragePerHourOfDayAverageChart extends AverageChart
     //---------------------------------------
     String getTitle()
     {
-        return new StringBuffer(String.valueOf(m_stat.m_szName)).append(" - Average per Hour of Day").toString();
+        return m_stat.m_szName + " - Average per Hour of Day";
     }
 
     //---------------------------------------
@@ -36,16 +36,16 @@ class AveragePerHourOfDayAverageChart extends AverageChart
 
         // use string manipulation to build criteria for each hour of the day
         // over the date range
-        String szBase = new StringBuffer("log_date >= '").append(szDateStart).append("' AND log_date <= '").append(szDateEnd).append("' AND log_time LIKE '").toString();
+        String szBase = "log_date >= '" + szDateStart + "' AND log_date <= '" + szDateEnd + "' AND log_time LIKE '";
         String[] szaTimeCriteria = new String[24];
         for (int i = 0; i < 24; i++)
         {
             String szHour;
             if(i < 10)
-                szHour = new StringBuffer("0").append(i).toString();
+                szHour = "0" + i;
             else
-                szHour = new StringBuffer().append(i).toString();
-            szaTimeCriteria[i] = new StringBuffer(szBase).append(szHour).append("%' ").toString();
+                szHour = "" + i;
+            szaTimeCriteria[i] = szBase + szHour + "%' ";
         }
         return szaTimeCriteria;
     }
@@ -55,7 +55,7 @@ class AveragePerHourOfDayAverageChart extends AverageChart
     {
         super.processData(rs,aSeries,rtp,szaDataRow,nQueryIndex);
         Date dateRTP = new Date(rtp.getFirstMillisecond());
-        szaDataRow[0] = new StringBuffer("Hour ").append(SiteStatistics.SDF_2DIGIT_HOUR.format(dateRTP)).toString();
+        szaDataRow[0] = "Hour " + SiteStatistics.SDF_2DIGIT_HOUR.format(dateRTP);
     }
 
     //---------------------------------------

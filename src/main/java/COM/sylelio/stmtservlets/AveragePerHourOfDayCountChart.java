@@ -52,7 +52,7 @@ class AveragePerHourOfDayCountChart extends AveragePerHourOfDayAverageChart
         
         // now for the details table
         Date dateRTP = new Date(rtp.getFirstMillisecond());
-        szaDataRow[0] = new StringBuffer("Hour ").append(SiteStatistics.SDF_2DIGIT_HOUR.format(dateRTP)).toString();
+        szaDataRow[0] = "Hour " + SiteStatistics.SDF_2DIGIT_HOUR.format(dateRTP);
         szaDataRow[1] = MiscFunctions.dynamicDecimalFormat(dAvg);
         szaDataRow[2] = Long.toString(lMin);
         szaDataRow[3] = Long.toString(lMax);        
