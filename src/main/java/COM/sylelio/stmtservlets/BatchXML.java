@@ -364,7 +364,7 @@ public class BatchXML extends HttpServlet {
         logValues[LogDB.DOWNLOAD_TIME] = new Integer(nDownloadTime);         	//lDownloadTime
         logValues[LogDB.TOTAL_TIME] = new Integer((int)lTotalTime);         	//lTotalTime
         logValues[LogDB.PAGE_COUNT] = new Integer(nPagesReturned); 		//nPages
-        logValues[LogDB.BUFFER_SIZE] = new Integer((int)baReturn.length);  //lBytes
+        logValues[LogDB.BUFFER_SIZE] = new Integer(baReturn.length);  //lBytes
         LogDB.addEntry(request,logValues);
 
         return true;

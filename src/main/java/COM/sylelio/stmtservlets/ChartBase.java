@@ -14,7 +14,6 @@ import javax.servlet.http.HttpSession;
 
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.DateAxis;
-import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.time.Day;
 import org.jfree.data.time.Hour;
@@ -225,7 +224,7 @@ abstract class ChartBase
 			szQueryBase += m_stat.m_szCriteria + " AND ";
 		}
 
-		String[] szaQueries = (String[])null;
+		String[] szaQueries = null;
 
 		// Each sub-criterion gets its own query. A null entry runs the base query unchanged, and
 		// its index reaches processData() as nQueryNum.
@@ -249,7 +248,7 @@ abstract class ChartBase
 			szaQueries[0] = szQueryBase;
 		}
 
-		byte[] byPNG = (byte[])null;
+		byte[] byPNG = null;
 
 		try
 		{
@@ -265,8 +264,8 @@ abstract class ChartBase
 			JFreeChart chart = this.createChart(m_tscDataset);
 			chart.setBackgroundPaint(m_colorBackground);
 
-	        XYPlot plot = (XYPlot)chart.getXYPlot();
-	        ((Plot)plot).setBackgroundPaint(new Color(232, 232, 232));	// Set plot background to a light gray
+	        XYPlot plot = chart.getXYPlot();
+	        plot.setBackgroundPaint(new Color(232, 232, 232));	// Set plot background to a light gray
 
 	        plot.setDomainGridlinesVisible(true);
 	        plot.setDomainGridlinePaint(java.awt.Color.black);
@@ -421,6 +420,6 @@ abstract class ChartBase
 	// Generate a summary for the stats and return in string array
 	public String[] getSummaryValues()
 	{
-		return (String[])null;
+		return null;
 	}
 }

@@ -7,11 +7,8 @@ import java.util.Date;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.ValueAxis;
-import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.AbstractRenderer;
 import org.jfree.chart.renderer.xy.ClusteredXYBarRenderer;
 import org.jfree.data.time.RegularTimePeriod;
 import org.jfree.data.time.TimeSeries;
@@ -131,13 +128,13 @@ class CountChart extends ChartBase
 		//setup YAxis
 		XYPlot plot = chart.getXYPlot();
 		NumberAxis rangeAxis = (NumberAxis)plot.getRangeAxis();
-		((ValueAxis)rangeAxis).setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+		rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 
 		//setup Bars
 		ClusteredXYBarRenderer renderer = new ClusteredXYBarRenderer(0.2, true);
 		plot.setRenderer(renderer);
-		((AbstractRenderer)renderer).setSeriesPaint(2, new Color(0, 128, 0));
-		((Plot)plot).setForegroundAlpha(0.8f);
+		renderer.setSeriesPaint(2, new Color(0, 128, 0));
+		plot.setForegroundAlpha(0.8f);
 
 		return chart;
 	}
@@ -149,7 +146,7 @@ class CountChart extends ChartBase
 	 */
 	public String[] getSummaryValues()
 	{
-		String[] szaSummary = (String[])null;
+		String[] szaSummary = null;
 		double dAvg = m_lTotalCount / (double)m_nGraphPoints;
 
 		switch(m_nTimeResolution)

@@ -74,8 +74,8 @@ public class SiteStatistics implements PluginCommand {
                     szCriteria = MiscFunctions.ensureNotEmpty(szTokens[3]);
 
                 //get optional sub-criteria, in pairs of <name>,<criteria>, separated by commas.  Only for COUNT stats.
-                String[] szaSubCriteriaNames = (String[])null;
-                String[] szaSubCriteria = (String[])null;
+                String[] szaSubCriteriaNames = null;
+                String[] szaSubCriteria = null;
                 if(szTokens.length > 4) {
                     int nSubCount = (szTokens.length - 3) / 2;
                     szaSubCriteriaNames = new String[nSubCount];
