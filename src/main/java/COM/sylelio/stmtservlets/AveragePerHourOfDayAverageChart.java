@@ -19,7 +19,7 @@ class AveragePerHourOfDayAverageChart extends AverageChart
     void subInit()
     {
         m_nGraphPoints = 24;
-        m_lTimeResolutionMS = (1000 * 60 * 60); // hours in milliseconds
+        m_lTimeResolutionMS = MS_HOUR; // hours in milliseconds
         m_rtpStart = new Hour(m_dateStart);
 
         // set start/end for the x-axis range (use one hour less than start; add an extra hour for the end date)

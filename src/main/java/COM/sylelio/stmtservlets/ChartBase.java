@@ -123,15 +123,15 @@ abstract class ChartBase
 		//
 		switch (m_nTimeResolution)
 		{
-			case 1:		// Hourly
+			case SiteStatistics.RES_HOURLY:		// Hourly
 				m_rtpStart = new Hour(m_dateStart);
 				m_lTimeResolutionMS = MS_HOUR;
 				break;
-			case 2:		// Daily
+			case SiteStatistics.RES_DAILY:		// Daily
 				m_rtpStart = new Day(m_dateStart);
 				m_lTimeResolutionMS = MS_DAY;
 				break;
-			case 3:		// Monthly
+			case SiteStatistics.RES_MONTHLY:		// Monthly
 				m_rtpStart = new Month(m_dateStart);
 				// This is a fixed approximation of a month (730 hours, about 30.4 days), so
 				// month-based end and axis dates are only approximate.
@@ -141,19 +141,19 @@ abstract class ChartBase
 
 		switch (m_nTimeRangeType)
 		{
-			case 1:		// Daily
+			case SiteStatistics.RANGE_DAY:		// Daily
 				m_nTimeIntervals = 24;
 				m_szDateTitle = SDF_TITLE_DAY.format(m_dateStart);
 				break;
-			case 2:		// Weekly
+			case SiteStatistics.RANGE_WEEK:		// Weekly
 				m_nTimeIntervals = 7;
 				m_szDateTitle = "Week of " + SDF_TITLE_DAY.format(m_dateStart);
 				break;
-			case 3:		// Monthly
+			case SiteStatistics.RANGE_MONTH:		// Monthly
 				m_nTimeIntervals = SiteStatistics.daysInMonth(m_dateStart);
 				m_szDateTitle = SDF_TITLE_MONTH.format(m_dateStart);
 				break;
-			case 4:		// Annual
+			case SiteStatistics.RANGE_YEAR:		// Annual
 				m_nTimeIntervals = 12;
 				m_szDateTitle = SDF_TITLE_YEAR.format(m_dateStart);
 				break;
@@ -163,7 +163,7 @@ abstract class ChartBase
 				// final step is dropped by the integer division.
 				m_nTimeIntervals = (int)((lEnd - lStart) / m_lTimeResolutionMS) + 1;
 
-				if (m_nTimeResolution == 2)
+				if (m_nTimeResolution == SiteStatistics.RES_DAILY)
 				{
 					m_szDateTitle = SDF_TITLE_DAY.format(m_dateStart) + " to " +
 						SDF_TITLE_DAY.format(m_dateEnd);

@@ -73,17 +73,17 @@ class CountChart extends ChartBase
 			date = rtp.getStart();
 			switch( m_nTimeResolution )
 			{
-			case 2:	//days
+			case SiteStatistics.RES_DAILY:	//days
 				szaTimeCriteria[i] = "log_date='" + SDF_DB_DAY.format(date) + "' ";
 				break;
-			case 1:	//hours
+			case SiteStatistics.RES_HOURLY:	//hours
 				szDateH = SDF_DB_DAY.format(date);
 				szaTimeCriteria[i] = "log_date='" + szDateH + "' ";
 
 				szDateH = SDF_DB_HOUR.format(date);
 				szaTimeCriteria[i] = szaTimeCriteria[i] + "AND log_time LIKE '" + szDateH + "%' ";
 				break;
-			case 3:	//months
+			case SiteStatistics.RES_MONTHLY:	//months
 				szDate = SDF_DB_MONTH.format(date);
 				szaTimeCriteria[i] = "log_date LIKE '" + szDate + "%' ";
 				break;
@@ -151,7 +151,7 @@ class CountChart extends ChartBase
 
 		switch(m_nTimeResolution)
 		{
-		case 1:	//hours
+		case SiteStatistics.RES_HOURLY:	//hours
 			szaSummary = new String[6];
 
 			szaSummary[2] = "Hourly Average";
@@ -159,7 +159,7 @@ class CountChart extends ChartBase
 			szaSummary[4] = "Hourly Max";
 			szaSummary[5] = Long.toString(m_lMax);
 			break;
-		case 2:	//days
+		case SiteStatistics.RES_DAILY:	//days
 			szaSummary = new String[10];
 
 			szaSummary[2] = "Hourly Average";
@@ -171,7 +171,7 @@ class CountChart extends ChartBase
 			szaSummary[8] = "Daily Max";
 			szaSummary[9] = Long.toString(m_lMax);
 			break;
-		case 3:	//months
+		case SiteStatistics.RES_MONTHLY:	//months
 			szaSummary = new String[10];
 			double dDailyAvg = m_lTotalCount / 365d;
 

@@ -63,11 +63,11 @@ public class SiteStatistics implements PluginCommand {
             while((szLine = br.readLine()) != null) {
                 String[] szTokens = szLine.split(",");
                 String szName = szTokens[0];
-                int nType = 1; //1 = count, 2 = average
+                int nType = StatisticInfo.COUNT; //1 = count, 2 = average
                 String szField = null; //the field to be averaged (null for count)
                 String szCriteria = null;
                 if(szTokens.length > 1)
-                    nType = szTokens[1].equalsIgnoreCase("COUNT") ? 1 : 2;
+                    nType = szTokens[1].equalsIgnoreCase("COUNT") ? StatisticInfo.COUNT : StatisticInfo.AVG;
                 if(szTokens.length > 2)
                     szField = MiscFunctions.ensureNotEmpty(szTokens[2]);
                 if(szTokens.length > 3)
@@ -85,7 +85,7 @@ public class SiteStatistics implements PluginCommand {
                         szaSubCriteria[i] = MiscFunctions.ensureNotEmpty(szTokens[i * 2 + 5]);
                     }
                 }
-                if(nType == 1)
+                if(nType == StatisticInfo.COUNT)
                     vStats.addElement(StatisticInfo.createCountStat(
                         szTokens[0],szCriteria,szaSubCriteriaNames,szaSubCriteria));
                 else
@@ -169,7 +169,7 @@ public class SiteStatistics implements PluginCommand {
 
             long lTimeStamp = System.currentTimeMillis();
             Vector vCharts = new Vector();
-            if(stat.m_nType == 1) {
+            if(stat.m_nType == StatisticInfo.COUNT) {
                 vCharts.add(new CountChart());
                 if(nTimeResolution == RES_DAILY)
                     vCharts.add(new AveragePerHourOfDayCountChart());
@@ -223,7 +223,7 @@ public class SiteStatistics implements PluginCommand {
 
         int nMonth = cal.get(Calendar.MONTH);
         int[] daysInMonths = {31,28,31,30,31,30,31,31,30,31,30,31};
-        if( nMonth == 1 ) //february--add a leap day?
+        if( nMonth == Calendar.FEBRUARY ) //february--add a leap day?
 	        daysInMonths[1] += (cal.isLeapYear(cal.get(Calendar.YEAR)) ? 1 : 0);
         return daysInMonths[nMonth];
     }
