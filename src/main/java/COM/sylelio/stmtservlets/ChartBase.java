@@ -411,7 +411,7 @@ abstract class ChartBase
 
 	// Process the data in rs, and add to the series
 	//
-	abstract void processData(ResultSet rs, TimeSeries[] aDC, RegularTimePeriod rtp, String[] szaRowData, int nQueryNum) throws Exception;
+	abstract void processData(ResultSet rs, TimeSeries[] aSeries, RegularTimePeriod rtp, String[] szaRowData, int nQueryNum) throws Exception;
 
 	// Create the chart
 	//

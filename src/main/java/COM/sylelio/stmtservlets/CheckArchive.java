@@ -419,9 +419,9 @@ public class CheckArchive
 			System.out.println("wrapSOAP()");
 
 			// Escape <, > as &lt;, &gt;
-			String szURLEncoded = new String(baRequestXML);
-			szURLEncoded = MiscFunctions.stringReplace(szURLEncoded, "<", "&lt;");
-			szURLEncoded = MiscFunctions.stringReplace(szURLEncoded, ">", "&gt;");
+			String szEscapedXML = new String(baRequestXML);
+			szEscapedXML = MiscFunctions.stringReplace(szEscapedXML, "<", "&lt;");
+			szEscapedXML = MiscFunctions.stringReplace(szEscapedXML, ">", "&gt;");
 
 			String[] szaNonEscapingElements = { "FiAPIRequest" };
 
@@ -446,7 +446,7 @@ public class CheckArchive
 						// <FiAPIRequest>
 						Element elFiAPIRequest = doc.createElement("FiAPIRequest");
 						// Insert escaped request XML!
-						elFiAPIRequest.appendChild(doc.createTextNode(szURLEncoded));
+						elFiAPIRequest.appendChild(doc.createTextNode(szEscapedXML));
 						elSubmitRequest.appendChild(elFiAPIRequest);
 
 			System.out.println("wrapSOAP() - Serializing XML..");
