@@ -213,7 +213,7 @@ public class SiteStatistics implements PluginCommand {
 			}
 		catch (Exception e) {
 			System.out.println("Stats.execute() - ERROR > "+e);
-			ErrorDisplay errorDisplay = new ErrorDisplay(request, response, -4899);
+			new ErrorDisplay(request, response, -4899);
             }
     }
 
