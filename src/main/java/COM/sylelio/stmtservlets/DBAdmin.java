@@ -217,8 +217,8 @@ public class DBAdmin {
      MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "ADD", szLogUpdate);
 
     Object[] logValues = new Object[LogDB.COLUMNS.length];
-    logValues[8] = "DB Add User";
-    logValues[30] = szLogUpdate;
+    logValues[LogDB.ACTION] = "DB Add User";
+    logValues[LogDB.SQL_1] = szLogUpdate;
 
     LogDB.addEntry(request,logValues);
 
@@ -321,8 +321,8 @@ public class DBAdmin {
      MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "DELETE", szUpdate);
 
     Object[] logValues = new Object[LogDB.COLUMNS.length];
-    logValues[8] = "DB Delete User";
-    logValues[30] = szUpdate;
+    logValues[LogDB.ACTION] = "DB Delete User";
+    logValues[LogDB.SQL_1] = szUpdate;
 
     LogDB.addEntry(request,logValues);
 
@@ -457,8 +457,8 @@ public class DBAdmin {
      MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "UPDATE", szLogUpdate);
 
     Object[] logValues = new Object[LogDB.COLUMNS.length];
-    logValues[8] = "DB Update User";
-    logValues[30] = szLogUpdate;
+    logValues[LogDB.ACTION] = "DB Update User";
+    logValues[LogDB.SQL_1] = szLogUpdate;
 
     LogDB.addEntry(request,logValues);
 
@@ -561,8 +561,8 @@ public class DBAdmin {
      MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "UPDATE", szUpdate);
 
     Object[] logValues = new Object[LogDB.COLUMNS.length];
-    logValues[8] = "DB Update User";
-    logValues[30] = szUpdate;
+    logValues[LogDB.ACTION] = "DB Update User";
+    logValues[LogDB.SQL_1] = szUpdate;
 
     LogDB.addEntry(request,logValues);
 
@@ -964,8 +964,8 @@ public class DBAdmin {
      MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "UNLOCK", szUpdate);
 
     Object[] logValues = new Object[LogDB.COLUMNS.length];
-    logValues[8] = "DB Password Unlock";
-    logValues[30] = szUpdate;
+    logValues[LogDB.ACTION] = "DB Password Unlock";
+    logValues[LogDB.SQL_1] = szUpdate;
 
     LogDB.addEntry(request,logValues);
 
@@ -1133,8 +1133,8 @@ public class DBAdmin {
        MiscFunctions.profileLogPrintln(request, "-", "ENROLL", szLogUpdate);
 
       Object[] logValues = new Object[LogDB.COLUMNS.length];
-      logValues[8] = "DB Enroll";
-      logValues[30] = szLogUpdate;
+      logValues[LogDB.ACTION] = "DB Enroll";
+      logValues[LogDB.SQL_1] = szLogUpdate;
 
       LogDB.addEntry(request,logValues);
 
@@ -1276,8 +1276,8 @@ public class DBAdmin {
        MiscFunctions.profileLogPrintln(request, (String)session.getAttribute("UserName"), "SELF_EDIT", szUpdate);
 
       Object[] logValues = new Object[LogDB.COLUMNS.length];
-      logValues[8] = "DB User Self Edit";
-      logValues[30] = szUpdate;
+      logValues[LogDB.ACTION] = "DB User Self Edit";
+      logValues[LogDB.SQL_1] = szUpdate;
 
       LogDB.addEntry(request,logValues);
 
