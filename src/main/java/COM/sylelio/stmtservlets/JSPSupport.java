@@ -365,8 +365,8 @@ public class JSPSupport {
 
 		// Log the DB Update To The DB
 		Object[] logValues = new Object[LogDB.COLUMNS.length];
-		logValues[8] = "DB Update JSPSupport";
-		logValues[30] = szUpdate;
+		logValues[LogDB.ACTION] = "DB Update JSPSupport";
+		logValues[LogDB.SQL_1] = szUpdate;
 		LogDB.addEntry(request, logValues);
 
 		return bSuccess;
