@@ -264,7 +264,7 @@ public class JSPSupport {
 			return null;
 		}
 
-		Vector[] vaResults = (Vector[])null;
+		Vector[] vaResults = null;
 		try {
 			System.out.println("dbQueryMultiColumn() - Executing Query: " + szQuery);
 			ResultSet rs = dbc.executeQuery(szQuery);
