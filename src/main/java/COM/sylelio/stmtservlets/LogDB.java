@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -148,7 +147,7 @@ public class LogDB
 		oaValues[LOG_TIME] = timeNow;
 		// Milliseconds within the second, 0 to 999. A time ending in 12345 ms gives 345.
 		oaValues[LOG_TIME_MS] = new Integer( (int)(lCurrentTime % 1000) );
-		oaValues[CLIENT_IP] = ((ServletRequest)request).getRemoteAddr();
+		oaValues[CLIENT_IP] = request.getRemoteAddr();
 		
 		oaValues[SERVER_NAME] = session.getAttribute("LOGS_SERVER_NAME");
 		oaValues[SESSION_ID] = session.getId();
@@ -258,9 +257,9 @@ public class LogDB
 			for (int i=0;i<COLUMNS.length;i++)
 			{
 				if (i != 0)
-					sbEntry.append( (char)',' );
+					sbEntry.append( ',' );
 				
-				sbEntry.append( (char)'"' );
+				sbEntry.append( '"' );
 				if (oaValues[i] != null)
 				{
 					switch (COLUMNS[i].m_nType)
@@ -292,9 +291,9 @@ public class LogDB
 						}
 					}
 				}
-				sbEntry.append( (char)'"' );
+				sbEntry.append( '"' );
 			}
-			sbEntry.append( (char)'\n' );
+			sbEntry.append( '\n' );
 			
 			// Opened in append mode, so a day's entries collect in one file.
 			FileOutputStream foStream = new FileOutputStream(szFile,true);
