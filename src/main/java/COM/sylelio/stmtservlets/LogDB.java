@@ -101,7 +101,7 @@ public class LogDB
 	/**
 	 * Covers indexes 0 through ACK (7), so the first eight columns are created NOT NULL.
 	 */
-	final static int NOT_NULL_COLUMN_COUNT = 7 + 1;
+	final static int NOT_NULL_COLUMN_COUNT = ACK + 1;
 	
 	static String m_szPreparedInsertCriteria = " (";
 	/**
